@@ -1,0 +1,7 @@
+package com.evlazo.events;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class CancelRefreshEvent {
+}

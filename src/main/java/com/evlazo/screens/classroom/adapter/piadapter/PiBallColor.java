@@ -1,0 +1,4 @@
+package com.evlazo.screens.classroom.adapter.piadapter;
+
+public @interface PiBallColor {
+}
