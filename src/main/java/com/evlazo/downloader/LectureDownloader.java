@@ -573,8 +573,8 @@ public class LectureDownloader implements DownloaderTaskCodes {
     }
 
     /**
-     * Rewrites the playlist in place. The n-th line containing ".ts" becomes super<n> plus
-     * EXTENSION, matching the files saved on disk, and AES key lines point to the key file in
+     * Rewrites the playlist in place. The n-th line containing ".ts" becomes super<n>.ts,
+     * matching the files saved on disk, and AES key lines point to the key file in
      * lectureFolder.
      */
     private void renameChunkNameInFile(File previousChunkListFile) {
@@ -592,7 +592,7 @@ public class LectureDownloader implements DownloaderTaskCodes {
             int count = 0;
             while ((line = reader.readLine()) != null) {
                 if (line.contains(".ts")) {
-                    line = "super" + (++count) + EXTENSION;
+                    line = "super" + (++count) + ".ts";
                 } else if (line.contains(LectureDownloader.METHOD_AES)) {
                     String[] tokens = line.split(AES_URL_SEPERATOR);
                     String extinfString = tokens[0];

@@ -2,15 +2,24 @@ package com.evlazo.services;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.evlazo.R;
+import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
+import com.evlazo.screens.prelogin.activity.StartActivity;
+import com.evlazo.screens.pricingPlan.activity.PricingPlansActivity;
+import com.evlazo.screens.resources.activity.ArticlesActivity;
+import com.evlazo.screens.resources.activity.ArticlesDetailedActivity;
+import com.evlazo.utils.Constants;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.List;
@@ -71,6 +80,15 @@ public class GcmIntentService extends IntentService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		boolean isLoggedIn = checkUserLoggedIn();
+		// The url opens where something on the device can show it; otherwise the app starts.
+		Intent intent = null;
+		if (url != null) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		}
+		if (intent == null || !hasHandlerForIntent(intent)) {
+			intent = new Intent(this, StartActivity.class);
+		}
+		showNotification(header, body, intent);
 	}
 
 	private void setNotification(Bundle bundle) {
@@ -80,6 +98,38 @@ public class GcmIntentService extends IntentService {
 		 String header = bundle.getString(HEADER);
 		 String url = bundle.getString(URL);
 		 mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		 // The screen that activity_name names, with activity_data as its id; the app's start
+		 // for a name the app has no screen for.
+		 Intent intent;
+		 ActivityName name = ActivityName.getEnumFromName(activity_name);
+		 if (name == ActivityName.COURSE) {
+			 intent = new Intent(this, CourseConsumptionActivity.class);
+			 intent.putExtra(Constants.CLASSROOM_ID, Long.parseLong(activity_data));
+		 } else if (name == ActivityName.ARTICLE) {
+			 intent = new Intent(this, ArticlesDetailedActivity.class);
+			 intent.putExtra(Constants.ARTICLE_ID, activity_data);
+		 } else if (name == ActivityName.ARTICLES) {
+			 intent = new Intent(this, ArticlesActivity.class);
+			 intent.putExtra(Constants.ARTICLE_CATEGORY_ID, Long.parseLong(activity_data));
+		 } else if (name == ActivityName.PRICING_PLAN) {
+			 intent = new Intent(this, PricingPlansActivity.class);
+		 } else {
+			 intent = new Intent(this, StartActivity.class);
+		 }
+		 showNotification(header, body, intent);
+	}
+
+	private void showNotification(String header, String body, Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.mipmap.sp_icon)
+				.setContentTitle(header)
+				.setContentText(body)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+				.setAutoCancel(true)
+				.setContentIntent(contentIntent);
+		mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,7 @@ import com.evlazo.database.tables.ChapterDownloaded;
 import com.evlazo.database.tables.ClassroomDownloaded;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.events.LectureDownloadCancelEvent;
+import com.evlazo.events.LectureDownloadStatsEvent;
 import com.evlazo.events.LectureDownloadStatusUpdateEvent;
 import com.evlazo.events.PlayVideoEvent;
 import com.evlazo.events.RequestPlayVideoEvent;
@@ -358,6 +360,19 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
         // down. Its one thread serializes the AutoSwitchRunnable updates to numInstances and
         // averageBitrateInKbps.
         autoSwitchExecutorService = Executors.newSingleThreadExecutor();
+        // Receives the download service's progress events and the auto switcher's events on the
+        // main thread and hands them to the bus, where the lecture rows and the player listen.
+        downloadEventHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.obj instanceof LectureDownloadStatsEvent) {
+                    LectureDownloadStatsEvent event = (LectureDownloadStatsEvent) msg.obj;
+                    MainApplication.BUS.post(new LectureDownloadStatusUpdateEvent(event.getLectureId(), event.getPercent()));
+                } else if (msg.obj != null) {
+                    MainApplication.BUS.post(msg.obj);
+                }
+            }
+        };
         super.onAttach(activity);
     }
 
@@ -1150,11 +1165,14 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             LectureItemViewHolder viewHolder = lectureItemViewHolders[0];
 
             LectureDownloadStatus lecDownloadStat = DbHandler.getDbHandler().getLectureDownloadStatusById(viewHolder.lecture.id,false);
-            // The lecture folder is deleted for any stored status except 1. The cancel event is
-            // posted either way.
+            // The lecture folder is deleted for any stored status except 1, and a queued row is
+            // taken out of the queue. The cancel event is posted either way.
             if (lecDownloadStat != null && lecDownloadStat.getStatus() != 1){
                 String lecturefolderPath = lecDownloadStat.getCompletePath();
                 AppUtils.deleteFolder(lecturefolderPath,getContext());
+                if (lecDownloadStat.getStatus() == 0) {
+                    DbHandler.getDbHandler().deleteLectureDownloadStatus(lecDownloadStat.getLectureId(), false);
+                }
             }
 
             MainApplication.BUS.post(new LectureDownloadCancelEvent(viewHolder.lecture.id));
@@ -1467,7 +1485,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
                         lecture.sectionOrder = (int) chapterOrder;
                         lecture.lectureOrder = lectureOrder;
 
-                        boolean savedLectureDownloadStat = dbhandler.saveUpdatedLectureDownloadStatusPercent(lecture);
+                        boolean savedLectureDownloadStat = dbhandler.saveUpdatedLectureDownloadStatusPercent(lecture) != null;
                         lectureOrder = lectureOrder+1;
 
                     }

@@ -853,14 +853,14 @@ public class DownloadService extends Service {
   }
 
   /**
-   * Builds the progress notification whose tap opens the lecture's course screen. The course id is
-   * cast to int for the bundle.
+   * Builds the progress notification whose tap opens the lecture's course screen, under the
+   * classroom id key that CourseConsumptionActivity reads.
    */
   private void createNotificationManger(LectureDownloadStatus lectureDownloadStatus) {
     Intent notificationIntent = new Intent(getApplicationContext(), CourseConsumptionActivity.class);
     Bundle bundle = new Bundle();
     bundle.putString("examId", String.valueOf(lectureDownloadStatus.getExamId()));
-    bundle.putInt("courseId", (int)lectureDownloadStatus.getClassroomId());
+    bundle.putLong("clasroomId", lectureDownloadStatus.getClassroomId());
     bundle.putString("imageUrl", lectureDownloadStatus.getImageUrl());
     bundle.putString("courseName", lectureDownloadStatus.getClassroomName());
     notificationIntent.putExtras(bundle);

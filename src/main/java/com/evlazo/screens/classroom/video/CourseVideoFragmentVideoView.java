@@ -194,7 +194,7 @@ public class CourseVideoFragmentVideoView extends Fragment {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
 
-                            PlayerEventsHandler.enterEndTime(mp.getCurrentPosition());
+                            PlayerEventsHandler.enterEndTime((long) mp.getCurrentPosition());
                         }
                     });
 
@@ -445,7 +445,7 @@ public class CourseVideoFragmentVideoView extends Fragment {
         public void pause() {
             // The end time is recorded before super.pause() so the position is read while the
             // video is still playing.
-            PlayerEventsHandler.enterEndTime(getCurrentPosition());
+            PlayerEventsHandler.enterEndTime((long) getCurrentPosition());
             onPlayPauseEvent(new PlayPauseEvent(false));
             super.pause();
         }
@@ -454,7 +454,7 @@ public class CourseVideoFragmentVideoView extends Fragment {
         public void seekTo(int msec) {
             // Records the position being left before jumping, so each watched span ends where the
             // seek started.
-            PlayerEventsHandler.enterEndTime(getCurrentPosition());
+            PlayerEventsHandler.enterEndTime((long) getCurrentPosition());
             super.seekTo(msec);
         }
 

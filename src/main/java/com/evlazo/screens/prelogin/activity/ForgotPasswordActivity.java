@@ -183,9 +183,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             public void onDismissed(Snackbar snackbar, int event) {
 
                                 Intent intent = new Intent(ForgotPasswordActivity.this, ResetPasswordActivity.class);
-                                // This passes the raw field text from the last validation, under a
-                                // phone-number key.
-                                intent.putExtra("user_phone_number", userPhoneOrEmail);
+                                intent.putExtra("user_phone_number", data.getPhoneNumber());
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.enter, R.anim.exit);
                             }

@@ -539,10 +539,7 @@ public class MainActivity extends AppCompatActivity {
                         // unverified number goes to MobileVerificationActivity.
                         if (user.getPhoneNumber() == null || user.getPhoneNumber().isEmpty()) {
                             mainActivityIntent = new Intent(MainActivity.this, PhoneActivity.class);
-                            // Here "examSelected" carries the exam id as a String. The
-                            // MobileVerificationActivity branch below sends a boolean under the
-                            // same key.
-                            mainActivityIntent.putExtra("examSelected", userData.getExamId());
+                            mainActivityIntent.putExtra("examSelected", user.getSelectedAttempts().size() > 0);
 
                         } else if (user.isPhoneNumberVerified()) {
                             if (user.getSelectedAttempts().size() > 0) {

@@ -163,9 +163,10 @@ public class StartActivity extends AppCompatActivity {
         // is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
-        // Both services are started again on every resume, not only on first launch.
+        // The services are started again on every resume, not only on first launch.
         startAccessLogService();
         startClassroomMappingService();
+        startUrlService();
     }
 
     private void startClassroomMappingService() {

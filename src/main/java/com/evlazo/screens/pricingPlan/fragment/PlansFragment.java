@@ -668,6 +668,7 @@ public class PlansFragment extends Fragment {
 
 
     public void onExamAttemptSelected(ExamAttempt selectedAttempt) {
+        examAttempt = selectedAttempt;
         selectedAttemptId = String.valueOf(selectedAttempt.getId());
         selectedAttemptName = selectedAttempt.getName();
         attemptText.setText(selectedAttemptName);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -35,6 +36,7 @@ public class BookmarkedQuickbitActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmarked_quickbit);
         rvBookmarkedArticles = (RecyclerView) findViewById(R.id.recycler_view);
+        rvBookmarkedArticles.setLayoutManager(new LinearLayoutManager(this));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         tvNotBitMarks = (TextView) findViewById(R.id.tv_no_bitmarks);
         setSupportActionBar(toolbar);

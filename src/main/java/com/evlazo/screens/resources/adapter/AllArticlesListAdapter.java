@@ -90,7 +90,7 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
                 // The detail screen receives the URL as a string, the article id in its own type,
                 // and "article_from_category_page" set to false.
                 intent.putExtra("article_url", articleList.get(0).getUri().toString());
-                intent.putExtra("article_id", articleList.get(0).getId());
+                intent.putExtra("article_id", String.valueOf(articleList.get(0).getId()));
                 intent.putExtra("article_from_category_page", false);
                 activity.startActivity(intent);
 
@@ -125,7 +125,7 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
                 public void onClick(View view) {
                     Intent intent = new Intent(activity, ArticlesDetailedActivity.class);
                     intent.putExtra("article_url", articleList.get(1).getUri().toString());
-                    intent.putExtra("article_id", articleList.get(1).getId());
+                    intent.putExtra("article_id", String.valueOf(articleList.get(1).getId()));
                     intent.putExtra("article_from_category_page", false);
                     activity.startActivity(intent);
 

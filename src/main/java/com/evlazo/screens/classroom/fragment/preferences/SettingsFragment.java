@@ -246,12 +246,12 @@ public class SettingsFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(Preference preference)
                 {
 
-                    // Turns the guided tour flag back on, under DialogSdCardNoWrite.TAG in the
-                    // file of that name; commit writes synchronously.
+                    // Clears the "tour_shown" flags that the classroom tours read; commit writes
+                    // synchronously.
                     SharedPreferences settings = getActivity().
-                            getSharedPreferences(DialogSdCardNoWrite.TAG, 0);
+                            getSharedPreferences("tour_shown", 0);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean(DialogSdCardNoWrite.TAG, true);
+                    editor.clear();
                     editor.commit();
                     Toast.makeText(getActivity(),"you can retake guided tour now",Toast.LENGTH_SHORT).show();
 

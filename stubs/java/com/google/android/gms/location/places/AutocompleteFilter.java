@@ -1,0 +1,34 @@
+package com.google.android.gms.location.places;
+
+/**
+ * Stand-in for Play Services Places' AutocompleteFilter: which kind of place a picker offers.
+ */
+public final class AutocompleteFilter {
+
+    public static final int TYPE_FILTER_NONE = 0;
+    public static final int TYPE_FILTER_CITIES = 5;
+
+    private final int typeFilter;
+
+    private AutocompleteFilter(int typeFilter) {
+        this.typeFilter = typeFilter;
+    }
+
+    public int getTypeFilter() {
+        return typeFilter;
+    }
+
+    public static final class Builder {
+
+        private int typeFilter = TYPE_FILTER_NONE;
+
+        public Builder setTypeFilter(int typeFilter) {
+            this.typeFilter = typeFilter;
+            return this;
+        }
+
+        public AutocompleteFilter build() {
+            return new AutocompleteFilter(typeFilter);
+        }
+    }
+}
