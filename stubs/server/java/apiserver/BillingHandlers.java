@@ -318,7 +318,10 @@ final class BillingHandlers {
      */
     private Reply paymentPage(Call call) {
         Map<String, String> form = call.form();
-        Store.Order order = store.orders.get(form.get("txnid"));
+        Store.Order order;
+        synchronized (store) {
+            order = store.orders.get(form.get("txnid"));
+        }
         if (order == null || !requestHash(order.txnid, order.amount, form.get("productinfo"), form.get("firstname"),
                 form.get("email")).equals(form.get("hash"))) {
             return Reply.html(400, "<html><body><h3>Invalid payment request</h3></body></html>");
@@ -334,12 +337,16 @@ final class BillingHandlers {
      * back (as PayUResponse). Its status is "success" only while the server is switched to paid.
      */
     private Reply completionPage(Call call) {
-        Store.Order order = store.orders.get(call.query.get("txnid"));
+        Store.Order order;
+        Store.User user;
+        synchronized (store) {
+            order = store.orders.get(call.query.get("txnid"));
+            user = order == null ? null : store.users.get(order.userId);
+        }
         if (order == null) {
             return Reply.html(404, "<html><body><h3>Unknown transaction</h3></body></html>");
         }
         boolean paid = store.paid;
-        Store.User user = store.users.get(order.userId);
         String[][] fields = {
                 {"mihpayid", "MP" + order.id},
                 {"mode", "CC"},

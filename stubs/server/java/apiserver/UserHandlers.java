@@ -73,7 +73,7 @@ final class UserHandlers {
     /** {firstName, lastName?, email, phoneNumber, password} (SignUpActivity.getUserPostData) */
     private Reply signUp(Call call) {
         return createUser(call.text("firstName"), call.text("lastName"), call.text("email"),
-                call.text("phoneNumber"), call.text("password"), null, null, null);
+                call.text("phoneNumber"), call.text("password"), false, null, null, null);
     }
 
     /** models/Social/SocialUser: {sourceType, sourceUserId, accessToken, imageUrl, signupData{...}} */
@@ -82,8 +82,10 @@ final class UserHandlers {
         if (call.text("accessToken") == null) {
             return Reply.error(400, "The sign-in service's token is missing", "accessToken", "This field is required");
         }
+        // The app sends a fixed placeholder password here; the account signs in through the
+        // sign-in service, and gets a password of its own only through a reset.
         return createUser(text(data, "firstName"), text(data, "lastName"), text(data, "email"), text(data, "phoneNumber"),
-                text(data, "password"), call.text("imageUrl"), call.text("sourceType"), call.text("sourceUserId"));
+                null, true, call.text("imageUrl"), call.text("sourceType"), call.text("sourceUserId"));
     }
 
     private static String text(JsonNode node, String field) {
@@ -91,7 +93,7 @@ final class UserHandlers {
         return value.isMissingNode() || value.isNull() || value.asText().isEmpty() ? null : value.asText();
     }
 
-    private Reply createUser(String firstName, String lastName, String email, String phone, String password,
+    private Reply createUser(String firstName, String lastName, String email, String phone, String password, boolean social,
                              String imageUrl, String sourceType, String sourceUserId) {
         if (firstName == null || firstName.trim().isEmpty()) {
             return Reply.error(400, "Invalid sign-up data", "firstName", "First name is required");
@@ -102,7 +104,7 @@ final class UserHandlers {
         if (!validPhone(phone)) {
             return Reply.error(400, "Invalid sign-up data", "phoneNumber", "Enter a valid 10 digit mobile number");
         }
-        if (!validPassword(password)) {
+        if (!social && !validPassword(password)) {
             return Reply.error(400, "Invalid sign-up data", "password", "Password must have 6 to 12 characters");
         }
         synchronized (store) {
@@ -138,7 +140,7 @@ final class UserHandlers {
             if (user == null) {
                 user = store.userByPhone(username);
             }
-            if (user == null || !password.equals(user.password)) {
+            if (user == null || user.password == null || !password.equals(user.password)) {
                 return Reply.error(400, "Invalid username or password");
             }
             return signedIn(200, user);
@@ -189,7 +191,7 @@ final class UserHandlers {
                 answer.put("phoneNumber", user.phoneNumber);
             } else {
                 user.resetOtp = store.newOtp();
-                store.send("EMAIL", user.email, "Reset your password with code " + user.resetOtp);
+                store.send("EMAIL", user.email, "Your password reset code is " + user.resetOtp);
                 answer.put("message", "A link to reset your password has been sent to " + user.email);
                 answer.putNull("phoneNumber");
             }

@@ -212,9 +212,6 @@ public class Device {
      * database counts paths there as exported); null when it cannot be written.
      */
     public static File getExportFolder(Context context) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            return null;
-        }
         File exportFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 Constants.BASE_FOLDER_NAME);
         if (!(exportFolder.exists() || exportFolder.mkdirs()) || !exportFolder.canWrite()) {

@@ -31,7 +31,8 @@ public class GcmReceiver extends BroadcastReceiver {
         List<ResolveInfo> services = context.getPackageManager()
                 .queryIntentServices(serviceIntent, 0);
         if (services == null || services.isEmpty()) {
-            Log.e(TAG, "no service of " + context.getPackageName() + " takes " + intent.getAction());
+            Log.e(TAG, "no service of " + context.getPackageName() + " takes "
+                    + intent.getAction());
             return;
         }
         ResolveInfo service = services.get(0);
