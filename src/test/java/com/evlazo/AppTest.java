@@ -5,7 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import com.evlazo.database.DbHandler;
+import com.evlazo.screens.prelogin.activity.MainActivity;
+import com.evlazo.screens.prelogin.activity.SignInActivity;
+import com.evlazo.screens.prelogin.activity.StartActivity;
 import com.evlazo.utils.MainApplication;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -13,16 +18,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import static org.junit.Assert.fail;
 
@@ -72,11 +85,81 @@ public abstract class AppTest {
         }
     }
 
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static int users = 0;
+
+    /** A call to the stand-in server from outside the app (what another device or the backend's admin would do). */
+    protected static JsonNode api(String method, String path, String token, Object body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "bearer " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(JSON.writeValueAsBytes(body));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return JSON.readTree(in);
+    }
+
+    protected static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /**
+     * Makes an account on the server as another device would have left it: signed up, phone
+     * verified and, when withAttempt, the first exam's first attempt chosen. Returns {email, phone}.
+     */
+    protected static String[] newAccount(boolean withAttempt) throws Exception {
+        int n = ++users;
+        String email = "user" + n + "." + System.nanoTime() % 100000 + "@example.com";
+        String phone = String.valueOf(9000000000L + (System.nanoTime() % 1000000000L));
+        JsonNode user = api("POST", "api/v1/users", null, map("firstName", "Asha", "lastName", "Rao",
+                "email", email, "phoneNumber", phone, "password", PASSWORD));
+        String token = user.path("oauth2AccessToken").path("access_token").asText();
+        api("POST", "api/v1/users/phone/verify", token, map("otp", server.lastOtp(phone), "personId", user.path("id").asLong()));
+        if (withAttempt) {
+            JsonNode attempt = api("GET", "api/v1/exams", null, null).get(0).path("exams").get(0).path("examAttempts").get(0);
+            api("POST", "api/v1/users/me/attempts", token, map("examAttempt", attempt.path("id").asLong()));
+        }
+        return new String[]{email, phone};
+    }
+
+    protected static final String PASSWORD = "secret12";
+
+    /** Signs the account in through the app's own screens, from its start, and returns the screen it lands on. */
+    protected static Intent signIn(String emailOrPhone) throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(start)).setup().get();
+        main.findViewById(R.id.login_text).performClick();
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted(main)).setup().get();
+        ((EditText) signIn.findViewById(R.id.user_email_or_phone)).setText(emailOrPhone);
+        ((EditText) signIn.findViewById(R.id.user_password)).setText(PASSWORD);
+        signIn.findViewById(R.id.signin).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor("the screen after sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStarted(signIn);
+                return next[0] != null && !next[0].getComponent().getClassName().endsWith("Service");
+            }
+        });
+        return next[0];
+    }
+
     /** Runs the main looper (Volley's answers, AsyncTask results, posts) until the condition holds. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // Posts from other threads (Volley's answers among them) land a little ahead of the
+            // main looper's clock, so the clock moves on with real time.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
