@@ -107,6 +107,16 @@ public final class ApiServer {
         return null;
     }
 
+    /**
+     * What the server kept of join/leave reasons, lecture reports, feedback, app feedback and NPS
+     * posts, oldest first, each tagged with "kind" ("feedback", "nps", ...), "userId" and "body".
+     */
+    public List<com.fasterxml.jackson.databind.JsonNode> feedbackLog() {
+        synchronized (store) {
+            return new ArrayList<com.fasterxml.jackson.databind.JsonNode>(store.feedback);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

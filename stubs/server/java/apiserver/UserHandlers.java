@@ -101,7 +101,8 @@ final class UserHandlers {
         if (!validEmail(email)) {
             return Reply.error(400, "Invalid sign-up data", "email", "Enter a valid email address");
         }
-        if (!validPhone(phone)) {
+        // A sign-in service hands over no number: such an account adds one later (the app's PhoneActivity).
+        if (!(social && phone == null) && !validPhone(phone)) {
             return Reply.error(400, "Invalid sign-up data", "phoneNumber", "Enter a valid 10 digit mobile number");
         }
         if (!social && !validPassword(password)) {

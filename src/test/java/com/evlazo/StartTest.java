@@ -2,14 +2,26 @@ package com.evlazo;
 
 import android.content.Intent;
 
+import com.evlazo.screens.exam.activity.ExamEnrollmentActivity;
 import com.evlazo.screens.prelogin.activity.MainActivity;
+import com.evlazo.screens.prelogin.activity.MobileVerificationActivity;
 import com.evlazo.screens.prelogin.activity.StartActivity;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
+import com.evlazo.services.AccessLogService;
+import com.evlazo.services.NewClassroomMappingService;
+import com.evlazo.services.UrlService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -29,5 +41,37 @@ public class StartTest extends AppTest {
         Intent next = nextStarted(start);
         assertEquals(GlobalActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(GlobalActivity.class, next).setup();
+    }
+
+    private static Intent start() {
+        return nextStarted(Robolectric.buildActivity(StartActivity.class).setup().get());
+    }
+
+    @Test
+    public void verifiedUserWithoutAnAttemptStartsOnExamChoice() throws Exception {
+        assertEquals(ExamEnrollmentActivity.class.getName(), signIn(newAccount(false)[0]).getComponent().getClassName());
+        assertEquals(ExamEnrollmentActivity.class.getName(), start().getComponent().getClassName());
+    }
+
+    @Test
+    public void unverifiedUserStartsOnPhoneVerification() throws Exception {
+        String email = "unverified." + System.nanoTime() + "@example.com";
+        String phone = String.valueOf(9000000000L + System.nanoTime() % 1000000000L);
+        api("POST", "api/v1/users", null, map("firstName", "Ravi", "email", email, "phoneNumber", phone, "password", PASSWORD));
+        assertEquals(MobileVerificationActivity.class.getName(), signIn(email).getComponent().getClassName());
+        Intent next = start();
+        assertEquals(MobileVerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(phone, next.getStringExtra("phoneNumber"));
+    }
+
+    @Test
+    public void startRunsTheBackgroundServices() {
+        start();
+        Set<String> started = new HashSet<>();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.containsAll(Arrays.asList(AccessLogService.class.getName(),
+                NewClassroomMappingService.class.getName(), UrlService.class.getName())));
     }
 }

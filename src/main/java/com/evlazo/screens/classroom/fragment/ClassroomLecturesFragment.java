@@ -361,13 +361,16 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
         // averageBitrateInKbps.
         autoSwitchExecutorService = Executors.newSingleThreadExecutor();
         // Receives the download service's progress events and the auto switcher's events on the
-        // main thread and hands them to the bus, where the lecture rows and the player listen.
+        // main thread and hands them to the bus, where the lecture rows and the player listen. A
+        // killed download (status 6) was cancelled or deleted, and its row is already reset.
         downloadEventHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.obj instanceof LectureDownloadStatsEvent) {
                     LectureDownloadStatsEvent event = (LectureDownloadStatsEvent) msg.obj;
-                    MainApplication.BUS.post(new LectureDownloadStatusUpdateEvent(event.getLectureId(), event.getPercent()));
+                    if (event.getStatus() != 6) {
+                        MainApplication.BUS.post(new LectureDownloadStatusUpdateEvent(event.getLectureId(), event.getPercent()));
+                    }
                 } else if (msg.obj != null) {
                     MainApplication.BUS.post(msg.obj);
                 }

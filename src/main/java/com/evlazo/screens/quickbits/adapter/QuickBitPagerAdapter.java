@@ -29,10 +29,12 @@ public class QuickBitPagerAdapter extends FragmentPagerAdapter {
         this.quickBitBaseFragment = quickBitBaseFragment;
         Calendar calendar = Calendar.getInstance();
         // A time-based prefix gives ids new to this adapter instance, so fragments left in the
-        // FragmentManager are not reused.
+        // FragmentManager are not reused. The milliseconds keep a day changed within the same
+        // second from getting the previous day's pages.
         idPrefix += calendar.get(Calendar.HOUR_OF_DAY);
         idPrefix += calendar.get(Calendar.MINUTE);
         idPrefix += calendar.get(Calendar.SECOND);
+        idPrefix += "." + calendar.get(Calendar.MILLISECOND);
         // The null checks apply only to sorting. getItem and getCount still need a non-null
         // article with non-null bits.
         if (quickbitsArticles != null) {

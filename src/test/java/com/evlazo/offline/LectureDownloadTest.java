@@ -1,0 +1,217 @@
+package com.evlazo.offline;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evlazo.R;
+import com.evlazo.database.tables.LectureDownloadStatus;
+import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
+import com.evlazo.screens.classroom.adapter.LectureItemViewHolder;
+import com.evlazo.screens.classroom.service.DownloadService;
+import com.evlazo.utils.AppUtils;
+import com.evlazo.videoSettings.SelectVideoFragment;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LectureDownloadTest extends ClassroomTestBase {
+
+    /** Taps a lecture's download icon and answers the quality dialog with the given row. */
+    private void download(final CourseConsumptionActivity activity, long lectureId, int quality) throws Exception {
+        row(activity, lectureId).getIvDownloadedLecture().performClick();
+        waitFor("the quality dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                        .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
+                // shown: its show callback has taken the OK button
+                return dialog != null && field(dialog, "button") != null;
+            }
+        });
+        SelectVideoFragment fragment = (SelectVideoFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        ListView qualities = dialog.getListView();
+        assertEquals(3, qualities.getCount());
+        qualities.performItemClick(qualities.getAdapter().getView(quality, null, qualities), quality, quality);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the quality dialog closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(SelectVideoFragment.class.getSimpleName()) == null;
+            }
+        });
+    }
+
+    @Test
+    public void downloadsALectureInTheChosenQuality() throws Exception {
+        signIn(newAccount(true)[0]);
+        final CourseConsumptionActivity activity = openClassroom(CLASSROOM);
+        startedDownloadService();
+
+        download(activity, 1001, 1);
+        waitFor("the lecture queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LectureDownloadStatus queued = stored(1001);
+                return queued != null && queued.getStatus() == 0;
+            }
+        });
+        assertTrue(stored(1001).getHlsUrl().contains("/medium/"));
+        assertEquals(View.VISIBLE, row(activity, 1001).getBvPercentComplete().getVisibility());
+
+        final DownloadService service = runDownloadService(startedDownloadService());
+        waitFor("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(1001).getStatus() == 3 && shadowOf(service).isStoppedBySelf();
+            }
+        });
+
+        File folder = new File(stored(1001).getCompletePath());
+        List<String> playlist = FileUtils.readLines(new File(folder, "chunklist.m3u8"), StandardCharsets.UTF_8);
+        int chunks = 0;
+        for (String line : playlist) {
+            if (!line.startsWith("#")) {
+                byte[] stored = FileUtils.readFileToByteArray(new File(folder, line));
+                byte[] sent = download("media/lectures/1001/medium/media_" + chunks + ".ts");
+                for (int i = 0; i < stored.length; i++) {
+                    stored[i] = (byte) ~stored[i];
+                }
+                assertArrayEquals(line, sent, stored);
+                chunks++;
+            }
+        }
+        assertEquals(3, chunks);
+        assertArrayEquals(download("media/lectures/1001/medium/key"), FileUtils.readFileToByteArray(new File(folder, "key.m3u8key")));
+
+        LectureItemViewHolder row = row(activity, 1001);
+        assertEquals(View.GONE, row.getBvPercentComplete().getVisibility());
+        assertEquals(R.mipmap.ic_delete_black_24dp, shadowOf(row.getIvDownloadedLecture().getDrawable()).getCreatedFromResId());
+    }
+
+    /** Taps a lecture's cancel button and confirms; waits until the row offers the download again. */
+    private void cancel(CourseConsumptionActivity activity, final long lectureId) throws Exception {
+        final LectureItemViewHolder row = row(activity, lectureId);
+        row.getIbtDownload().performClick();
+        confirm(activity);
+        waitFor("the row reset", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !row.getDownloadedLectures().containsKey(lectureId);
+            }
+        });
+    }
+
+    @Test
+    public void cancellingARunningAndAQueuedLectureStopsThemAndRemovesTheirFiles() throws Exception {
+        signIn(newAccount(true)[0]);
+        final CourseConsumptionActivity activity = openClassroom(CLASSROOM);
+        download(activity, 1001, 0);
+        download(activity, 1002, 0);
+        waitFor("both lectures queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(1001).getStatus() == 0 && stored(1002).getStatus() == 0;
+            }
+        });
+
+        SlowNetwork network = network("chunklist.m3u8");
+        final DownloadService service = runDownloadService(startedDownloadService());
+        network.awaitHeld();
+        final long running = stored(1001).getStatus() == 1 ? 1001 : 1002;
+        final long queued = running == 1001 ? 1002 : 1001;
+        assertEquals(0, stored(queued).getStatus());
+
+        cancel(activity, queued);
+        cancel(activity, running);
+        // the cancel reaches the service's worker through the main thread
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        network.released.countDown();
+        waitFor("the download service to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
+
+        for (long lectureId : new long[]{running, queued}) {
+            assertTrue(stored(lectureId) == null || stored(lectureId).getStatus() == 5);
+            assertFalse(new File(AppUtils.getLectureFolderName(app, String.valueOf(lectureId))).exists());
+            LectureItemViewHolder row = row(activity, lectureId);
+            assertFalse(row.getDownloadedLectures().containsKey(lectureId));
+            assertEquals(View.GONE, row.getBvPercentComplete().getVisibility());
+            assertEquals(R.mipmap.ic_file_download_black, shadowOf(row.getIvDownloadedLecture().getDrawable()).getCreatedFromResId());
+        }
+        assertFalse("the queued lecture is not fetched", network.requestedAny("lectures/" + queued + "/"));
+
+        // The stopped download's notification opens its classroom.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification stopped = shadowOf(notifications).getNotification(32123);
+        Intent tap = shadowOf(stopped.contentIntent).getSavedIntent();
+        assertEquals(CourseConsumptionActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(CLASSROOM, tap.getLongExtra("clasroomId", 1));
+    }
+
+    @Test
+    public void aConnectionLostMidwayKeepsTheLectureQueuedAtThePercentReached() throws Exception {
+        signIn(newAccount(true)[0]);
+        final CourseConsumptionActivity activity = openClassroom(CLASSROOM);
+        download(activity, 1001, 0);
+        waitFor("the lecture queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(1001).getStatus() == 0;
+            }
+        });
+
+        SlowNetwork network = network("media_1.ts");
+        runDownloadService(startedDownloadService());
+        network.awaitHeld();
+        // the device loses its connection while the second of three chunks is asked for
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        network.dropped = true;
+        network.released.countDown();
+
+        final LectureItemViewHolder row = row(activity, 1001);
+        waitFor("the download interrupted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LectureDownloadStatus status = stored(1001);
+                return status.getStatus() == 0 && status.getPercentCompleted() > 0
+                        && Integer.valueOf(status.getPercentCompleted()).equals(row.getDownloadedLectures().get(1001L));
+            }
+        });
+        assertEquals(33, stored(1001).getPercentCompleted());
+        assertEquals(View.VISIBLE, row.getBvPercentComplete().getVisibility());
+        assertTrue("the chunk already fetched stays for the resume",
+                new File(stored(1001).getCompletePath(), "super1.ts").exists());
+    }
+}
