@@ -117,6 +117,18 @@ public final class ApiServer {
         }
     }
 
+    /** The push token the user's device last sent (users/me/device-token), or null. */
+    public String deviceToken(String email) {
+        synchronized (store) {
+            for (Store.User user : store.users.values()) {
+                if (user.email.equalsIgnoreCase(email)) {
+                    return user.deviceToken;
+                }
+            }
+            return null;
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

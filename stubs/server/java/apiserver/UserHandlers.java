@@ -33,7 +33,7 @@ final class UserHandlers {
                 .open("GET", API + "users/exists/{email}", h::exists)
                 .secured("POST", API + "users/phone/verify", h::verifyPhone)
                 .secured("POST", API + "users/me/attempts", h::saveAttempt)
-                .secured("POST", API + "users/me/attempts/switch", h::switchAttempt)
+                .secured("PUT", API + "users/me/attempts/switch", h::switchAttempt)
                 .secured("PUT", API + "users/me/device-token", h::deviceToken)
                 .secured("POST", API + "users/me/device-token", h::deviceToken)
                 .secured("PUT", API + "users/{id}", h::updateProfile)
@@ -316,7 +316,7 @@ final class UserHandlers {
         return selectAttempt(call, true);
     }
 
-    /** {examAttempt}: makes the attempt the selected one (adding it if the user lacks it). */
+    /** PUT {examAttempt}: makes the attempt the selected one (adding it if the user lacks it). */
     private Reply switchAttempt(Call call) {
         return selectAttempt(call, false);
     }

@@ -11,6 +11,7 @@ import com.evlazo.database.DbHandler;
 import com.evlazo.screens.prelogin.activity.MainActivity;
 import com.evlazo.screens.prelogin.activity.SignInActivity;
 import com.evlazo.screens.prelogin.activity.StartActivity;
+import com.evlazo.screens.quickbits.service.QuickBitUpdateService;
 import com.evlazo.utils.MainApplication;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -78,6 +79,8 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // A service that stopped itself is not destroyed under Robolectric, so its flag stays up.
+        QuickBitUpdateService.IS_RUNNING = false;
         for (String name : new String[]{"handlersByType", "producersByType"}) {
             Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
             field.setAccessible(true);

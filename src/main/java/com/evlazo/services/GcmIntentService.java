@@ -110,7 +110,8 @@ public class GcmIntentService extends IntentService {
 			 intent.putExtra(Constants.ARTICLE_ID, activity_data);
 		 } else if (name == ActivityName.ARTICLES) {
 			 intent = new Intent(this, ArticlesActivity.class);
-			 intent.putExtra(Constants.ARTICLE_CATEGORY_ID, Long.parseLong(activity_data));
+			 // ArticlesActivity reads the category id as an int, as its other callers put it.
+			 intent.putExtra(Constants.ARTICLE_CATEGORY_ID, Integer.parseInt(activity_data));
 		 } else if (name == ActivityName.PRICING_PLAN) {
 			 intent = new Intent(this, PricingPlansActivity.class);
 		 } else {

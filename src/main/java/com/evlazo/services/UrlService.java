@@ -57,7 +57,8 @@ public class UrlService extends Service {
     }
 
     public static class ServerConfiguredUrl{
-        String quickBitUrl = "http://quickbits.staging.example";
+        // Public, so the JSON parser (public fields and accessors only) fills it from the reply.
+        public String quickBitUrl = "http://quickbits.staging.example";
     }
 
 }

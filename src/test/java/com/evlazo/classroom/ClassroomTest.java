@@ -39,12 +39,21 @@ import static org.junit.Assert.assertNotNull;
 
 public class ClassroomTest extends AppTest {
 
+    /** The account's token, as another device of the user would hold it. */
+    static String token(String[] account) throws Exception {
+        return api("POST", "api/v1/auth/login", null, map("username", account[0], "password", PASSWORD))
+                .path("oauth2AccessToken").path("access_token").asText();
+    }
+
     /**
      * A new user, signed in through the app, taps the given classroom's card on the study screen;
      * returns the classroom screen that card opens, once the classroom and its lectures are loaded.
      */
     static CourseConsumptionActivity openFromStudy(long classroomId) throws Exception {
-        String[] account = newAccount(true);
+        return openFromStudy(newAccount(true), classroomId);
+    }
+
+    static CourseConsumptionActivity openFromStudy(String[] account, long classroomId) throws Exception {
         final GlobalActivity global = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup().get();
         waitFor("the main screen's first screen", new Callable<Boolean>() {
             @Override

@@ -128,16 +128,13 @@ public class PlaybackTest extends AppTest {
         });
         SelectVideoFragment quality = (SelectVideoFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // A frame, so the shown dialog has its buttons.
+        watch(20);
         AlertDialog dialog = (AlertDialog) quality.getDialog();
         ListView choices = dialog.getListView();
         assertEquals(4, choices.getCount());
         Shadows.shadowOf(dialog).clickOnItem(2);
-        System.out.println("DBG sel=" + quality.getSelectedVideo() + " auto=" + field(quality, "auto") + " checked=" + field(quality, "checked") + " button=" + field(quality, "button") + " showing=" + dialog.isShowing() + " latest=" + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == dialog) + " idle=" + Shadows.shadowOf(Looper.getMainLooper()).isIdle() + " next=" + Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " thread=" + (Looper.myLooper() == Looper.getMainLooper()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG cancelled=" + quality.isCancelled() + " default=" + field(quality, "defaultVideo"));
-
         CourseVideoFragment low = playing(activity, stream(1002, "low"));
         assertTrue(low.player.getCurrentPosition() >= switchedAt);
         assertTrue(low.player.getCurrentPosition() < switchedAt + 1000);

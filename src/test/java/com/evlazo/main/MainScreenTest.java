@@ -111,12 +111,12 @@ public class MainScreenTest extends AppTest {
 
     // ---------------------------------------------------------------- shared by the main screen's tests
 
-    static Fragment content(GlobalActivity main) {
+    public static Fragment content(GlobalActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Waits until the main screen has its exam and shows its first screen. */
-    static GlobalActivity loaded(final GlobalActivity main) throws Exception {
+    public static GlobalActivity loaded(final GlobalActivity main) throws Exception {
         waitFor("the exam's subjects and the first screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -127,7 +127,7 @@ public class MainScreenTest extends AppTest {
     }
 
     /** The next screen the activity starts, once it has. */
-    static Intent started(final android.app.Activity activity) throws Exception {
+    public static Intent started(final android.app.Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor("a screen started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
             @Override
@@ -140,7 +140,7 @@ public class MainScreenTest extends AppTest {
     }
 
     /** Taps the drawer item and waits for its screen: a fragment of the main screen or a started activity. */
-    static Intent opens(final GlobalActivity main, RecyclerView list, String item, final Class<?> screen) throws Exception {
+    public static Intent opens(final GlobalActivity main, RecyclerView list, String item, final Class<?> screen) throws Exception {
         tap(list, item);
         if (Fragment.class.isAssignableFrom(screen)) {
             waitFor(item + " showing " + screen.getSimpleName(), new Callable<Boolean>() {
@@ -157,7 +157,7 @@ public class MainScreenTest extends AppTest {
     }
 
     /** The message of the sign-out dialog, once shown (it is shown from a worker thread). */
-    static String signOutQuestion() throws Exception {
+    public static String signOutQuestion() throws Exception {
         waitFor("the sign-out dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -167,14 +167,18 @@ public class MainScreenTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    static void layOut(RecyclerView list) {
+    public static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+        // Rows that move or appear (a group expanding) are where they end up.
+        if (list.getItemAnimator() != null) {
+            list.getItemAnimator().endAnimations();
+        }
     }
 
     /** The visible text of each row of a list, in order ("" for a row without text). */
-    static List<String> labels(RecyclerView list) {
+    public static List<String> labels(RecyclerView list) {
         layOut(list);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -201,7 +205,7 @@ public class MainScreenTest extends AppTest {
     }
 
     /** A finger's tap on the row of the list whose text starts with the label. */
-    static void tap(RecyclerView list, String label) {
+    public static void tap(RecyclerView list, String label) {
         // A pause since the last tap, which would otherwise make this one the second of a double tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         layOut(list);

@@ -1,5 +1,6 @@
 package com.evlazo.main;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -68,21 +69,22 @@ public class SettingsTest extends AppTest {
         assertTrue(location.getSummary().toString().startsWith("Internal Storage ("));
         // Choosing it from the list keeps it.
         click(prefs, "select_download_location");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        final android.app.AlertDialog dbg = ShadowAlertDialog.getLatestAlertDialog();
-        java.lang.reflect.Field f1 = ListPreference.class.getDeclaredField("mClickedDialogEntryIndex"); f1.setAccessible(true);
-        java.lang.reflect.Field f2 = android.preference.DialogPreference.class.getDeclaredField("mWhichButtonClicked"); f2.setAccessible(true);
-        System.out.println("DEBUG2 " + f1.get(location) + " " + f2.get(location) + " lv " + dbg.getListView().getOnItemClickListener() + " count " + dbg.getListView().getCount() + " choice " + dbg.getListView().getChoiceMode() + " attached " + dbg.getWindow().getDecorView().isAttachedToWindow());
-        final ListPreference dbgl = location;
-        final boolean[] ran = new boolean[1];
-        dbg.getWindow().getDecorView().post(new Runnable() { public void run() { ran[0] = true; } });
+        final AlertDialog locations = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor("the list of locations on screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return locations.getWindow().getDecorView().isAttachedToWindow();
+            }
+        });
+        assertEquals(1, locations.getListView().getCount());
+        shadowOf(locations).clickOnItem(0);
         waitFor("the chosen location", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                System.out.println("DEBUG " + ran[0] + " " + dbg.getWindow().getDecorView().isAttachedToWindow() + " " + dbg.isShowing() + " " + dbgl.getValue() + " " + ShadowToast.getTextOfLatestToast()+ " " + ShadowToast.shownToastCount());
-                return "preference changed successfully".equals(ShadowToast.getTextOfLatestToast());
+                return !locations.isShowing();
             }
         });
+        assertEquals("preference changed successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(internal + "/evlazo", Device.getSpDir(app));
 
         // The flags the downloader and the player read.
@@ -130,6 +132,9 @@ public class SettingsTest extends AppTest {
                 return !importing.isShowing();
             }
         });
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services started earlier (sign-in, main screen)
+        }
         click(prefs, "import_old_lectures");
         assertEquals(ImportOldLecturService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -50,6 +50,32 @@ public class StudyTest extends AppTest {
         assertEquals("1", classroom.getStringExtra("examId"));
     }
 
+    @Test
+    public void aJoinedDiscontinuedClassroomStaysListedAndCardsShowJoinedNewOrTheCount() throws Exception {
+        String[] account = newAccount(true);
+        String token = api("POST", "api/v1/auth/login", null, map("username", account[0], "password", PASSWORD))
+                .path("oauth2AccessToken").path("access_token").asText();
+        api("POST", "api/v1/classrooms/501/join", token, map());
+        api("POST", "api/v1/classrooms/504/join", token, map());
+        GlobalActivity main = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup().get();
+        List<View> rows = rows(openSubject(main, 0));
+        assertEquals("[Accounting Basics, Ravi Sharma, Anita Desai, Final Accounts, Ravi Sharma, Vikram Rao]", texts(rows).toString());
+        assertEquals("Joined", badge(rows.get(1)));
+        assertEquals("New", badge(rows.get(2)));
+        assertEquals(null, badge(rows.get(4)));
+        assertEquals("540 Joined", ((TextView) rows.get(4).findViewById(R.id.tv_sb_student_joined)).getText().toString());
+        assertEquals("Joined", badge(rows.get(5)));
+        TextView discontinued = (TextView) rows.get(5).findViewById(R.id.discontinued);
+        assertEquals(View.VISIBLE, discontinued.getVisibility());
+        assertTrue(discontinued.getText().toString().startsWith("This classroom will be discontinued from "));
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.discontinued).getVisibility());
+    }
+
+    private static String badge(View card) {
+        TextView badge = (TextView) card.findViewById(R.id.tv_sb_join_new);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+    }
+
     /** From the main screen: the drawer's Study, then the subject at the given place in the side list. */
     static StudyFragment openSubject(final GlobalActivity main, int position) throws Exception {
         tapDrawerRow(main, "Study");

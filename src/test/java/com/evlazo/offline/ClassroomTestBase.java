@@ -1,14 +1,17 @@
 package com.evlazo.offline;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.evlazo.AppTest;
 import com.evlazo.R;
@@ -19,10 +22,12 @@ import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
 import com.evlazo.screens.classroom.adapter.LectureItemViewHolder;
 import com.evlazo.screens.classroom.service.DownloadService;
 import com.evlazo.utils.JsonHandler;
+import com.evlazo.videoSettings.SelectVideoFragment;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -45,6 +50,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +67,7 @@ abstract class ClassroomTestBase extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<DownloadService>> services = new ArrayList<>();
     private SlowNetwork network;
+    private final List<ActivityController<CourseConsumptionActivity>> classrooms = new ArrayList<>();
 
     @org.junit.Before
     public void logs() {
@@ -91,7 +98,9 @@ abstract class ClassroomTestBase extends AppTest {
         intent.putExtra("unitId", "111");
         intent.putExtra("examId", "1");
         intent.putExtra("clasroomId", Long.valueOf(classroomId));
-        final CourseConsumptionActivity activity = Robolectric.buildActivity(CourseConsumptionActivity.class, intent).setup().get();
+        ActivityController<CourseConsumptionActivity> controller = Robolectric.buildActivity(CourseConsumptionActivity.class, intent).setup();
+        classrooms.add(controller);
+        final CourseConsumptionActivity activity = controller.get();
         waitFor("the lecture list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -100,6 +109,14 @@ abstract class ClassroomTestBase extends AppTest {
             }
         });
         return activity;
+    }
+
+    /** The user leaves the classroom screens opened so far. */
+    void leaveClassrooms() {
+        for (ActivityController<CourseConsumptionActivity> controller : classrooms) {
+            controller.pause().stop().destroy();
+        }
+        classrooms.clear();
     }
 
     /** The row of a lecture in the classroom's lecture list, after a layout pass. */
@@ -115,6 +132,53 @@ abstract class ClassroomTestBase extends AppTest {
             }
         }
         throw new AssertionError("no row for lecture " + lectureId);
+    }
+
+    /** Taps a lecture's download icon and answers the quality dialog with the given row. */
+    void download(final CourseConsumptionActivity activity, long lectureId, int quality) throws Exception {
+        row(activity, lectureId).getIvDownloadedLecture().performClick();
+        waitFor("the quality dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                        .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
+                // shown: its show callback has taken the OK button
+                return dialog != null && field(dialog, "button") != null;
+            }
+        });
+        SelectVideoFragment fragment = (SelectVideoFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        ListView qualities = dialog.getListView();
+        assertEquals(3, qualities.getCount());
+        qualities.performItemClick(qualities.getAdapter().getView(quality, null, qualities), quality, quality);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the quality dialog closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag(SelectVideoFragment.class.getSimpleName()) == null;
+            }
+        });
+    }
+
+    /** Downloads a lecture as the user does (default quality) and lets the service finish it. */
+    void downloadLecture(CourseConsumptionActivity activity, final long lectureId) throws Exception {
+        startedDownloadService();
+        download(activity, lectureId, 0);
+        waitFor("the lecture queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(lectureId).getStatus() == 0;
+            }
+        });
+        final DownloadService service = runDownloadService(startedDownloadService());
+        waitFor("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(lectureId).getStatus() == 3 && shadowOf(service).isStoppedBySelf();
+            }
+        });
     }
 
     /** Presses the positive button of the confirmation dialog (ViewPlanDialog) on screen. */
@@ -167,8 +231,9 @@ abstract class ClassroomTestBase extends AppTest {
                 : Collections.<ActivityManager.RunningServiceInfo>emptyList());
     }
 
+    /** What the server sends for a path, fetched past the device's network. */
     static byte[] download(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection(Proxy.NO_PROXY);
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

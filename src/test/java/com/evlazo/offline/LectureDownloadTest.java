@@ -1,6 +1,5 @@
 package com.evlazo.offline;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,9 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.ListView;
 
 import com.evlazo.R;
 import com.evlazo.database.tables.LectureDownloadStatus;
@@ -18,7 +15,6 @@ import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
 import com.evlazo.screens.classroom.adapter.LectureItemViewHolder;
 import com.evlazo.screens.classroom.service.DownloadService;
 import com.evlazo.utils.AppUtils;
-import com.evlazo.videoSettings.SelectVideoFragment;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -36,34 +32,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LectureDownloadTest extends ClassroomTestBase {
-
-    /** Taps a lecture's download icon and answers the quality dialog with the given row. */
-    private void download(final CourseConsumptionActivity activity, long lectureId, int quality) throws Exception {
-        row(activity, lectureId).getIvDownloadedLecture().performClick();
-        waitFor("the quality dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
-                        .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
-                // shown: its show callback has taken the OK button
-                return dialog != null && field(dialog, "button") != null;
-            }
-        });
-        SelectVideoFragment fragment = (SelectVideoFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(SelectVideoFragment.class.getSimpleName());
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        ListView qualities = dialog.getListView();
-        assertEquals(3, qualities.getCount());
-        qualities.performItemClick(qualities.getAdapter().getView(quality, null, qualities), quality, quality);
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the quality dialog closed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getSupportFragmentManager().findFragmentByTag(SelectVideoFragment.class.getSimpleName()) == null;
-            }
-        });
-    }
 
     @Test
     public void downloadsALectureInTheChosenQuality() throws Exception {

@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.evlazo.models.sidebar.MenuOptions;
 import com.evlazo.models.sidebar.MenuOptionsMap;
 import com.evlazo.screens.pricingPlan.activity.PaymentActivity;
 import com.evlazo.screens.pricingPlan.activity.PricingDetailActivity;
+import com.evlazo.screens.pricingPlan.activity.PricingPlansActivity;
 import com.evlazo.screens.pricingPlan.fragment.ExamAttemptSelectionPricingDialog;
 import com.evlazo.screens.pricingPlan.fragment.MoreInfoFragment;
 import com.evlazo.screens.pricingPlan.fragment.PaymentFailedFragment;
@@ -34,6 +36,7 @@ import com.evlazo.screens.sidebar.activity.GlobalActivity;
 import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -71,31 +74,45 @@ public class PricingTest extends AppTest {
         }
     }
 
-    private GlobalActivity global;
+    /** The screen that shows the plans: the main screen, or the plans screen of VIEW PLANS. */
+    private FragmentActivity host;
 
-    /** A new user with an attempt, signed in, opens the drawer's "Pricing Plans"; returns its plans tab once loaded. */
-    private PlansFragment openPlans() throws Exception {
+    /**
+     * A new user with an attempt, signed in, opens the drawer's "Pricing Plans" or (viewPlans) the
+     * plans screen that VIEW PLANS of a locked classroom starts; returns the plans tab once loaded.
+     */
+    private PlansFragment openPlans(boolean viewPlans) throws Exception {
         String[] account = newAccount(true);
-        global = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup().get();
+        final GlobalActivity global = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup().get();
         waitFor("the main screen's first screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return global.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null;
             }
         });
-        global.onNavigationDrawerItemSelected(MenuOptionsMap.getMenuString(MenuOptions.PRICING_PLANS));
+        if (viewPlans) {
+            host = Robolectric.buildActivity(PricingPlansActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PricingPlansActivity.class)).setup().get();
+        } else {
+            host = global;
+            global.onNavigationDrawerItemSelected(MenuOptionsMap.getMenuString(MenuOptions.PRICING_PLANS));
+        }
         waitFor("the plans", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Fragment f = global.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                return f instanceof PricingPlansFragment && plans() != null && plans().getView() != null;
+                return pricing() != null && pricing().plansFragment != null && pricing().plansFragment.getView() != null;
             }
         });
-        return plans();
+        return pricing().plansFragment;
     }
 
-    private PlansFragment plans() {
-        return ((PricingPlansFragment) global.getSupportFragmentManager().findFragmentById(R.id.content_frame)).plansFragment;
+    private PricingPlansFragment pricing() {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PricingPlansFragment) {
+                return (PricingPlansFragment) f;
+            }
+        }
+        return null;
     }
 
     static String text(View parent, int id) {
@@ -123,7 +140,7 @@ public class PricingTest extends AppTest {
 
     @Test
     public void plansForTheAttemptWithTotalsBenefitsAndAttemptChange() throws Exception {
-        View view = openPlans().getView();
+        View view = openPlans(false).getView();
         assertEquals("June 2026", text(view, R.id.attempt_text));
         // The exam bundle, checked at the start, against the subject plans (the unit plans sit under them).
         assertEquals("₹12,000", text(view, R.id.original_price));
@@ -140,14 +157,13 @@ public class PricingTest extends AppTest {
         assertEquals("PAY ₹8,999 | You've saved ₹3,001 | 2/2 Subjects", totals(view));
 
         // MORE INFO shows the exam's benefits.
-        PricingPlansFragment pricing = (PricingPlansFragment) global.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        ((TabLayout) pricing.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        final ViewPager pager = (ViewPager) pricing.getView().findViewById(R.id.pager);
+        ((TabLayout) pricing().getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        final ViewPager pager = (ViewPager) pricing().getView().findViewById(R.id.pager);
         final MoreInfoFragment[] info = new MoreInfoFragment[1];
         waitFor("the benefits", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Fragment f : global.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : host.getSupportFragmentManager().getFragments()) {
                     if (f instanceof MoreInfoFragment && f.getView() != null) {
                         info[0] = (MoreInfoFragment) f;
                     }
@@ -164,10 +180,10 @@ public class PricingTest extends AppTest {
         waitFor("the attempts", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return global.getSupportFragmentManager().findFragmentByTag("TAG") instanceof ExamAttemptSelectionPricingDialog;
+                return host.getSupportFragmentManager().findFragmentByTag("TAG") instanceof ExamAttemptSelectionPricingDialog;
             }
         });
-        ExamAttemptSelectionPricingDialog dialog = (ExamAttemptSelectionPricingDialog) global.getSupportFragmentManager().findFragmentByTag("TAG");
+        ExamAttemptSelectionPricingDialog dialog = (ExamAttemptSelectionPricingDialog) host.getSupportFragmentManager().findFragmentByTag("TAG");
         RecyclerView attempts = (RecyclerView) dialog.getDialog().findViewById(R.id.recycler_view);
         attempts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         attempts.layout(0, 0, 1080, 1000);
@@ -178,21 +194,21 @@ public class PricingTest extends AppTest {
         waitFor("the plans of the other attempt", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(plans().getView(), R.id.pay_text).equals("PAY ₹8,999");
+                return text(pricing().plansFragment.getView(), R.id.pay_text).equals("PAY ₹8,999");
             }
         });
         view.findViewById(R.id.pricing_detail_layout).performClick();
-        Intent detail = nextStarted(global);
+        Intent detail = nextStarted(host);
         assertEquals(PricingDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(102L, ((ExamAttempt) detail.getSerializableExtra(ExamAttempt.TAG)).getId().longValue());
     }
 
     @Test
     public void planDetailsShowFeeSavingsAndValidity() throws Exception {
-        View view = openPlans().getView();
+        View view = openPlans(true).getView();
         subjectRow(view, "Mercantile Law").performClick();
         view.findViewById(R.id.pricing_detail_layout).performClick();
-        PricingDetailActivity detail = Robolectric.buildActivity(PricingDetailActivity.class, nextStarted(global)).setup().get();
+        PricingDetailActivity detail = Robolectric.buildActivity(PricingDetailActivity.class, nextStarted(host)).setup().get();
         View screen = detail.getWindow().getDecorView();
         assertEquals("1 Subject selected", text(screen, R.id.no_of_selected_subject));
         assertEquals("₹7,000", text(screen, R.id.course_fee));
@@ -209,14 +225,14 @@ public class PricingTest extends AppTest {
 
     /** Types the code into the coupon dialog and taps APPLY. */
     private DialogFragment applyCoupon(View plans, String code) throws Exception {
-        if (global.getSupportFragmentManager().findFragmentByTag("PlansFragment") == null) {
+        if (host.getSupportFragmentManager().findFragmentByTag("PlansFragment") == null) {
             plans.findViewById(R.id.redeem_coupon_textview).performClick();
         }
         final DialogFragment[] dialog = new DialogFragment[1];
         waitFor("the coupon dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                dialog[0] = (DialogFragment) global.getSupportFragmentManager().findFragmentByTag("PlansFragment");
+                dialog[0] = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("PlansFragment");
                 return dialog[0] != null && dialog[0].getDialog() != null && dialog[0].getDialog().isShowing();
             }
         });
@@ -229,7 +245,7 @@ public class PricingTest extends AppTest {
 
     @Test
     public void couponLowersTheTotalUntilTheSelectionChanges() throws Exception {
-        final View view = openPlans().getView();
+        final View view = openPlans(false).getView();
         final DialogFragment dialog = applyCoupon(view, "NOPE");
         waitFor("the answer", new Callable<Boolean>() {
             @Override
@@ -290,13 +306,20 @@ public class PricingTest extends AppTest {
 
     @Test
     public void payEndsUnpaidWithTheServersMessageAndRetryMakesANewOrder() throws Exception {
-        View view = openPlans().getView();
+        final View view = openPlans(false).getView();
+        applyCoupon(view, "FLAT500");
+        waitFor("the coupon applied", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(view, R.id.pay_text).equals("PAY ₹8,499");
+            }
+        });
         view.findViewById(R.id.pay_text).performClick();
         final Intent[] next = new Intent[1];
         waitFor("the order", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                next[0] = nextStarted(global);
+                next[0] = nextStarted(host);
                 return next[0] != null;
             }
         });
@@ -326,8 +349,8 @@ public class PricingTest extends AppTest {
             assertEquals(retried, text(receipt, R.id.order_id));
             assertEquals("Asha Rao", text(receipt, R.id.bill_to));
             assertEquals("CPT complete", text(receipt, R.id.plan_name));
-            assertEquals("8999", text(receipt, R.id.price));
-            assertEquals(View.GONE, receipt.findViewById(R.id.coupon_table_row).getVisibility());
+            assertEquals("500", text(receipt, R.id.coupon_discount));
+            assertEquals("8499", text(receipt, R.id.price));
         } finally {
             server.setPaid(false);
         }

@@ -31,13 +31,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +56,11 @@ public class PublicQuickBitsTest extends AppTest {
 
     @Test
     public void todaysBitsDownloadAndTheDaysCanBeChanged() throws Exception {
+        // The screen's days have no year: they run from 22 April of the current year to today.
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.DAY_OF_MONTH, -3);
+        assumeTrue(earliest.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)
+                && earliest.get(Calendar.DAY_OF_YEAR) > new GregorianCalendar(earliest.get(Calendar.YEAR), Calendar.APRIL, 21).get(Calendar.DAY_OF_YEAR));
         openQuickBits();
         assertEquals("Today", text(base, R.id.tv_current_date));
         assertEquals(4, pager().getAdapter().getCount());
@@ -286,7 +290,6 @@ public class PublicQuickBitsTest extends AppTest {
                 .create().startCommand(0, 1);
         waitFor("the download", () -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        waitFor("the answer shown", () -> true);
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

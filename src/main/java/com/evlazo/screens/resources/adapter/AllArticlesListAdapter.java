@@ -87,8 +87,8 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, ArticlesDetailedActivity.class);
-                // The detail screen receives the URL as a string, the article id in its own type,
-                // and "article_from_category_page" set to false.
+                // The detail screen receives the URL and the article id as strings, and
+                // "article_from_category_page" set to false.
                 intent.putExtra("article_url", articleList.get(0).getUri().toString());
                 intent.putExtra("article_id", String.valueOf(articleList.get(0).getId()));
                 intent.putExtra("article_from_category_page", false);
