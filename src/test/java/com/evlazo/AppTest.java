@@ -7,11 +7,15 @@ import android.os.Looper;
 
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.evlazo.database.DbHandler;
+import com.evlazo.network.VolleySingleton;
 import com.evlazo.screens.prelogin.activity.MainActivity;
 import com.evlazo.screens.prelogin.activity.SignInActivity;
 import com.evlazo.screens.prelogin.activity.StartActivity;
 import com.evlazo.screens.quickbits.service.QuickBitUpdateService;
+import com.evlazo.services.ImportOldLecturService;
+import com.evlazo.services.NewClassroomMappingService;
 import com.evlazo.utils.MainApplication;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -79,8 +83,23 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Answers still on their way belong to this test's screens: the next test gets a new
+        // request queue, as a new process would.
+        Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
+        Field instance = VolleySingleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // A service that stopped itself is not destroyed under Robolectric, so its flag stays up.
         QuickBitUpdateService.IS_RUNNING = false;
+        ImportOldLecturService.IS_RUNNING = false;
+        Field started = NewClassroomMappingService.class.getDeclaredField("sIsStartted");
+        started.setAccessible(true);
+        started.set(null, false);
         for (String name : new String[]{"handlersByType", "producersByType"}) {
             Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -28,6 +28,7 @@ import com.evlazo.screens.subject.fragment.StudyFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +55,8 @@ public class ClassroomTest extends AppTest {
     }
 
     static CourseConsumptionActivity openFromStudy(String[] account, long classroomId) throws Exception {
-        final GlobalActivity global = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup().get();
+        ActivityController<GlobalActivity> main = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup();
+        final GlobalActivity global = main.get();
         waitFor("the main screen's first screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -90,7 +92,10 @@ public class ClassroomTest extends AppTest {
         list[0].findViewHolderForAdapterPosition(found).itemView.performClick();
         Intent intent = nextStarted(global);
         assertEquals(CourseConsumptionActivity.class.getName(), intent.getComponent().getClassName());
+        // The main screen goes to the background as the classroom screen comes up.
+        main.pause();
         final CourseConsumptionActivity activity = Robolectric.buildActivity(CourseConsumptionActivity.class, intent).setup().get();
+        main.stop();
         waitFor("the classroom", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -79,6 +79,9 @@ public class JoinTest extends AppTest {
         assertEquals("[501]", joined(activity));
         assertEquals(R.mipmap.ic_play_circle_outline_black, ClassroomTest.icon(ClassroomTest.lectureRow(lectures, "1.Rules of debit and credit")));
         assertEquals("Accounting Basics", activity.getSupportActionBar().getTitle().toString());
+        // A lecture that was locked now plays.
+        ClassroomTest.tapLecture(lectures, "1.Rules of debit and credit");
+        PlaybackTest.playing(activity, PlaybackTest.stream(1003, "high"));
 
         // Leave, from the menu: the reasons first, then back to the units.
         MenuItem leave = ((Toolbar) activity.findViewById(R.id.tb_course)).getMenu().findItem(R.id.action_leave_classroom);

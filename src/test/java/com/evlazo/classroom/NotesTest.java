@@ -1,7 +1,9 @@
 package com.evlazo.classroom;
 
 import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.evlazo.AppTest;
 import com.evlazo.R;
 import com.evlazo.database.DbHandler;
+import com.evlazo.fragment.NoNetDialogFragment;
 import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
 import com.evlazo.screens.classroom.fragment.CreateNoteFragment;
 import com.evlazo.screens.classroom.fragment.NoteViewFragment;
@@ -55,7 +58,10 @@ public class NotesTest extends AppTest {
         // reports none unless told).
         assertTrue(field.isFocused());
         Shadows.shadowOf(activity).setCurrentFocus(field);
+        field.setText("ab");
+        assertEquals(View.INVISIBLE, create.getView().findViewById(R.id.iv_note_send).getVisibility());
         field.setText(text);
+        assertEquals(View.VISIBLE, create.getView().findViewById(R.id.iv_note_send).getVisibility());
         create.getView().findViewById(R.id.iv_note_send).performClick();
         waitFor("the note stored and its screen closed", new Callable<Boolean>() {
             @Override
@@ -95,6 +101,13 @@ public class NotesTest extends AppTest {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         activity.getSupportFragmentManager().executePendingTransactions();
+        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.tb_course);
+        waitFor("the note's menu", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return toolbar.getMenu().findItem(R.id.action_note_edit) != null;
+            }
+        });
         return (NoteViewFragment) overVideo(activity);
     }
 
@@ -153,5 +166,65 @@ public class NotesTest extends AppTest {
         confirm.findViewById(R.id.bt_select).performClick();
         closed(activity, view);
         assertEquals(0, serverNotes(account, 501).size());
+    }
+
+    /** Makes the server unreachable for the app: every connection goes to a port nothing listens on. */
+    static ProxySelector unreachable() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        final int closedPort = socket.getLocalPort();
+        socket.close();
+        ProxySelector reachable = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", closedPort)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return reachable;
+    }
+
+    @Test
+    public void noteWrittenWhileTheServerCannotBeReachedIsUploadedLater() throws Exception {
+        String[] account = newAccount(true);
+        CourseConsumptionActivity activity = ClassroomTest.openFromStudy(account, 501);
+        PlaybackTest.playing(activity, PlaybackTest.stream(1001, "high"));
+        PlaybackTest.watch(10000);
+        ProxySelector reachable = unreachable();
+        try {
+            writeNote(activity, "Journal comes before ledger");
+        } finally {
+            ProxySelector.setDefault(reachable);
+        }
+        assertEquals(1, DbHandler.getDbHandler().getAllDirtyNotes().size());
+        assertEquals(0, serverNotes(account, 501).size());
+        noteRow(activity, "Journal comes before ledger");
+
+        // The server can be reached again: the user taps RETRY on the no-connection dialog, and
+        // the service the classroom screen starts uploads the note.
+        final DialogFragment noNet = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(NoNetDialogFragment.class.getSimpleName());
+        PlaybackTest.watch(20);
+        ((AlertDialog) noNet.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the no-connection dialog closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !noNet.isAdded();
+            }
+        });
+        Robolectric.buildService(NoteUpdateService.class, new Intent(activity, NoteUpdateService.class)).create().startCommand(0, 1);
+        waitFor("the note uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DbHandler.getDbHandler().getAllDirtyNotes().isEmpty();
+            }
+        });
+        JsonNode notes = serverNotes(account, 501);
+        assertEquals(1, notes.size());
+        assertEquals("Journal comes before ledger", notes.get(0).path("description").asText());
+        assertEquals(10, notes.get(0).path("videoTime").asLong());
     }
 }

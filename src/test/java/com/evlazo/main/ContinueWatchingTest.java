@@ -34,9 +34,7 @@ public class ContinueWatchingTest extends AppTest {
         assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.no_videos).getVisibility());
 
         // Lectures watched on another device, as the access-log service posts them: the newest log per classroom counts.
-        String token = api("POST", "api/v1/auth/login", null, map("username", account[0], "password", PASSWORD))
-                .path("oauth2AccessToken").path("access_token").asText();
-        api("POST", "api/v1/access-logs", token, map("accessLogs", new Object[]{
+        api("POST", "api/v1/access-logs", StudyTest.token(account[0]), map("accessLogs", new Object[]{
                 log(1001, 501, 1000), log(1041, 505, 1500), log(1002, 501, 2000)}));
 
         // Back on the main screen the dashboard fetches them again.

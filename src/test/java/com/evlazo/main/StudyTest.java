@@ -1,9 +1,9 @@
 package com.evlazo.main;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -53,8 +53,7 @@ public class StudyTest extends AppTest {
     @Test
     public void aJoinedDiscontinuedClassroomStaysListedAndCardsShowJoinedNewOrTheCount() throws Exception {
         String[] account = newAccount(true);
-        String token = api("POST", "api/v1/auth/login", null, map("username", account[0], "password", PASSWORD))
-                .path("oauth2AccessToken").path("access_token").asText();
+        String token = token(account[0]);
         api("POST", "api/v1/classrooms/501/join", token, map());
         api("POST", "api/v1/classrooms/504/join", token, map());
         GlobalActivity main = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup().get();
@@ -69,6 +68,12 @@ public class StudyTest extends AppTest {
         assertEquals(View.VISIBLE, discontinued.getVisibility());
         assertTrue(discontinued.getText().toString().startsWith("This classroom will be discontinued from "));
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.discontinued).getVisibility());
+    }
+
+    /** The account's token, as the server gives it to a signed-in device. */
+    static String token(String email) throws Exception {
+        return api("POST", "api/v1/auth/login", null, map("username", email, "password", PASSWORD))
+                .path("oauth2AccessToken").path("access_token").asText();
     }
 
     private static String badge(View card) {

@@ -2,6 +2,7 @@ package com.evlazo.offline;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -10,6 +11,7 @@ import com.evlazo.database.DbHandler;
 import com.evlazo.database.tables.AttachementDownloadStatus;
 import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
 import com.evlazo.screens.classroom.adapter.AttachementItemViewHolder;
+import com.evlazo.screens.classroom.fragment.AttachmentFragment;
 import com.evlazo.screens.classroom.service.DownloadService;
 
 import org.apache.commons.io.FileUtils;
@@ -55,6 +57,17 @@ public class AttachmentsTest extends ClassroomTestBase {
         signIn(newAccount(true)[0]);
         api("POST", "api/v1/classrooms/" + CLASSROOM + "/join", token(), map());
         final CourseConsumptionActivity activity = openClassroom(CLASSROOM);
+        waitFor("the attachments fetched", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof AttachmentFragment && field(fragment, "attachments") != null) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         ((TabLayout) activity.findViewById(R.id.tabs_class)).getTabAt(2).select();
         waitFor("the attachments", new Callable<Boolean>() {
             @Override
@@ -81,13 +94,13 @@ public class AttachmentsTest extends ClassroomTestBase {
         waitFor("the attachment downloaded", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return attachment(901).getStatus() == 3 && shadowOf(service).isStoppedBySelf();
+                return attachment(901).getStatus() == 3 && shadowOf(service).isStoppedBySelf()
+                        && holder(activity, 901).bvBallView.getVisibility() == View.GONE;
             }
         });
         File file = new File(attachment(901).getCompletePath());
         assertArrayEquals(download("media/attachments/901.pdf"), FileUtils.readFileToByteArray(file));
         AttachementItemViewHolder holder = holder(activity, 901);
-        assertEquals(View.GONE, holder.bvBallView.getVisibility());
         assertEquals(R.mipmap.ic_delete_black_24dp, shadowOf(holder.ivAttachmentDownload.getDrawable()).getCreatedFromResId());
 
         View row = row(activity, 901);
@@ -99,13 +112,13 @@ public class AttachmentsTest extends ClassroomTestBase {
 
         holder(activity, 901).ivAttachmentDownload.performClick();
         confirm(activity);
-        waitFor("the attachment deleted", new Callable<Boolean>() {
+        final File downloaded = file;
+        waitFor("the attachment and its file deleted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return attachment(901) == null;
+                return attachment(901) == null && !downloaded.exists();
             }
         });
-        assertFalse("the downloaded file goes with it", file.exists());
         holder = holder(activity, 901);
         assertEquals(R.mipmap.ic_file_download_black_24dp, shadowOf(holder.ivAttachmentDownload.getDrawable()).getCreatedFromResId());
     }

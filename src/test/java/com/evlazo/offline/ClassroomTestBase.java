@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -134,8 +135,11 @@ abstract class ClassroomTestBase extends AppTest {
         throw new AssertionError("no row for lecture " + lectureId);
     }
 
-    /** Taps a lecture's download icon and answers the quality dialog with the given row. */
-    void download(final CourseConsumptionActivity activity, long lectureId, int quality) throws Exception {
+    /**
+     * Taps a lecture's download icon and answers the quality dialog with the given row; waits
+     * until the lecture is queued and its row shows the download's progress.
+     */
+    void download(final CourseConsumptionActivity activity, final long lectureId, int quality) throws Exception {
         row(activity, lectureId).getIvDownloadedLecture().performClick();
         waitFor("the quality dialog", new Callable<Boolean>() {
             @Override
@@ -160,18 +164,20 @@ abstract class ClassroomTestBase extends AppTest {
                 return activity.getSupportFragmentManager().findFragmentByTag(SelectVideoFragment.class.getSimpleName()) == null;
             }
         });
+        waitFor("the lecture queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                LectureDownloadStatus queued = stored(lectureId);
+                return queued != null && queued.getStatus() == 0
+                        && row(activity, lectureId).getBvPercentComplete().getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     /** Downloads a lecture as the user does (default quality) and lets the service finish it. */
     void downloadLecture(CourseConsumptionActivity activity, final long lectureId) throws Exception {
         startedDownloadService();
         download(activity, lectureId, 0);
-        waitFor("the lecture queued", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored(lectureId).getStatus() == 0;
-            }
-        });
         final DownloadService service = runDownloadService(startedDownloadService());
         waitFor("the download", new Callable<Boolean>() {
             @Override
@@ -192,6 +198,14 @@ abstract class ClassroomTestBase extends AppTest {
         });
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG");
         dialog.getDialog().findViewById(R.id.bt_select).performClick();
+    }
+
+    /** Lets what other threads posted to the main thread arrive (about 200 ms). */
+    static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     static LectureDownloadStatus stored(long lectureId) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 
 import com.evlazo.R;
@@ -40,21 +39,14 @@ public class LectureDownloadTest extends ClassroomTestBase {
         startedDownloadService();
 
         download(activity, 1001, 1);
-        waitFor("the lecture queued", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                LectureDownloadStatus queued = stored(1001);
-                return queued != null && queued.getStatus() == 0;
-            }
-        });
         assertTrue(stored(1001).getHlsUrl().contains("/medium/"));
-        assertEquals(View.VISIBLE, row(activity, 1001).getBvPercentComplete().getVisibility());
 
         final DownloadService service = runDownloadService(startedDownloadService());
         waitFor("the download", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored(1001).getStatus() == 3 && shadowOf(service).isStoppedBySelf();
+                return stored(1001).getStatus() == 3 && shadowOf(service).isStoppedBySelf()
+                        && row(activity, 1001).getBvPercentComplete().getVisibility() == View.GONE;
             }
         });
 
@@ -76,7 +68,6 @@ public class LectureDownloadTest extends ClassroomTestBase {
         assertArrayEquals(download("media/lectures/1001/medium/key"), FileUtils.readFileToByteArray(new File(folder, "key.m3u8key")));
 
         LectureItemViewHolder row = row(activity, 1001);
-        assertEquals(View.GONE, row.getBvPercentComplete().getVisibility());
         assertEquals(R.mipmap.ic_delete_black_24dp, shadowOf(row.getIvDownloadedLecture().getDrawable()).getCreatedFromResId());
     }
 
@@ -99,12 +90,6 @@ public class LectureDownloadTest extends ClassroomTestBase {
         final CourseConsumptionActivity activity = openClassroom(CLASSROOM);
         download(activity, 1001, 0);
         download(activity, 1002, 0);
-        waitFor("both lectures queued", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored(1001).getStatus() == 0 && stored(1002).getStatus() == 0;
-            }
-        });
 
         SlowNetwork network = network("chunklist.m3u8");
         final DownloadService service = runDownloadService(startedDownloadService());
@@ -115,11 +100,7 @@ public class LectureDownloadTest extends ClassroomTestBase {
 
         cancel(activity, queued);
         cancel(activity, running);
-        // the cancel reaches the service's worker through the main thread
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        settle(); // the cancel reaches the service's worker through the main thread
         network.released.countDown();
         waitFor("the download service to stop", new Callable<Boolean>() {
             @Override
@@ -127,6 +108,7 @@ public class LectureDownloadTest extends ClassroomTestBase {
                 return shadowOf(service).isStoppedBySelf();
             }
         });
+        settle();
 
         for (long lectureId : new long[]{running, queued}) {
             assertTrue(stored(lectureId) == null || stored(lectureId).getStatus() == 5);
@@ -151,12 +133,6 @@ public class LectureDownloadTest extends ClassroomTestBase {
         signIn(newAccount(true)[0]);
         final CourseConsumptionActivity activity = openClassroom(CLASSROOM);
         download(activity, 1001, 0);
-        waitFor("the lecture queued", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stored(1001).getStatus() == 0;
-            }
-        });
 
         SlowNetwork network = network("media_1.ts");
         runDownloadService(startedDownloadService());

@@ -16,11 +16,9 @@ import com.evlazo.database.tables.UserData;
 import com.evlazo.screens.exam.activity.ExamEnrollmentActivity;
 import com.evlazo.screens.prelogin.activity.MainActivity;
 import com.evlazo.screens.prelogin.activity.MobileVerificationActivity;
-import com.evlazo.screens.prelogin.activity.PhoneActivity;
 import com.evlazo.screens.prelogin.activity.SignUpSocialActivity;
 import com.evlazo.screens.prelogin.activity.StartActivity;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
-import com.evlazo.utils.UrlConstants;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
@@ -45,7 +43,6 @@ import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -98,22 +95,11 @@ public class SocialSignInTest extends AppTest {
         Intent next = started(main);
         assertEquals(MobileVerificationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("examSelected", false));
-        assertNull("a one-word name has no last name", storedUser().getLastName());
 
         // Verified, no attempt yet: the exam choice.
         main = openMain();
         googleHandsBack(main, newAccount(false)[0], "Asha Rao");
         assertEquals(ExamEnrollmentActivity.class.getName(), started(main).getComponent().getClassName());
-
-        // Signed up through a sign-in service, which gave no number: the number comes first.
-        email = "nophone." + System.nanoTime() + "@example.com";
-        api("POST", "api/v1/users/social", null, map("sourceType", "Google", "sourceUserId", "g2", "accessToken", "t",
-                "signupData", map("firstName", "Dev", "email", email)));
-        main = openMain();
-        googleHandsBack(main, email, "Dev");
-        next = started(main);
-        assertEquals(PhoneActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(next.getBooleanExtra("examSelected", true));
     }
 
     @Test

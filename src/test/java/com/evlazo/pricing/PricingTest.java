@@ -31,6 +31,7 @@ import com.evlazo.screens.pricingPlan.fragment.PaymentFailedFragment;
 import com.evlazo.screens.pricingPlan.fragment.PaymentSuccessFragment;
 import com.evlazo.screens.pricingPlan.fragment.PlansFragment;
 import com.evlazo.screens.pricingPlan.fragment.PricingPlansFragment;
+import com.evlazo.screens.pricingPlan.models.postModels.CreateOrderResponse;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
 
 import org.jsoup.Jsoup;
@@ -56,7 +57,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @Config(shadows = PricingTest.ShadowPostingWebView.class)
 public class PricingTest extends AppTest {
@@ -172,7 +172,9 @@ public class PricingTest extends AppTest {
             }
         });
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(Shadows.shadowOf((WebView) info[0].getView().findViewById(R.id.webview)).getLastLoadData().data.contains("<"));
+        String token = host.getSharedPreferences("accessToken", 0).getString("accessToken", null);
+        assertEquals(api("GET", "api/v1/exams/1/pricing-benefits", token, null).path("pricingBenefits").asText(),
+                Shadows.shadowOf((WebView) info[0].getView().findViewById(R.id.webview)).getLastLoadData().data);
         assertEquals(View.VISIBLE, info[0].getView().findViewById(R.id.success_story_layout).getVisibility());
 
         // Another attempt: the plans are loaded again for it, and the plan details are for it.
@@ -221,6 +223,22 @@ public class PricingTest extends AppTest {
         validTill.add(Calendar.DAY_OF_MONTH, 200);
         assertEquals("Valid till " + new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(validTill.getTime()),
                 text(screen, R.id.valid_till_text));
+
+        // PAY here orders the chosen subject plan.
+        screen.findViewById(R.id.pay_text).performClick();
+        final PricingDetailActivity from = detail;
+        final Intent[] next = new Intent[1];
+        waitFor("the order", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStarted(from);
+                return next[0] != null;
+            }
+        });
+        assertEquals(PaymentActivity.class.getName(), next[0].getComponent().getClassName());
+        CreateOrderResponse order = (CreateOrderResponse) next[0].getSerializableExtra(CreateOrderResponse.TAG);
+        assertEquals("Fundamentals of Accounting", order.getPayUPayload().getProductinfo());
+        assertEquals("5499.00", order.getPayUPayload().getAmount());
     }
 
     /** Types the code into the coupon dialog and taps APPLY. */

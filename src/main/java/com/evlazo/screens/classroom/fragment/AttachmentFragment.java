@@ -459,7 +459,12 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             // The cancel event is posted before the status row is deleted.
             MainApplication.BUS.post(new AttachmentCancelEvent(attachmentId));
             DbHandler dbHandler = DbHandler.getDbHandler();
+            AttachementDownloadStatus attachementDownloadStatus = dbHandler.getAttachmentbyId(attachmentId);
             dbHandler.deleteAttachmentDownloadStatus(attachmentId, true);
+            // The downloaded file goes with its row.
+            if (attachementDownloadStatus != null) {
+                AppUtils.deleteFolder(attachementDownloadStatus.getCompletePath(), getContext());
+            }
             // Once the id is removed, clicking the row shows the snackbar instead of opening a
             // file.
             downloadedAttachments.remove(attachmentId);
