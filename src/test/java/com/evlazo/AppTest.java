@@ -7,13 +7,25 @@ import android.os.Looper;
 
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.evlazo.database.DbHandler;
+import com.evlazo.fragment.ApiFatiFragment;
+import com.evlazo.fragment.NoNetDialogFragment;
 import com.evlazo.network.VolleySingleton;
+import com.evlazo.screens.classroom.fragment.preferences.JoinNowClassroomFeedbackReasonsDialogFragment;
+import com.evlazo.screens.classroom.fragment.preferences.LectureFeedbackReasonDialog;
+import com.evlazo.screens.classroom.fragment.preferences.ViewPlanDialog;
+import com.evlazo.screens.exam.fragment.ExamAttemptSelectionDialog;
+import com.evlazo.screens.exam.fragment.ExamSelectionDialog;
 import com.evlazo.screens.prelogin.activity.MainActivity;
 import com.evlazo.screens.prelogin.activity.SignInActivity;
 import com.evlazo.screens.prelogin.activity.StartActivity;
+import com.evlazo.screens.pricingPlan.fragment.ExamAttemptSelectionPricingDialog;
 import com.evlazo.screens.quickbits.service.QuickBitUpdateService;
+import com.evlazo.screens.resources.dialog.CategorySelectorDialog;
+import com.evlazo.screens.resources.dialog.ReportErrorDialog;
+import com.evlazo.screens.sidebar.fragment.ChangeAttemptDialog;
 import com.evlazo.services.ImportOldLecturService;
 import com.evlazo.services.NewClassroomMappingService;
 import com.evlazo.utils.MainApplication;
@@ -88,7 +100,14 @@ public abstract class AppTest {
         Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
         queue.setAccessible(true);
         if (queue.get(null) != null) {
-            ((RequestQueue) queue.get(null)).stop();
+            RequestQueue requestQueue = (RequestQueue) queue.get(null);
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
             queue.set(null, null);
         }
         Field instance = VolleySingleton.class.getDeclaredField("mInstance");
@@ -100,6 +119,20 @@ public abstract class AppTest {
         Field started = NewClassroomMappingService.class.getDeclaredField("sIsStartted");
         started.setAccessible(true);
         started.set(null, false);
+        // The dialogs that allow one of their kind at a time keep that in a static flag.
+        for (Class<?> dialog : new Class<?>[]{ApiFatiFragment.class, ExamSelectionDialog.class, ExamAttemptSelectionDialog.class,
+                ExamAttemptSelectionPricingDialog.class, LectureFeedbackReasonDialog.class, ViewPlanDialog.class,
+                JoinNowClassroomFeedbackReasonsDialogFragment.class, CategorySelectorDialog.class, ReportErrorDialog.class,
+                ChangeAttemptDialog.class}) {
+            Field added = dialog.getDeclaredField("added");
+            added.setAccessible(true);
+            added.set(null, false);
+        }
+        Field noNet = NoNetDialogFragment.class.getDeclaredField("noNetDialogFragment");
+        noNet.setAccessible(true);
+        Field noNetAdded = NoNetDialogFragment.class.getDeclaredField("added");
+        noNetAdded.setAccessible(true);
+        noNetAdded.set(noNet.get(null), false);
         for (String name : new String[]{"handlersByType", "producersByType"}) {
             Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
             field.setAccessible(true);

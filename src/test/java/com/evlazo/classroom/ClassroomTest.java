@@ -46,14 +46,16 @@ public class ClassroomTest extends AppTest {
                 .path("oauth2AccessToken").path("access_token").asText();
     }
 
-    /**
-     * A new user, signed in through the app, taps the given classroom's card on the study screen;
-     * returns the classroom screen that card opens, once the classroom and its lectures are loaded.
-     */
+    /** As below, for a new user. */
     static CourseConsumptionActivity openFromStudy(long classroomId) throws Exception {
         return openFromStudy(newAccount(true), classroomId);
     }
 
+    /**
+     * The user, signed in through the app, goes to the study screen from the drawer and taps the
+     * given classroom's card; returns the classroom screen that card opens, once it has the
+     * classroom.
+     */
     static CourseConsumptionActivity openFromStudy(String[] account, long classroomId) throws Exception {
         ActivityController<GlobalActivity> main = Robolectric.buildActivity(GlobalActivity.class, signIn(account[0])).setup();
         final GlobalActivity global = main.get();

@@ -44,7 +44,6 @@ public class PlaybackTest extends AppTest {
             @Override
             public Boolean call() {
                 CourseVideoFragment video = player(activity);
-                System.out.println("DBG video=" + video + " player=" + (video == null ? null : video.player) + " url=" + (video == null ? null : video.getCurrentPlayingHlsUrl()) + " lecture=" + activity.getLecture() + " running=" + com.evlazo.screens.classroom.activity.ClassroomActivity.isRunning);
                 if (video == null || video.player == null || !url.equals(video.getCurrentPlayingHlsUrl())) {
                     return false;
                 }

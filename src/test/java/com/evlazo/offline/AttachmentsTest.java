@@ -105,7 +105,7 @@ public class AttachmentsTest extends ClassroomTestBase {
 
         View row = row(activity, 901);
         list.performItemClick(row, list.getPositionForView(row), 0);
-        Intent open = OfflineTest.started(activity);
+        Intent open = started(activity);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertEquals(file.getAbsolutePath(), open.getData().getPath());

@@ -70,11 +70,6 @@ abstract class ClassroomTestBase extends AppTest {
     private SlowNetwork network;
     private final List<ActivityController<CourseConsumptionActivity>> classrooms = new ArrayList<>();
 
-    @org.junit.Before
-    public void logs() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServicesAndNetwork() throws Exception {
         setServiceRunning(false);
@@ -185,6 +180,19 @@ abstract class ClassroomTestBase extends AppTest {
                 return stored(lectureId).getStatus() == 3 && shadowOf(service).isStoppedBySelf();
             }
         });
+    }
+
+    /** Waits for the next screen the activity starts. */
+    static Intent started(final android.app.Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStarted(activity);
+                return next[0] != null;
+            }
+        });
+        return next[0];
     }
 
     /** Presses the positive button of the confirmation dialog (ViewPlanDialog) on screen. */

@@ -57,6 +57,7 @@ public class LectureDownloadTest extends ClassroomTestBase {
             if (!line.startsWith("#")) {
                 byte[] stored = FileUtils.readFileToByteArray(new File(folder, line));
                 byte[] sent = download("media/lectures/1001/medium/media_" + chunks + ".ts");
+                // chunks are stored with every byte inverted
                 for (int i = 0; i < stored.length; i++) {
                     stored[i] = (byte) ~stored[i];
                 }
@@ -118,11 +119,13 @@ public class LectureDownloadTest extends ClassroomTestBase {
             assertEquals(View.GONE, row.getBvPercentComplete().getVisibility());
             assertEquals(R.mipmap.ic_file_download_black, shadowOf(row.getIvDownloadedLecture().getDrawable()).getCreatedFromResId());
         }
+        assertFalse("the running lecture stops", network.requestedAny("lectures/" + running + "/high/media_"));
         assertFalse("the queued lecture is not fetched", network.requestedAny("lectures/" + queued + "/"));
 
         // The stopped download's notification opens its classroom.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification stopped = shadowOf(notifications).getNotification(32123);
+        assertEquals("Video Download - Stopped", stopped.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(stopped.contentIntent).getSavedIntent();
         assertEquals(CourseConsumptionActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(CLASSROOM, tap.getLongExtra("clasroomId", 1));

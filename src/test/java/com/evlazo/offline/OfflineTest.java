@@ -88,19 +88,6 @@ public class OfflineTest extends ClassroomTestBase {
         return list;
     }
 
-    /** Waits for the next screen the activity starts. */
-    static Intent started(final android.app.Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor("the next screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = nextStarted(activity);
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
     @Test
     public void aDownloadedLecturePlaysFromItsFilesWithoutANetwork() throws Exception {
         signIn(newAccount(true)[0]);
@@ -113,7 +100,7 @@ public class OfflineTest extends ClassroomTestBase {
         final GlobalActivity global = Robolectric.buildActivity(GlobalActivity.class, nextStarted(start)).setup().get();
         waitFor("the no-network dialog", new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
+            public Boolean call() {
                 DialogFragment dialog = (DialogFragment) global.getSupportFragmentManager()
                         .findFragmentByTag(NoNetDialogFragment.class.getSimpleName());
                 return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();

@@ -1,5 +1,6 @@
 package com.evlazo.prelogin;
 
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.evlazo.R;
@@ -67,6 +68,10 @@ public class ForgotPasswordTest extends PreloginTest {
         click(reset, R.id.reset_text);
         waitForSnackbar(reset, "Invalid OTP");
         assertEquals("", ((TextView) reset.findViewById(R.id.otp_text)).getText().toString());
+        final ResetPasswordActivity stuck = reset;
+        click(reset, R.id.contact_support_text);
+        waitFor("the contact-support dialog", () -> stuck.getSupportFragmentManager().findFragmentByTag("ContactSupportDialogFragment") != null);
+        ((DialogFragment) reset.getSupportFragmentManager().findFragmentByTag("ContactSupportDialogFragment")).dismiss();
 
         int sent = server.otpLog().size();
         click(reset, R.id.resend_otp_text);
