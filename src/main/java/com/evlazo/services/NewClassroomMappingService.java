@@ -190,9 +190,11 @@ public class NewClassroomMappingService extends Service {
                 }
                 // Removal relies on ClassroomMap equality and on the reply's id matching the key
                 // that was requested. Otherwise the same entry is fetched again.
-                if (classroomMap != null)
+                if (classroomMap != null) {
                     oldNewMapping.remove(classroomMap);
-                else
+                    // Its old id is done with as well: only old ids without a mapping are left.
+                    oldClassroomMap.remove(classroomMap.oldClassroomId);
+                } else
                     oldClassroomMap.remove(classroom.getId());
                 startChangingDownloadedClassroomsAccordingtoMapping();
             }

@@ -122,11 +122,11 @@ public class ServicesTest extends AppTest {
         ServiceController<NewClassroomMappingService> mapping = Robolectric.buildService(NewClassroomMappingService.class,
                 new Intent(app, NewClassroomMappingService.class)).create();
         mapping.startCommand(0, 1);
-        // It then asks for the old id too (404 here), so it does not stop itself: the classroom's lectures are awaited.
-        waitFor("the mapped classroom", new Callable<Boolean>() {
+        final NewClassroomMappingService service = mapping.get();
+        waitFor("the mapping service to finish", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DbHandler.getDbHandler().getLectureDownloadStatusById(1004, false) != null;
+                return Shadows.shadowOf(service).isStoppedBySelf();
             }
         });
         mapping.destroy();
