@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -71,13 +73,13 @@ public class PublicQuickBitsTest extends AppTest {
                 text(page(R.id.tv_bit_title, "What depreciation is"), R.id.tv_bit_detail).trim());
 
         // Yesterday came with today's download.
-        base.findViewById(R.id.tv_prev).performClick();
+        tapDay(R.id.tv_prev);
         assertEquals("Yesterday", text(base, R.id.tv_current_date));
         waitForPage(R.id.tv_bit_title, "Why reconcile");
         assertNoDownload();
 
         // The day before has no bits: asked for, and the empty screen stays.
-        base.findViewById(R.id.tv_prev).performClick();
+        tapDay(R.id.tv_prev);
         assertEquals("2 days ago", text(base, R.id.tv_current_date));
         runUpdateService();
         assertEquals(View.VISIBLE, base.findViewById(R.id.ll_no_bit).getVisibility());
@@ -102,11 +104,12 @@ public class PublicQuickBitsTest extends AppTest {
         assertEquals("3 days ago", text(base, R.id.tv_current_date));
 
         // No step past today.
-        base.findViewById(R.id.tv_next).performClick();
-        base.findViewById(R.id.tv_next).performClick();
-        base.findViewById(R.id.tv_next).performClick();
+        tapDay(R.id.tv_next);
+        tapDay(R.id.tv_next);
+        waitForPage(R.id.tv_bit_title, "Why reconcile");
+        tapDay(R.id.tv_next);
         waitForPage(R.id.tv_bit_title, "What depreciation is");
-        base.findViewById(R.id.tv_next).performClick();
+        tapDay(R.id.tv_next);
         assertEquals("Today", text(base, R.id.tv_current_date));
     }
 
@@ -301,6 +304,12 @@ public class PublicQuickBitsTest extends AppTest {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             assertNotEquals("nothing to download", QuickBitUpdateService.class.getName(), service.getComponent().getClassName());
         }
+    }
+
+    /** A day arrow tapped as a user would, some milliseconds after what came before (page ids carry the time). */
+    private void tapDay(int arrow) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        base.findViewById(arrow).performClick();
     }
 
     private ViewPager pager() {
