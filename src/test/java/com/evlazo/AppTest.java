@@ -30,6 +30,7 @@ import com.evlazo.services.ImportOldLecturService;
 import com.evlazo.services.NewClassroomMappingService;
 import com.evlazo.utils.MainApplication;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.segment.analytics.Analytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +139,15 @@ public abstract class AppTest {
         Field instance = VolleySingleton.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The analytics client keeps its queue in this test's app folder: the next test, like a
+        // new process, gets its own client.
+        Field analytics = Analytics.class.getDeclaredField("singleton");
+        analytics.setAccessible(true);
+        Analytics client = (Analytics) analytics.get(null);
+        if (client != null) {
+            analytics.set(null, null);
+            client.shutdown();
+        }
         // A service that stopped itself is not destroyed under Robolectric, so its flag stays up.
         QuickBitUpdateService.IS_RUNNING = false;
         ImportOldLecturService.IS_RUNNING = false;
