@@ -105,6 +105,7 @@ public class PublicQuickBitsTest extends AppTest {
 
         // No step past today.
         tapDay(R.id.tv_next);
+        waitFor("the empty day", () -> base.findViewById(R.id.ll_no_bit).getVisibility() == View.VISIBLE);
         tapDay(R.id.tv_next);
         waitForPage(R.id.tv_bit_title, "Why reconcile");
         tapDay(R.id.tv_next);

@@ -256,7 +256,7 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 			selectedDay = dayOfMonth;
 			selectedMonth = monthOfYear;
 
-			Calendar selectedDate = Calendar.getInstance();
+			Calendar selectedDate = (Calendar) currentDate.clone();
 			selectedDate.set(year, monthOfYear, dayOfMonth);
 
 			// A date is loaded only when it is not later than now and later than 21 April of the
@@ -814,11 +814,11 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 	public void onRightToLeftSwipe()
 	{
 		final Calendar currentDate = Calendar.getInstance();
-		final Calendar selecTedDate = Calendar.getInstance();
+		final Calendar selecTedDate = (Calendar) currentDate.clone();
 
 		// Calendar is lenient, so selectedDay + 1 past the month's end rolls into the next month.
-		// Both instances carry the current time of day, so the step is allowed only while the next
-		// day is not after now.
+		// Both instances carry the same current time of day, so the step is allowed only while the
+		// next day is not after now.
 		selecTedDate.set(selecTedDate.get(Calendar.YEAR), selectedMonth, selectedDay + 1);
 
 		if (currentDate.compareTo(selecTedDate) >= 0){
