@@ -77,14 +77,6 @@ public class Device {
             return location;
         }
 
-        public long getFreeSpace() {
-            return freeSpace;
-        }
-
-        public long getTotalSpace() {
-            return totalSpace;
-        }
-
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
