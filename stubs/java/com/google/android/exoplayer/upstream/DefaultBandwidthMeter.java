@@ -22,14 +22,11 @@ public class DefaultBandwidthMeter implements TransferListener {
         void onBandwidthSample(int elapsedMs, long bytes, long bitrate);
     }
 
-    public static final long NO_ESTIMATE = -1;
-
     private static volatile Handler customHandler;
 
     private final Handler eventHandler;
     private final EventListener eventListener;
 
-    private long bitrateEstimate = NO_ESTIMATE;
     private long bytesAccumulator;
     private long startTimeMs;
     private int streamCount;
@@ -44,13 +41,6 @@ public class DefaultBandwidthMeter implements TransferListener {
      */
     public static void setCustomHandler(Handler handler) {
         customHandler = handler;
-    }
-
-    /**
-     * The latest bitrate in bit/s, or NO_ESTIMATE before the first sample.
-     */
-    public synchronized long getBitrateEstimate() {
-        return bitrateEstimate;
     }
 
     @Override
@@ -78,8 +68,7 @@ public class DefaultBandwidthMeter implements TransferListener {
         long nowMs = SystemClock.elapsedRealtime();
         int elapsedMs = (int) (nowMs - startTimeMs);
         if (elapsedMs > 0) {
-            bitrateEstimate = bytesAccumulator * 8000 / elapsedMs;
-            notifyBandwidthSample(elapsedMs, bytesAccumulator, bitrateEstimate);
+            notifyBandwidthSample(elapsedMs, bytesAccumulator, bytesAccumulator * 8000 / elapsedMs);
         }
         bytesAccumulator = 0;
         startTimeMs = nowMs;
