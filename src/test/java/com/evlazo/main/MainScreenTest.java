@@ -62,6 +62,10 @@ public class MainScreenTest extends AppTest {
                 labels(menu).toString());
         opens(main, menu, "Pricing Plans", PricingPlansFragment.class);
         opens(main, menu, "Downloads", DownloadedClassroomFragment.class);
+        // Back returns to the screen the main screen opened on, and the app stays.
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        waitFor("the first screen again", () -> content(main) instanceof ContinueWatchingFragment);
         opens(main, menu, "Dashboard", ContinueWatchingFragment.class);
         opens(main, menu, "Resources", ArticleWebActivity.class);
         opens(main, menu, "My Doubts", ConversationActivity.class);

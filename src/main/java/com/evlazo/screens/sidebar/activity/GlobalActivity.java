@@ -3,6 +3,7 @@ package com.evlazo.screens.sidebar.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -52,6 +53,12 @@ public class GlobalActivity extends BaseActivity implements ViewPlanPositiveButt
      */
     private boolean showFragmentHandled;
 
+    /**
+     * Set while the screen "showFragment" put in the default's place is on its way; once attached
+     * it is the first screen, the one Back returns to.
+     */
+    private boolean requestedIsFirst;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,12 +100,23 @@ public class GlobalActivity extends BaseActivity implements ViewPlanPositiveButt
             case STUDY:
             case PRICING_PLANS:
             case DOWNLOADS:
+                requestedIsFirst = true;
                 super.onNavigationDrawerItemSelected(showFragment);
                 break;
             default:
                 super.onNavigationDrawerItemSelected(currentSelectedItem);
                 super.onNavigationDrawerItemSelected(showFragment);
                 break;
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (requestedIsFirst && fragment == currentFragment) {
+            requestedIsFirst = false;
+            firstFragment = fragment;
+            isFirstFragment = true;
         }
     }
 
