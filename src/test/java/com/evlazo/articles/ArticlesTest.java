@@ -129,6 +129,9 @@ public class ArticlesTest extends AppTest {
         signIn(newAccount(true)[0]);
         ArticlesActivity list = open(ArticlesActivity.class, push("articles", "1"));
         RecyclerView rows = waitForList(list);
+        // A push names only the category's id: its name and count come with the load.
+        assertEquals("Accounting Updates", list.getSupportActionBar().getTitle().toString());
+        assertEquals("3 Articles", list.getSupportActionBar().getSubtitle().toString());
         assertEquals("Five mistakes in journal entries", text(row(rows, 1), R.id.article_title));
         int likes = Integer.parseInt(text(row(rows, 1), R.id.article_likes));
 
