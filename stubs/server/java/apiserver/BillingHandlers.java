@@ -41,7 +41,8 @@ final class BillingHandlers {
                 .secured("POST", API + "orders", h::createOrder)
                 .secured("POST", API + "orders/payu-response", h::paymentResponse)
                 .open("POST", "/payment/_payment", h::paymentPage)
-                .open("GET", "/payment/response.php", h::completionPage);
+                .open("GET", "/payment/response.php", h::completionPage)
+                .open("POST", "/payment/response.php", h::completionPage);
     }
 
     // ------------------------------------------------------------------ plans
@@ -313,8 +314,8 @@ final class BillingHandlers {
     }
 
     /**
-     * What PaymentActivity's WebView posts the order form to. Answers a page that leads to the
-     * completion page; a wrong txnid or hash answers 400.
+     * What PaymentActivity's WebView posts the order form to. Answers a page whose form posts
+     * itself on to the completion page; a wrong txnid or hash answers 400.
      */
     private Reply paymentPage(Call call) {
         Map<String, String> form = call.form();
@@ -327,9 +328,9 @@ final class BillingHandlers {
             return Reply.html(400, "<html><body><h3>Invalid payment request</h3></body></html>");
         }
         String completion = call.base + "payment/response.php?txnid=" + order.txnid;
-        return Reply.html(200, "<html><head><title>Payment</title></head><body>"
+        return Reply.html(200, "<html><head><title>Payment</title></head><body onload=\"document.forms.finish.submit()\">"
                 + "<h3>Stand-in payment page</h3><p>Order " + escape(order.txnid) + ", amount " + escape(order.amount) + "</p>"
-                + "<p><a id=\"finish\" href=\"" + escape(completion) + "\">Finish</a></p></body></html>");
+                + "<form id=\"finish\" method=\"post\" action=\"" + escape(completion) + "\"><input type=\"submit\" value=\"Finish\"></form></body></html>");
     }
 
     /**

@@ -35,6 +35,7 @@ import com.evlazo.screens.pricingPlan.models.postModels.CreateOrderResponse;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -292,8 +293,8 @@ public class PricingTest extends AppTest {
     }
 
     /**
-     * What the payment page's WebView does: posts the app's form to the payment URL, follows the page's
-     * link to the completion page and tells the app the page has finished; returns the order's txnid.
+     * What the payment page's WebView does: posts the app's form to the payment URL, posts the page's
+     * form on to the completion page and tells the app the page has finished; returns the order's txnid.
      */
     private static String payInWebView(PaymentActivity payment) throws Exception {
         final WebView webView = (WebView) payment.findViewById(R.id.payment_web_view);
@@ -305,7 +306,12 @@ public class PricingTest extends AppTest {
         connection.getOutputStream().write(shadow.postedData);
         assertEquals(200, connection.getResponseCode());
         InputStream in = connection.getInputStream();
-        final String completion = Jsoup.parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getElementById("finish").attr("href");
+        Element finish = Jsoup.parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getElementById("finish");
+        final String completion = finish.attr("action");
+        assertEquals("post", finish.attr("method"));
+        connection = (HttpURLConnection) new URL(completion).openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
         WebViewClient client = Shadows.shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, completion);
         return completion.substring(completion.indexOf("txnid=") + 6);
