@@ -122,6 +122,8 @@ public class PublicQuickBitsTest extends AppTest {
 
         View first = waitForPage(R.id.tv_qbit_question_num, "1/2");
         assertEquals("Which method charges the same amount every year?", text(first, R.id.tv_qbit_question_title));
+        // Four options are lettered A to D; the next question's two stand alone.
+        assertEquals("D) Sinking fund method", text(first, R.id.tv_qbit_option4));
         first.findViewById(R.id.tv_qbit_option1).performClick();
         assertMarked(first, R.id.tv_qbit_option1, R.id.iv_opt1, R.color.green);
         assertEquals(View.INVISIBLE, first.findViewById(R.id.iv_opt2).getVisibility());
@@ -129,6 +131,7 @@ public class PublicQuickBitsTest extends AppTest {
         // The next question comes on its own after a moment.
         waitFor("the second question", () -> pager().getCurrentItem() == 1);
         View second = page(R.id.tv_qbit_question_num, "2/2");
+        assertEquals(View.GONE, second.findViewById(R.id.tv_qbit_option3).getVisibility());
         second.findViewById(R.id.tv_qbit_option1).performClick();
         assertMarked(second, R.id.tv_qbit_option1, R.id.iv_opt1, R.color.red);
         assertMarked(second, R.id.tv_qbit_option2, R.id.iv_opt2, R.color.green);
