@@ -1,5 +1,6 @@
 package com.evlazo.screens.prelogin.Animation;
 
+import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -46,14 +47,27 @@ public class KunmiViewFade_Animator {
 
     private void animate(final int index) {
         textView.setText(texts[index]);
+        fade(textView, fadeInDuration, fadeOutDuration, displayDuration, new Runnable() {
+            @Override
+            public void run() {
+                // The next text follows; after the last one the cycle starts again.
+                animate((index + 1) % texts.length);
+            }
+        });
+    }
 
+    /**
+     * Fades the view in, keeps it shown for displayDuration, fades it out and then runs next;
+     * the image animator shares it.
+     */
+    static void fade(View view, int fadeInDuration, int fadeOutDuration, int displayDuration, final Runnable next) {
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setInterpolator(new DecelerateInterpolator());
         fadeIn.setDuration(fadeInDuration);
 
         Animation fadeOut = new AlphaAnimation(1, 0);
         fadeOut.setInterpolator(new AccelerateInterpolator());
-        // The fade out starts once the text has faded in and stayed for displayDuration.
+        // The fade out starts once the view has faded in and stayed for displayDuration.
         fadeOut.setStartOffset(fadeInDuration + displayDuration);
         fadeOut.setDuration(fadeOutDuration);
 
@@ -68,8 +82,7 @@ public class KunmiViewFade_Animator {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // The next text follows; after the last one the cycle starts again.
-                animate((index + 1) % texts.length);
+                next.run();
             }
 
             @Override
@@ -77,6 +90,6 @@ public class KunmiViewFade_Animator {
 
             }
         });
-        textView.startAnimation(animation);
+        view.startAnimation(animation);
     }
 }

@@ -1,10 +1,5 @@
 package com.evlazo.screens.prelogin.Animation;
 
-import android.view.animation.AccelerateInterpolator;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 /**
@@ -46,37 +41,12 @@ public class KunmiViewFade_AnimatorImage {
 
     private void animate(final int index) {
         imageView.setImageResource(images[index]);
-
-        Animation fadeIn = new AlphaAnimation(0, 1);
-        fadeIn.setInterpolator(new DecelerateInterpolator());
-        fadeIn.setDuration(fadeInDuration);
-
-        Animation fadeOut = new AlphaAnimation(1, 0);
-        fadeOut.setInterpolator(new AccelerateInterpolator());
-        // The fade out starts once the image has faded in and stayed for displayDuration.
-        fadeOut.setStartOffset(fadeInDuration + displayDuration);
-        fadeOut.setDuration(fadeOutDuration);
-
-        AnimationSet animation = new AnimationSet(false);
-        animation.addAnimation(fadeIn);
-        animation.addAnimation(fadeOut);
-        animation.setAnimationListener(new Animation.AnimationListener() {
+        KunmiViewFade_Animator.fade(imageView, fadeInDuration, fadeOutDuration, displayDuration, new Runnable() {
             @Override
-            public void onAnimationStart(Animation animation) {
-
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
+            public void run() {
                 // The next image follows; after the last one the cycle starts again.
                 animate((index + 1) % images.length);
             }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-
-            }
         });
-        imageView.startAnimation(animation);
     }
 }
