@@ -36,13 +36,6 @@ public class GlobalActivity extends BaseActivity implements ViewPlanPositiveButt
     private static final String TAG = GlobalActivity.class.getSimpleName();
 
     /**
-     * Status codes passed to ViewPlanDialog and received back in onPositiveButtonCLicked.
-     */
-    public static final int EXPORT_CLASSROOM = 1;
-    public static final int DELETE_CLASSROOM = 2;
-    public static final int TIME_TAMPERED = 5;
-
-    /**
      * The request code of the date settings screen, matched in onActivityResult.
      */
     private static final int TIME_SETTINGS_REQUEST = 123;
@@ -130,7 +123,7 @@ public class GlobalActivity extends BaseActivity implements ViewPlanPositiveButt
         boolean timeChanged = !(timeZone && time);
 
         if (timeChanged) {
-            ViewPlanDialog.checkAndShow(getSupportFragmentManager(), "You have tampered the time please select auto in time settings.", "Time Tampered", TIME_TAMPERED, null, null, null, true);
+            ViewPlanDialog.checkAndShow(getSupportFragmentManager(), "You have tampered the time please select auto in time settings.", "Time Tampered", OfflineClassroomActivity.TIME_TAMPERED, null, null, null, true);
         }
         return timeChanged;
     }
@@ -142,15 +135,15 @@ public class GlobalActivity extends BaseActivity implements ViewPlanPositiveButt
 
     @Override
     public void onPositiveButtonCLicked(int statusCode, Object payload) {
-        if (statusCode == EXPORT_CLASSROOM) {
+        if (statusCode == OfflineClassroomActivity.EXPORT_CLASSROOM) {
             if (downloadFragment != null) {
                 downloadFragment.startExport();
             }
-        } else if (statusCode == DELETE_CLASSROOM) {
+        } else if (statusCode == OfflineClassroomActivity.DELETE_CLASSROOM) {
             if (downloadFragment != null) {
                 downloadFragment.deleteSelectedClassrooms(payload);
             }
-        } else if (statusCode == TIME_TAMPERED) {
+        } else if (statusCode == OfflineClassroomActivity.TIME_TAMPERED) {
             navigateToTimeSettingsScreen();
         }
     }
