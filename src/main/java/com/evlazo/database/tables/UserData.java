@@ -124,14 +124,6 @@ public class UserData implements Serializable {
         return accessToken;
     }
 
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
-    public Long getExpiresIn() {
-        return expiresIn;
-    }
-
     public boolean isPhoneNumberVerified() {
         return phoneNumberVerified;
     }
