@@ -712,8 +712,10 @@ public class DbHandler {
                 databaseHelper.getAttachmentDownloadStatusDao().delete(attachement);
                 if (updateClassroom) {
                     ClassroomDownloaded classroomDownloaded = databaseHelper.getClassroomDownloadedDao().queryForFirst(databaseHelper.getClassroomDownloadedDao().queryBuilder().where().eq("id", attachement.getClassroomId()).prepare());
-                    classroomDownloaded.setAttachmentDownloaded(classroomDownloaded.getAttachmentDownloaded() - 1);
-                    databaseHelper.getClassroomDownloadedDao().update(classroomDownloaded);
+                    if (classroomDownloaded != null) {
+                        classroomDownloaded.setAttachmentDownloaded(classroomDownloaded.getAttachmentDownloaded() - 1);
+                        databaseHelper.getClassroomDownloadedDao().update(classroomDownloaded);
+                    }
                 }
             }
         } catch (SQLException e) {
@@ -911,7 +913,7 @@ public class DbHandler {
         boolean updated = false;
         try {
             Dao.CreateOrUpdateStatus status = databaseHelper.getClassroomDownloadedDao().createOrUpdate(classroomDownloaded);
-            if (status == null)
+            if (status.getNumLinesChanged() == 1)
                 updated = true;
         } catch (SQLException e) {
             e.printStackTrace();
