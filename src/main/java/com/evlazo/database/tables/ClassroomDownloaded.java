@@ -140,6 +140,7 @@ public class ClassroomDownloaded implements Serializable {
         this.iconLocation = iconLocation;
         this.lecturesDownloaded = lecturesDownloaded;
         this.attachmentDownloaded = attachmentDownloaded;
+        setContentDuration(contentDuration);
 
     }
 
