@@ -124,7 +124,7 @@ public class LectureDownloadStatus implements DownloadState, Serializable {
         this.sectionId = sectionId;
         this.sectionName = sectionName;
         // These get the four-letter text "null", not a null reference. The name column forbids
-        // null, and hashCode calls name.hashCode().
+        // null.
         videoQuality = "null";
         name = "null";
     }
@@ -313,7 +313,7 @@ public class LectureDownloadStatus implements DownloadState, Serializable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return (int) (id ^ (id >>> 32));
     }
 
     /**
@@ -363,7 +363,7 @@ public class LectureDownloadStatus implements DownloadState, Serializable {
     }
 
     public String getLargeImageUrl() {
-        return images == null ? "http://icons.iconarchive.com/icons/aha-soft/free-large-boss/128/Professor-icon.png" : getLargeImageUrl();
+        return images == null ? "http://icons.iconarchive.com/icons/aha-soft/free-large-boss/128/Professor-icon.png" : images.getLargeImageUrl();
     }
 
     /**
