@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -191,7 +192,9 @@ public class AttachmentDownloader implements DownloaderTaskCodes {
             uc.setReadTimeout(30000);
             // The first connection only compares the server's content length with the local size.
             // A match returns COMPLETED without reading the body.
-            if (start == uc.getContentLength()) {
+            int remoteLength = uc.getContentLength();
+            if (uc instanceof HttpURLConnection) ((HttpURLConnection) uc).disconnect();
+            if (start == remoteLength) {
                 Log.i(TAG, "file already downloaded");
                 isCompleted = true;
                 return COMPLETED;
@@ -304,7 +307,9 @@ public class AttachmentDownloader implements DownloaderTaskCodes {
         if (killBoolean || cancelBoolean)
             return;
 
-        // For example, 1536 of 2048 bytes gives 75.
+        // For example, 1536 of 2048 bytes gives 75. An unknown length falls back to totalSize.
+        if (downloadFileSize <= 0) downloadFileSize = totalSize;
+        if (downloadFileSize <= 0) return;
         long percentage = (downloadedSize * 100) / downloadFileSize;
         try {
             int percent = (int) percentage;
