@@ -192,6 +192,7 @@ public class LectureDownloader implements DownloaderTaskCodes {
             return 0;
         }
         File f = null;
+        HttpURLConnection chunkHttpURLConnection = null;
         try {
             f = new File(lectureFolder + File.separator + "chunklist.m3u8");
             // A missing playlist means a fresh start, so every file left in the folder is removed
@@ -267,17 +268,18 @@ public class LectureDownloader implements DownloaderTaskCodes {
                 // key.m3u8key.
                 if (line.contains(METHOD_AES)) {
                     chunkLineParts = line.split(AES_URL_SEPERATOR);
-                    String uriLine = chunkLineParts[chunkLineParts.length - 1].replaceAll("\"",
-                            "");
+                    String uriPart = chunkLineParts[chunkLineParts.length - 1];
+                    String uriLine = uriPart.startsWith("\"") ? StringUtils.substringBefore(
+                            uriPart.substring(1), "\"") : StringUtils.substringBefore(uriPart, ",");
                     currentAESKeyUrl = new URL(uriLine);
                     continue;
                 } else if (line.contains("#EXTINF")) {
-                    // The duration sits between the last colon and the last comma, so
+                    // The duration sits between the first colon and the first comma, so
                     // "#EXTINF:9.97," gives 9.97. If parsing fails, the previous value of time
                     // carries over to the next chunk.
-                    String chunkTimeString = line.substring(line.lastIndexOf(":") + 1, line.lastIndexOf
-                            (","));
                     try {
+                        String chunkTimeString = line.substring(line.indexOf(":") + 1, line.indexOf
+                                (","));
                         time = Float.parseFloat(chunkTimeString);
                         totalAllChunksTimeDenominator += time;
                     } catch (Exception e) {
@@ -327,7 +329,6 @@ public class LectureDownloader implements DownloaderTaskCodes {
             // The resume count leaves out the last file found. For example, with super1 to super3
             // on disk, the count is 2 and the next chunk is saved as super3.ts again.
             countOfDownloadedChunks = existingFilesList.size();
-            HttpURLConnection chunkHttpURLConnection = null;
             URL currentChunkUrl = null;
             String currentChunkName = null;
             for (Iterator<String> chunkLineIterator = chunkNameArrayList.iterator();
@@ -515,6 +516,20 @@ public class LectureDownloader implements DownloaderTaskCodes {
             LOGGER.error(MARKER, "----------------------------------------------------------");
             return 2;
         } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+
+                }
+            }
+            if (chunkHttpURLConnection != null) {
+                try {
+                    chunkHttpURLConnection.disconnect();
+                } catch (Exception e) {
+
+                }
+            }
             MainApplication.BUS.unregister(this);
         }
     }
@@ -573,7 +588,7 @@ public class LectureDownloader implements DownloaderTaskCodes {
     }
 
     /**
-     * Rewrites the playlist in place. The n-th line containing ".ts" becomes super<n>.ts,
+     * Rewrites the playlist in place. The n-th line containing ".ts" or EXTENSION becomes super<n>.ts,
      * matching the files saved on disk, and AES key lines point to the key file in
      * lectureFolder.
      */
@@ -591,14 +606,18 @@ public class LectureDownloader implements DownloaderTaskCodes {
             String line = "";
             int count = 0;
             while ((line = reader.readLine()) != null) {
-                if (line.contains(".ts")) {
+                if (line.contains(".ts") || line.contains(EXTENSION)) {
                     line = "super" + (++count) + ".ts";
                 } else if (line.contains(LectureDownloader.METHOD_AES)) {
                     String[] tokens = line.split(AES_URL_SEPERATOR);
                     String extinfString = tokens[0];
                     String keyUriString = "file:" + lectureFolder + File.separator +
                             AES_KEY_FILE_NAME;
-                    line = extinfString + AES_URL_SEPERATOR + "\"" + keyUriString + "\"";
+                    String uriRest = tokens[tokens.length - 1];
+                    String attrsAfterUri = uriRest.startsWith("\"")
+                            ? StringUtils.substringAfter(uriRest.substring(1), "\"")
+                            : (uriRest.contains(",") ? "," + StringUtils.substringAfter(uriRest, ",") : "");
+                    line = extinfString + AES_URL_SEPERATOR + "\"" + keyUriString + "\"" + attrsAfterUri;
                 }
                 writer.println(line);
             }
@@ -611,6 +630,17 @@ public class LectureDownloader implements DownloaderTaskCodes {
             LOGGER.error(MARKER, "caught exception in rewriting chunklist file, exiting", e);
             LOGGER.error(MARKER, "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~" +
                     "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+
+                }
+            }
+            if (writer != null) {
+                writer.close();
+            }
         }
     }
 
