@@ -14,7 +14,8 @@ public class HttpResponseException extends Exception {
      * The message puts the url, HTTP status code and Volley message on separate lines.
      */
     public HttpResponseException(String url, VolleyError vollEx) {
-        super(String.format("url:%s \n statuscode:%s \n error:%s", url, vollEx.networkResponse.statusCode,
+        super(String.format("url:%s \n statuscode:%s \n error:%s", url,
+                vollEx.networkResponse != null ? vollEx.networkResponse.statusCode : null,
                 vollEx.getMessage()));
     }
 }
