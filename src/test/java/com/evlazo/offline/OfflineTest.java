@@ -151,6 +151,14 @@ public class OfflineTest extends ClassroomTestBase {
         }
         source.close();
         assertArrayEquals(download("media/lectures/1001/high/media_1.ts"), read.toByteArray());
+        // A chunk named by its full path, read into the buffer past its start, gives the same bytes.
+        source.open(new DataSpec(Uri.fromFile(new File(folder, "super2.ts"))));
+        read.reset();
+        while ((n = source.read(buffer, 10, buffer.length - 10)) != C.RESULT_END_OF_INPUT) {
+            read.write(buffer, 10, n);
+        }
+        source.close();
+        assertArrayEquals(download("media/lectures/1001/high/media_1.ts"), read.toByteArray());
     }
 
     /** The signed-in main screen, with the downloads chosen in its drawer once the exam is loaded. */

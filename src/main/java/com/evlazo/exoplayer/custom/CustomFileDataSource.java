@@ -86,9 +86,9 @@ public final class CustomFileDataSource extends MediaDataSource {
                     // The relative chunk URI is appended as is, so folderLocation has to end with
                     // "/". The loop below always leaves it that way.
                     dataSpec.uri = Uri.parse(folderLocation + dataSpec.uri);
-                    file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
 
                 }
+                file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
                 isChunk = true;
             } else {
                 file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
@@ -132,8 +132,8 @@ public final class CustomFileDataSource extends MediaDataSource {
                 // chunk bytes are stored complemented; invert them back before handing to the player
                 if ((bytesRead > 0) && (isChunk)) {
                     for (int k = 0; k < bytesRead; k++) {
-                        byte test = buffer[k];
-                        buffer[k] = (byte) (~test);
+                        byte test = buffer[offset + k];
+                        buffer[offset + k] = (byte) (~test);
                     }
                 }
 
