@@ -30,7 +30,7 @@ public class ApiFatiFragment extends DialogFragment {
     public static final ApiFatiFragment API_FATI_FRAGMENT = new ApiFatiFragment();
 
     /**
-     * Set before show() and cleared only in onDestroyView. While the dialog's view exists, further
+     * Set before show() and cleared in onDestroyView or when show() throws. While the dialog's view exists, further
      * checkAndShow calls only log.
      */
     private static volatile boolean added = false;
@@ -39,7 +39,7 @@ public class ApiFatiFragment extends DialogFragment {
     /**
      * Holds both the class monitor and the lock. The lock is what orders this against
      * onDestroyView clearing the flag. An exception from show() is logged, not rethrown, and added
-     * is already true by then.
+     * is cleared again so a later call can show the dialog.
      */
     public static synchronized void checkAndShow(FragmentManager fragmentManager){
         try{
@@ -51,6 +51,7 @@ public class ApiFatiFragment extends DialogFragment {
                 Log.i(TAG,"dialog already added");
             }
         }catch (Exception e){
+            added = false;
             Log.e(TAG,"caught exception in showing dialog fragment",e);
         }finally {
             lock.unlock();
