@@ -47,6 +47,7 @@ public class NoInternetConnectionLoginDialogFragment extends DialogFragment {
                 Log.i(TAG,"dialog already added");
             }
         }catch (Exception e){
+            noInternetConnectionLoginDialogFragment.added = false;
             Log.e(TAG,"caught exception in showing dialog fragment",e);
         }finally {
             lock.unlock();
