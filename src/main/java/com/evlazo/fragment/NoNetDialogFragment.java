@@ -51,6 +51,7 @@ public class NoNetDialogFragment extends DialogFragment {
                 Log.i(TAG,"dialog already added");
             }
         }catch (Exception e){
+            noNetDialogFragment.added = false;
             Log.e(TAG,"caught exception in showing dialog fragment",e);
         }finally {
             lock.unlock();
@@ -71,6 +72,7 @@ public class NoNetDialogFragment extends DialogFragment {
                 Log.i(TAG,"dialog already added");
             }
         }catch (Exception e){
+            noNetDialogFragment.added = false;
             Log.e(TAG,"caught exception in showing dialog fragment",e);
         }finally {
             lock.unlock();
