@@ -28,7 +28,7 @@ public class Video implements Serializable, Comparable<Video> {
 
     public Video(String hlsUrl, String videoBitrate, String audioBitrate, int videoWidth, int videoHeight,
                  Long fileSize, String profile, long id) {
-        this.url = "http://content.jwplatform.com/manifests/vM7nH0Kl.m3u8";
+        this.url = hlsUrl;
         this.videoBitrate = videoBitrate;
         this.audioBitrate = audioBitrate;
         this.width = videoWidth;
@@ -192,6 +192,11 @@ public class Video implements Serializable, Comparable<Video> {
      */
     public boolean equals(Video video) {
         return video != null && url.equals(video.getHlsUrl());
+    }
+
+    @Override
+    public int hashCode() {
+        return getHlsUrl().hashCode();
     }
 
     @Override
