@@ -24,4 +24,9 @@ public class Chapter implements Serializable {
 
         return sameSection;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
 }
