@@ -273,7 +273,7 @@ public class BaseHttpAgent<T>
 
 	/**
 	 * Does nothing when contextErrorListener is null. Parse, timeout and no-connection errors are
-	 * tested before status codes. Any other error without response data reaches no handler.
+	 * tested before status codes. Any other error without response data is reported as DONT_KNOW.
 	 */
 	ErrorListener errorListener = new ErrorListener()
 	{
@@ -353,6 +353,10 @@ public class BaseHttpAgent<T>
 					} else {
 						contextErrorListener.handleError(ContextErrorListener.DONT_KNOW, responseString);
 					}
+				}
+				else
+				{
+					contextErrorListener.handleError(ContextErrorListener.DONT_KNOW, "unknown error");
 				}
 			}
 		}
