@@ -218,6 +218,8 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
     protected boolean isOffline = false;
     protected boolean isTobePaused = true;
     private boolean isFirstTime = true;
+    private boolean runningSetHere = false;
+    private ClassroomPhoneStateListener phoneStateListener;
     protected LinearLayout mLectureTabContainer;
     protected LinearLayout mClassPagerContainer;
     private RelativeLayout.LayoutParams layoutParams;
@@ -718,7 +720,7 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
     }
 
     public void disableFloatingButtonInDownload(){
-        if(buttonChatButton != buttonChatButton) {
+        if(buttonChatButton != null) {
             buttonChatButton.setVisibility(View.GONE);
         }
     }
@@ -837,6 +839,7 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
 
         }
         isRunning = true;
+        runningSetHere = true;
 
             // setupView must run first. setupActionBar and the showcase below use the views it
             // finds.
@@ -869,7 +872,8 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
         dragChatButton();
         TelephonyManager myTelephony= (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Only call state is listened for; ringing pauses the video.
-        myTelephony.listen(new ClassroomPhoneStateListener(),PhoneStateListener.LISTEN_CALL_STATE);
+        phoneStateListener = new ClassroomPhoneStateListener();
+        myTelephony.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
@@ -1114,7 +1118,9 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
     protected void addFragmentsAndTabs() {
 
         if (mClassroom.hasJoined) {
-            dropdownSpinner.setVisibility(View.GONE);
+            if (dropdownSpinner != null) {
+                dropdownSpinner.setVisibility(View.GONE);
+            }
             rlCLassroomStat.setVisibility(View.GONE);
             leaveClassroomMenuItem.setVisible(true);
             updateLecturePlayable();
@@ -1131,8 +1137,10 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
             }
             rlCLassroomStat.setVisibility(View.GONE);
             // intValue drops any fraction of the duration in seconds.
-            tvDuration.setText(DateTimeUtil.getDurationHoursFullFromSeconds(mClassroom.getClassroomStat().getContentDuration().intValue()));
-            tvStrudentsJoined.setText(mClassroom.getClassroomStat().getJoinedStudentCount()+" Joined");
+            if (mClassroom.getClassroomStat() != null) {
+                tvDuration.setText(DateTimeUtil.getDurationHoursFullFromSeconds(mClassroom.getClassroomStat().getContentDuration().intValue()));
+                tvStrudentsJoined.setText(mClassroom.getClassroomStat().getJoinedStudentCount()+" Joined");
+            }
             leaveClassroomMenuItem.setVisible(false);
         }
 
@@ -1226,6 +1234,7 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
         MainApplication.BUS.unregister(this);
 
         isRunning = false;
+        runningSetHere = false;
         // Marks the player to be paused; resetTobePaused clears the mark.
         setTobePaused();
 
@@ -1507,7 +1516,12 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
             SegmentIOUtils.sendClickEvent(this, "classroom", "click-back", properties);
         }
         this.progressDialog.dismiss();
-        isRunning = false;
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (runningSetHere) {
+            isRunning = false;
+        }
     }
 
     @Override
@@ -1567,7 +1581,7 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
                 classroom.setSections(chapters);
                 setmClassroom(classroom);
             }
-            if (classroom.isHasJoined()) {
+            if (classroom != null && classroom.isHasJoined()) {
                 updateLecturePlayable();
                 rlCLassroomStat.setVisibility(View.GONE);
                 if (leaveClassroomMenuItem != null) {
@@ -1588,8 +1602,8 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
     }
 
     /**
-     * A null response is treated like a lost connection. Notes and the chat button are set up in
-     * either case.
+     * A null response is treated like a lost connection. Notes and the chat button are set up only
+     * for a loaded classroom.
      */
     ResponseListener<ClassroomDownloaded> classroomDownloadedResponseListener = new ResponseListener<ClassroomDownloaded>() {
         @Override
@@ -1603,7 +1617,9 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
                 onApiErrorEvent(new NoNetEvent());
             }
             updateNotesForClassroom();
-            setStudentChat();
+            if (mClassroom != null) {
+                setStudentChat();
+            }
         }
     };
 
