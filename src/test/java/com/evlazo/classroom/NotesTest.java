@@ -66,7 +66,7 @@ public class NotesTest extends AppTest {
         waitFor("the note stored and its screen closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return create.isDetached();
+                return create.getFragmentManager() == null;
             }
         });
     }
@@ -119,7 +119,7 @@ public class NotesTest extends AppTest {
         waitFor("the note screen closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shown.isDetached();
+                return shown.getFragmentManager() == null;
             }
         });
     }

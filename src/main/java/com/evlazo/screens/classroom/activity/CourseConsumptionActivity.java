@@ -390,8 +390,8 @@ public class CourseConsumptionActivity extends ClassroomActivity {
             buttonChatButton.setVisibility(View.INVISIBLE);
         if(createNote){
             noteViewFragment = CreateNoteFragment.newInstance(getLectureId(), "");
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_over_lecture_fragment_container, noteViewFragment)
-                    .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_right).addToBackStack("Notes")
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_right)
+                    .add(R.id.fl_over_lecture_fragment_container, noteViewFragment).addToBackStack("Notes")
                     .commit();
         }else {
             if(courseVideoFragment !=null && lectureNotes !=null) {
@@ -408,8 +408,8 @@ public class CourseConsumptionActivity extends ClassroomActivity {
                 NoteViewFragment noteVF = NoteViewFragment.newInstance("", "");
                 noteVF.setLectureNote(lectureNotes);
                     noteViewFragment = noteVF;
-                getSupportFragmentManager().beginTransaction().add(R.id.fl_over_lecture_fragment_container, noteViewFragment)
-                        .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_right).addToBackStack("Notes")
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_in_right)
+                        .add(R.id.fl_over_lecture_fragment_container, noteViewFragment).addToBackStack("Notes")
                         .commit();
             }
         }
@@ -464,12 +464,9 @@ public class CourseConsumptionActivity extends ClassroomActivity {
 
 
         overLectureFragmentContainer.setBackgroundColor(Color.TRANSPARENT);
-        // Detached rather than removed, so the fragment stays known to the FragmentManager.
-        getSupportFragmentManager().
-                beginTransaction().
-                detach(noteViewFragment).
-                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).
-                commit();
+        // The "Notes" back stack entries are popped, which removes the overlay fragments from the
+        // FragmentManager.
+        getSupportFragmentManager().popBackStack("Notes", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Cleared after the commit so onBackPressed and the orientation handlers treat the overlay
         // as closed.
         noteViewFragment = null;
