@@ -62,6 +62,7 @@ public class ExportActivity extends AppCompatActivity implements BackgroundTaskL
     private List<LectureDownloadStatus> lectureDownloadStatuses;
     private List<AttachementDownloadStatus> attachmentDownloadStatuses;
     private ProgressDialog progressDialog;
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -248,6 +249,8 @@ public class ExportActivity extends AppCompatActivity implements BackgroundTaskL
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        progressDialog.dismiss();
         super.onDestroy();
         MainApplication.BUS.unregister(this);
     }
@@ -293,6 +296,7 @@ public class ExportActivity extends AppCompatActivity implements BackgroundTaskL
             fileSizeTextView.setTag(totalSize);
         }
         allSelected = !allSelected;
+        listView.invalidateViews();
 
     }
 
@@ -311,6 +315,9 @@ public class ExportActivity extends AppCompatActivity implements BackgroundTaskL
      */
     @Override
     public void afterCompletion(Boolean responseObject, String failMessage) {
+        if (destroyed) {
+            return;
+        }
         progressDialog.hide();
 
         if (responseObject) {
