@@ -85,24 +85,24 @@ public class SettingsActivityNew extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A non-empty grantResults only means the prompt was answered. Whether the permission was
-        // granted or denied is not checked.
+        // A non-empty grantResults only means the prompt was answered. The first result is also
+        // checked, so each action runs only when the permission was granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case IMPORT_CLASSROOM: {
                 // If request is cancelled, the result arrays are empty.
-                if (settingsFragment != null && grantResults.length > 0) {
+                if (settingsFragment != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     settingsFragment.importClassrooms();
                 }
                 break;
             }
             case START_SETTINGS: {
-                if (grantResults.length > 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     showSettingsFragment();
                 break;
             }
             case IMPORT_OLD_CLASSROOM: {
-                if (grantResults.length > 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     settingsFragment.importOldClassrooms();
                 break;
             }
