@@ -75,9 +75,9 @@ public class AttachementItemViewHolder implements DownloadUpdateListener, Downlo
     @Override
     public void downloadEventReceived(long id, int percent) {
         // The percent is stored for whatever id arrives, not only this row's attachment. The
-        // refresh below then redraws this row from its own entry.
+        // row is redrawn from its own entry only when the event is for its attachment.
         downloadedAttachments.put(id,percent);
-        updateDownloadImage();
+        if(lectureAttachement.id==id) updateDownloadImage();
     }
 
     /**
