@@ -235,14 +235,18 @@ public class DownloadedLectureExpandableAdapter extends BaseExpandableListAdapte
         this.mChapters = newList;
     }
 
-   // Resets the download state of the first lecture in each chapter
+   // Resets the download state of the lecture with the given ids
    public void removeLecture(long lectureId, long chapterId){
       for(int i = 0; i < mChapters.size(); i++){
+          if(mChapters.get(i).id != chapterId){
+              continue;
+          }
           List<LectureDownloadStatus> status = mChapters.get(i).lectures;
-          // Empty chapters are skipped, so get(0) is only called on a non-empty list. No change
-          // notification is sent.
-          if(!status.isEmpty()){
-              LectureDownloadStatus lecture = status.get(0);
+          // Only the lecture whose id matches is reset. No change notification is sent.
+          for(LectureDownloadStatus lecture : status){
+              if(lecture.id != lectureId){
+                  continue;
+              }
               lecture.setCompleted(false);
               lecture.setStatus(5);
               lecture.setPercentCompleted(0);
