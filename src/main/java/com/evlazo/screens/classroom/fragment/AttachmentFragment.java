@@ -2,6 +2,7 @@ package com.evlazo.screens.classroom.fragment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -270,6 +271,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             tvNothingToView.setVisibility(View.VISIBLE);
         } else {
             tvNothingToView.setVisibility(View.GONE);
+            mAttachmnetExpandableLIstView.setVisibility(View.VISIBLE);
             ArrayList<ArrayList<Attachment>> attachmentList = new ArrayList<>();
             attachmentList.add(lectureAttachments);
             attachmentList.add(otherAttachments);
@@ -371,19 +373,25 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
     class AttachmentStoreHandler extends AsyncTask<Long, Integer, Boolean> {
         AttachementItemViewHolder attachementItemViewHolder;
         long attachmentId = 0;
+        ClassroomDownloaded storedClassroom;
+        Context appContext;
 
         public AttachmentStoreHandler(AttachementItemViewHolder lectureAttachement) {
             this.attachementItemViewHolder = lectureAttachement;
             this.attachmentId = lectureAttachement.lectureAttachement.id;
+            this.appContext = getActivity().getApplicationContext();
+            if (getActivity() instanceof ClassroomActivity) {
+                this.storedClassroom = ((ClassroomActivity) getActivity()).getmClassroom();
+            }
         }
 
         @Override
         protected Boolean doInBackground(Long... params) {
             if (!DbHandler.isStarted()) {
-                DbHandler.start(getContext());
+                DbHandler.start(appContext);
             }
             DbHandler dbhandler = DbHandler.getDbHandler();
-            ClassroomDownloaded classroom = null;
+            ClassroomDownloaded classroom = storedClassroom;
             if (getActivity() instanceof ClassroomActivity) {
                 ClassroomActivity classroomActivity = (ClassroomActivity) getActivity();
                 classroom = classroomActivity.getmClassroom();
@@ -391,7 +399,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
 
             // The row starts at 0 percent, with its local path derived from the attachment name.
             // The line dereferences classroom.id, so the host must be a ClassroomActivity.
-            AttachementDownloadStatus attachementDownloadStatus = new AttachementDownloadStatus(attachementItemViewHolder.lectureAttachement.id, attachementItemViewHolder.lectureAttachement.name, attachementItemViewHolder.getLinkId(), attachementItemViewHolder.getLinkIdType(), attachementItemViewHolder.getIdName(), classroom.id.longValue(), 0, AppUtils.getAttachmentFileFromUrl(getContext(), attachementItemViewHolder.lectureAttachement.name), attachementItemViewHolder.lectureAttachement.url, -1, attachementItemViewHolder.lectureAttachement.size);
+            AttachementDownloadStatus attachementDownloadStatus = new AttachementDownloadStatus(attachementItemViewHolder.lectureAttachement.id, attachementItemViewHolder.lectureAttachement.name, attachementItemViewHolder.getLinkId(), attachementItemViewHolder.getLinkIdType(), attachementItemViewHolder.getIdName(), classroom.id.longValue(), 0, AppUtils.getAttachmentFileFromUrl(appContext, attachementItemViewHolder.lectureAttachement.name), attachementItemViewHolder.lectureAttachement.url, -1, attachementItemViewHolder.lectureAttachement.size);
             boolean attachementSaveStatus = dbhandler.saveAttachmentDownloadStatus(attachementDownloadStatus);
             Log.d("Attachment", "attachment download for title :" + attachementDownloadStatus.getName());
             return attachementSaveStatus;
@@ -404,7 +412,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             // progress before the service reports anything.
             if (stored == true) {
                 // start the service that performs the download
-                startDownloadService();
+                appContext.startService(new Intent(appContext, DownloadService.class));
                 // also update the UI to show that the progress can be seen in the UI
                 handleAttachmentDownloadStatusUpdateEvent(new AttachementDownloadStatusUpdateEvent(attachmentId, 0));
             }
@@ -448,6 +456,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
     }
 
     class AttachmentDeleteTask extends AsyncTask<AttachementItemViewHolder, Integer, AttachementItemViewHolder> {
+        Long attachmentId;
 
         @Override
         protected AttachementItemViewHolder doInBackground(AttachementItemViewHolder... params) {
@@ -455,7 +464,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
                 DbHandler.start(getActivity());
             }
             AttachementItemViewHolder attachementItemViewHolder = params[0];
-            Long attachmentId = attachementItemViewHolder.getAttachmentId();
+            attachmentId = attachementItemViewHolder.getAttachmentId();
             // The cancel event is posted before the status row is deleted.
             MainApplication.BUS.post(new AttachmentCancelEvent(attachmentId));
             DbHandler dbHandler = DbHandler.getDbHandler();
@@ -465,15 +474,15 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             if (attachementDownloadStatus != null) {
                 AppUtils.deleteFolder(attachementDownloadStatus.getCompletePath(), getContext());
             }
-            // Once the id is removed, clicking the row shows the snackbar instead of opening a
-            // file.
-            downloadedAttachments.remove(attachmentId);
             return attachementItemViewHolder;
         }
 
         @Override
         protected void onPostExecute(AttachementItemViewHolder attachementItemViewHolder) {
             super.onPostExecute(attachementItemViewHolder);
+            // Once the id is removed, clicking the row shows the snackbar instead of opening a
+            // file.
+            downloadedAttachments.remove(attachmentId);
             updateListAfterDeletion();
             attachementItemViewHolder.updateDeleteAttachmentComplete();
         }
@@ -514,6 +523,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
         boolean createView;
         ArrayList<Attachment> lectureAttachments;
         ArrayList<Attachment> otherAttachments;
+        HashMap<Long, Integer> downloadedAttachments;
 
         public AttachmentDownloadTask(Attachments responseObject, boolean createView) {
             this.attachments = responseObject;
@@ -554,7 +564,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             List<AttachementDownloadStatus> attachementDownloadStatuses = DbHandler.getDbHandler().getDownloadedAttachments(classroomId,lectureId);
 
             // The map is rebuilt from the database on the worker thread and replaces the field
-            // outright. It is keyed by attachment id, and its value is the percent complete. A row
+            // in onPostExecute. It is keyed by attachment id, and its value is the percent complete. A row
             // present at 0 still counts as downloaded for click handling.
             downloadedAttachments = new HashMap<Long, Integer>(attachementDownloadStatuses.size());
 
@@ -569,6 +579,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
         protected void onPostExecute(Attachments attachments) {
             super.onPostExecute(attachments);
             AttachmentFragment.this.attachments = attachments;
+            AttachmentFragment.this.downloadedAttachments = downloadedAttachments;
             // createView true renders the lists now. False only caches them, and rendering waits
             // for onViewVisible.
             if (createView) {
