@@ -3,6 +3,7 @@ package com.evlazo.screens.classroom.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -965,11 +966,13 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
                            ClassroomActivity activity = (ClassroomActivity) getActivity();
                            LectureDownloadStatus currentLecture = activity.getLecture();
                            if(currentLecture!= null){
-                               // Streams are copied to both the activity's current lecture and the
-                               // clicked one, since VideoDownloadTask reads the clicked holder's
-                               // lecture.
-                               currentLecture.videos = responseObject.getStreams();
-                               currentLecture.notes = responseObject.getNotes();
+                               // Streams are copied to the clicked lecture, and to the activity's
+                               // current lecture when it is the same one, since VideoDownloadTask
+                               // reads the clicked holder's lecture.
+                               if (currentLecture.getLectureId().equals(lecture.getLectureId())) {
+                                   currentLecture.videos = responseObject.getStreams();
+                                   currentLecture.notes = responseObject.getNotes();
+                               }
                                lecture.videos = responseObject.getStreams();
                                lecture.notes = responseObject.getNotes();
                                // The selection task starts only when the activity has a current
@@ -1076,9 +1079,11 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
     class LectureStoreHandler extends AsyncTask<Long, Integer, Boolean> {
         LectureDownloadStatus lecture;
         Video selectedVideo;
+        Context appContext;
         public LectureStoreHandler(LectureDownloadStatus lecture, Video selectedVideo) {
             this.lecture = lecture;
             this.selectedVideo = selectedVideo;
+            this.appContext = getActivity().getApplicationContext();
         }
 
         @Override
@@ -1087,14 +1092,14 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             // The database is started on demand, since this can run before anything else opened
             // it.
             if(!DbHandler.isStarted()){
-                DbHandler.start(getContext());
+                DbHandler.start(appContext);
             }
             DbHandler dbhandler = DbHandler.getDbHandler();
             boolean ClassroomSaveStatus = false;
 
             //to add video to lecture download in db
             LectureDownloadStatus lectureDownloadStatus = new LectureDownloadStatus(lecture, lecture.classroomId, selectedVideo, 0, 0, false,
-                    AppUtils.getLectureFolderName(getContext(), String.valueOf(lecture.getLectureId())),
+                    AppUtils.getLectureFolderName(appContext, String.valueOf(lecture.getLectureId())),
                     lecture.examId, lecture.getLargeImageUrl(), lecture.classroomName ,-1, lecture.sectionId,
                     lecture.sectionName, lecture.sectionOrder, lecture.lectureOrder);
             boolean lectureSaveStatus  = dbhandler.saveLectureDownloadStatus(lectureDownloadStatus);
@@ -1110,7 +1115,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             // The update event and the service start come only after the row is written, so the
             // service can find the new entry.
             MainApplication.BUS.post(new LectureDownloadStatusUpdateEvent(lecture.id, 0));
-            startDownloadService();
+            appContext.startService(new Intent(appContext, DownloadService.class));
 
         }
     }
@@ -1455,7 +1460,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
                 if (classroomCache != null && classroomCache.length > 0 && classroomCache[0] != null){
                     try {
                         String imagePath = classroomCache[0].getAbsolutePath();
-                        String imageFileName = imagePath.concat("cls" + classroom.getId());
+                        String imageFileName = imagePath.concat(File.separator + "cls" + classroom.getId());
                         classroom.setIconLocation(imageFileName );
                     }catch (Exception e){
                         AppUtils.log("CLASSROOM_IMAGE_SAVE", e);
