@@ -1,5 +1,6 @@
 package com.evlazo.screens.classroom.fragment;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -237,6 +238,8 @@ public class CourseConsumptionFragment extends ClassroomLecturesFragment impleme
 
     class UpdateLectureTask extends AsyncTask<LectureDownloadStatus, Integer, Boolean> {
 
+        private final Context appContext = getActivity().getApplicationContext();
+
 
         @Override
         protected Boolean doInBackground(LectureDownloadStatus... params) {
@@ -244,7 +247,7 @@ public class CourseConsumptionFragment extends ClassroomLecturesFragment impleme
             // Starts the database on first use, with the application context so the handler does
             // not hold the activity.
             if(!DbHandler.isStarted()){
-                DbHandler.start(getActivity().getApplicationContext());
+                DbHandler.start(appContext);
             }
             DbHandler.getDbHandler().saveUpdatedLectureDownloadStatusPercent(lecture);
             return null;
