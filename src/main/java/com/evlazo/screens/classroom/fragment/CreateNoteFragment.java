@@ -161,7 +161,7 @@ public class CreateNoteFragment extends Fragment {
         }
         ClassroomActivity classroomActivity = (ClassroomActivity) getActivity();
         String postNoteUrl = UrlConstants.POST_NOTES;
-        LectureDownloadStatus lecture = classroomActivity.getLecture();
+        final LectureDownloadStatus lecture = classroomActivity.getLecture();
         if(lecture == null) {
             return;
         }
@@ -180,10 +180,15 @@ public class CreateNoteFragment extends Fragment {
 
         // If the post fails, the local note is still saved but flagged dirty. On success, the
         // server's returned note is saved as clean.
-        SimpleHttpAgent<LectureNotes> notesSimpleHttpAgent = new SimpleHttpAgent<>(getActivity(), postNoteUrl, lectureNotesResponseListener, new ContextErrorListener() {
+        SimpleHttpAgent<LectureNotes> notesSimpleHttpAgent = new SimpleHttpAgent<>(getActivity(), postNoteUrl, new ResponseListener<LectureNotes>() {
+            @Override
+            public void response(LectureNotes responseObject) {
+                updateNotes(responseObject, false, lecture);
+            }
+        }, new ContextErrorListener() {
             @Override
             public void handleError(int statusCode, String statusMessage) {
-                updateNotes(lectureNotes,true);
+                updateNotes(lectureNotes,true,lecture);
             }
         }, LectureNotes.class);
 
@@ -198,6 +203,15 @@ public class CreateNoteFragment extends Fragment {
         if(isAdded()) {
             ClassroomActivity classroomActivity = (ClassroomActivity) getActivity();
             LectureDownloadStatus lecture = classroomActivity.getLecture();
+            updateNotes(note, isDirty, lecture);
+        }
+    }
+
+    /**
+     * Stores the note under the given lecture; dropped when the fragment is detached.
+     */
+    private void updateNotes(LectureNotes note, boolean isDirty, LectureDownloadStatus lecture){
+        if(isAdded()) {
             if (lecture == null) {
                 return;
             }
