@@ -20,6 +20,7 @@ import java.util.List;
 
 public class DownloadedAttachmentFragment extends AttachmentFragment {
     List<AttachementDownloadStatus> downloadedAttachmentList;
+    private int mFetchGeneration;
 
     public DownloadedAttachmentFragment() {
     }
@@ -44,6 +45,7 @@ public class DownloadedAttachmentFragment extends AttachmentFragment {
             // A new task is created on every refresh, because an AsyncTask instance can be
             // executed only once.
             DownloadedAttachmentFetcher downloadedAttachmentFetcher = new DownloadedAttachmentFetcher();
+            downloadedAttachmentFetcher.generation = ++mFetchGeneration;
             // Tasks use the thread pool rather than the serial default, so a fetch can overlap a
             // delete or an earlier fetch.
             downloadedAttachmentFetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mLectureId, mClassroomId);
@@ -69,6 +71,7 @@ public class DownloadedAttachmentFragment extends AttachmentFragment {
             // Click positions index this list, so it must hold the same items, in the same order,
             // as the adapter.
             downloadedAttachmentList = lectureAttachmentFileNames;
+            tvNothingToView.setVisibility(View.GONE);
             mAttachmnetExpandableLIstView.setVisibility(View.GONE);
             mLectureAttachmentListView.setVisibility(View.VISIBLE);
             if (mLectureAttachmentListView.getAdapter() == null) {
@@ -121,6 +124,7 @@ public class DownloadedAttachmentFragment extends AttachmentFragment {
 
     class DownloadedAttachmentFetcher extends AsyncTask<Long, Integer, List<AttachementDownloadStatus>> {
         ArrayList<ArrayList<AttachementDownloadStatus>> attacmentsDownloaded = new ArrayList<>();
+        int generation;
 
         @Override
         protected List doInBackground(Long... lectureIdAr) {
@@ -160,6 +164,9 @@ public class DownloadedAttachmentFragment extends AttachmentFragment {
         @Override
         protected void onPostExecute(List<AttachementDownloadStatus> strings) {
             super.onPostExecute(strings);
+            if (generation != mFetchGeneration) {
+                return;
+            }
 
             updateAttachmentList(strings, attacmentsDownloaded);
         }
