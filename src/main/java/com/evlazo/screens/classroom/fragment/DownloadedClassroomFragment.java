@@ -268,6 +268,7 @@ public class DownloadedClassroomFragment extends Fragment implements BackgroundT
                 totalAttachments -= classroomRemoved.getAttachmentDownloaded();
                 if(selectedClassrooms.size()<=0) {
                     changeActionBar(false);
+                    return;
                 }
             }
             String messgae = SNACK_MESSAGE.replaceFirst("\\?", String.valueOf(totalLectures))
@@ -643,6 +644,9 @@ public class DownloadedClassroomFragment extends Fragment implements BackgroundT
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             updateTheViewAfterDelete();
+            if(!aBoolean && isAdded()){
+                Toast.makeText(getContext(),"Some downloads could not be deleted",Toast.LENGTH_LONG).show();
+            }
         }
     }
     /**
