@@ -187,24 +187,20 @@ public class NotesTest extends AppTest {
         return reachable;
     }
 
-    @Test
-    public void noteWrittenWhileTheServerCannotBeReachedIsUploadedLater() throws Exception {
-        String[] account = newAccount(true);
-        CourseConsumptionActivity activity = ClassroomTest.openFromStudy(account, 501);
-        PlaybackTest.playing(activity, PlaybackTest.stream(1001, "high"));
-        PlaybackTest.watch(10000);
+    /**
+     * Writes a note while the server cannot be reached, then the server can be reached again and
+     * the user taps RETRY on the no-connection dialog.
+     */
+    static void writeNoteOffline(String[] account, CourseConsumptionActivity activity, String text) throws Exception {
         ProxySelector reachable = unreachable();
         try {
-            writeNote(activity, "Journal comes before ledger");
+            writeNote(activity, text);
         } finally {
             ProxySelector.setDefault(reachable);
         }
         assertEquals(1, DbHandler.getDbHandler().getAllDirtyNotes().size());
         assertEquals(0, serverNotes(account, 501).size());
-        noteRow(activity, "Journal comes before ledger");
-
-        // The server can be reached again: the user taps RETRY on the no-connection dialog, and
-        // the service the classroom screen starts uploads the note.
+        noteRow(activity, text);
         final DialogFragment noNet = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NoNetDialogFragment.class.getSimpleName());
         PlaybackTest.watch(20);
@@ -215,6 +211,9 @@ public class NotesTest extends AppTest {
                 return !noNet.isAdded();
             }
         });
+    }
+
+    static void uploadDirtyNotes(CourseConsumptionActivity activity) throws Exception {
         Robolectric.buildService(NoteUpdateService.class, new Intent(activity, NoteUpdateService.class)).create().startCommand(0, 1);
         waitFor("the note uploaded", new Callable<Boolean>() {
             @Override
@@ -222,9 +221,35 @@ public class NotesTest extends AppTest {
                 return DbHandler.getDbHandler().getAllDirtyNotes().isEmpty();
             }
         });
+    }
+
+    @Test
+    public void noteWrittenWhileTheServerCannotBeReachedIsUploadedLater() throws Exception {
+        String[] account = newAccount(true);
+        CourseConsumptionActivity activity = ClassroomTest.openFromStudy(account, 501);
+        PlaybackTest.playing(activity, PlaybackTest.stream(1001, "high"));
+        PlaybackTest.watch(10000);
+        // The service the classroom screen starts uploads the note.
+        writeNoteOffline(account, activity, "Journal comes before ledger");
+        uploadDirtyNotes(activity);
         JsonNode notes = serverNotes(account, 501);
         assertEquals(1, notes.size());
         assertEquals("Journal comes before ledger", notes.get(0).path("description").asText());
         assertEquals(10, notes.get(0).path("videoTime").asLong());
+    }
+
+    @Test
+    public void noteWrittenWhileTheServerCannotBeReachedAndDeletedIsNeverUploaded() throws Exception {
+        String[] account = newAccount(true);
+        CourseConsumptionActivity activity = ClassroomTest.openFromStudy(account, 501);
+        PlaybackTest.playing(activity, PlaybackTest.stream(1001, "high"));
+        PlaybackTest.watch(10000);
+        writeNoteOffline(account, activity, "Journal comes before ledger");
+        NoteViewFragment view = openNote(activity, "Journal comes before ledger");
+        menu(activity, R.id.action_note_delete);
+        JoinTest.dialog(activity, ViewPlanDialog.class).findViewById(R.id.bt_select).performClick();
+        closed(activity, view);
+        uploadDirtyNotes(activity);
+        assertEquals(0, serverNotes(account, 501).size());
     }
 }

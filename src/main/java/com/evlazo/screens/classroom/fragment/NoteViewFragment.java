@@ -203,12 +203,25 @@ public class NoteViewFragment extends Fragment {
     }
 
     public void deleteNoteOkClicked() {
-        // A dirty note is only dropped from the lecture's in-memory list. No server call is made
-        // and no database row is touched. Other notes are deleted on the server first.
+        // A dirty note is removed from memory and the local database without a server call.
+        // Other notes are deleted on the server first.
         if (lectureNote.dirty) {
             ClassroomActivity classroomActivity = (ClassroomActivity) getActivity();
             LectureDownloadStatus currentLecture = classroomActivity.getLecture();
-            currentLecture.getNotes().remove(lectureNote);
+            if (currentLecture.getLectureId().equals(lectureNote.getLectureId())) {
+                currentLecture.getNotes().remove(lectureNote);
+            } else {
+                currentLecture = classroomActivity.getLectureFor(lectureNote.lectureId);
+                if (currentLecture != null) {
+                    if (currentLecture.getNotes().size() > 0) {
+                        currentLecture.getNotes().remove(lectureNote);
+                    } else {
+                        currentLecture.decreaseNoteCountBy(1);
+                    }
+                }
+            }
+            NoteDeleteTask noteDeleteTask = new NoteDeleteTask();
+            noteDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lectureNote);
         } else {
             // The same endpoint serves both delete and update. The note id is appended as the last
             // path part.
