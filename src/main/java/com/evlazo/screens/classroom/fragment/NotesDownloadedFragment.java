@@ -14,6 +14,7 @@ public class NotesDownloadedFragment extends NotesFragment {
      * fragment (e.g. upon screen orientation changes).
      */
     public NotesDownloadedFragment() {
+        isOffline = true;
     }
 
     @SuppressWarnings("unused")
