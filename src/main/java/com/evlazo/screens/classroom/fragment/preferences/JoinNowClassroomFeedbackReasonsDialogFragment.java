@@ -73,9 +73,10 @@ public class JoinNowClassroomFeedbackReasonsDialogFragment extends android.suppo
         try{
             lock.lock();
             if (added){
+                return;
             }
             // The flag is set before show(). An exception from show() is logged and not rethrown,
-            // and the flag stays true.
+            // and the flag is cleared again.
             added  = true;
             JoinNowClassroomFeedbackReasonsDialogFragment offlineNoticeDialog = new JoinNowClassroomFeedbackReasonsDialogFragment();
             offlineNoticeDialog.feedbackReasonses = reasons;
@@ -85,6 +86,7 @@ public class JoinNowClassroomFeedbackReasonsDialogFragment extends android.suppo
             offlineNoticeDialog.show(fragmentManager, "TAG");
         }catch (Exception exception){
             Log.e(TAG, "caught exception in showing dialog fragment", exception);
+            added = false;
         }finally {
             lock.unlock();
         }
