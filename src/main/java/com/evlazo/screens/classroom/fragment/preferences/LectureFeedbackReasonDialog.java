@@ -70,9 +70,10 @@ public class LectureFeedbackReasonDialog extends android.support.v4.app.DialogFr
         try{
             lock.lock();
             if (added){
+                return;
             }
             // The flag is set before show(). An exception from show() is logged and not rethrown,
-            // and the flag stays true.
+            // and the flag is cleared again.
             added  = true;
             LectureFeedbackReasonDialog offlineNoticeDialog = new LectureFeedbackReasonDialog();
             offlineNoticeDialog.feedbackReasonses = reasons;
@@ -80,6 +81,7 @@ public class LectureFeedbackReasonDialog extends android.support.v4.app.DialogFr
             offlineNoticeDialog.show(fragmentManager, "TAG");
         }catch (Exception exception){
             Log.e(TAG, "caught exception in showing dialog fragment", exception);
+            added = false;
         }finally {
             lock.unlock();
         }
