@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragment {
                     try {
                         // SEND_MULTIPLE lets every readable log file go as a stream attachment.
                         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         // Recipients depend on whether the build targets production.
                         if(UrlConstants.isProduction())
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"android@app.example","support@app.example"});
@@ -369,8 +369,7 @@ public class SettingsFragment extends PreferenceFragment {
      * and its summary, and stores the new values of the checkbox preferences.
      */
     private Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
-        // Always returns true, so the new value is persisted even when the storage change is
-        // refused.
+        // Returns false when the storage change is refused, so the new value is not persisted.
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
 
@@ -395,8 +394,8 @@ public class SettingsFragment extends PreferenceFragment {
                     if (index>=0)
                         pathSd= storageOptions.get(index).getLocation();
                     if(pathSd!=null) {
-                        // The summary already shows the new entry; a false result means the path
-                        // cannot be used for downloads and only the alert follows.
+                        // A false result means the path cannot be used for downloads; the alert
+                        // follows and the summary and value stay on the previous entry.
                         boolean changedUri = Device.setSpDir(preference.getContext(), pathSd+File.separator+"evlazo");
                         if(!changedUri)
                         {
@@ -411,6 +410,8 @@ public class SettingsFragment extends PreferenceFragment {
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setCancelable(true)
                                     .show().setCanceledOnTouchOutside(true);
+                            preference.setSummary(listPreference.getEntry());
+                            return false;
                         }
                         else
                             Toast.makeText(getActivity(), "preference changed successfully", Toast.LENGTH_SHORT).show();
@@ -450,6 +451,7 @@ public class SettingsFragment extends PreferenceFragment {
         // Runs on the thread pool executor so the import does not wait behind other serial
         // AsyncTasks.
         new AsyncTask<Void,  Void, Boolean>() {
+            private boolean failed = false;
 
             @Override
             protected void onPreExecute() {
@@ -460,21 +462,25 @@ public class SettingsFragment extends PreferenceFragment {
             protected Boolean doInBackground(Void... params) {
                 boolean finished = false;
                 try {
-                    // Stays false if the import throws either checked exception; the result is not
-                    // shown to the user.
+                    // Stays false if the import throws either checked exception; such a failure
+                    // is shown to the user.
                     finished = Device.importClassroom(getActivity());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return finished;
             }
 
             @Override
             protected void onPostExecute(Boolean finished) {
-                // hide keeps the dialog object for reuse by the next import.
-                progressDialog.hide();
+                // dismiss removes the window; the dialog object is still reused by the next import.
+                progressDialog.dismiss();
+                if (failed)
+                    Toast.makeText(progressDialog.getContext(), "Unable to import lectures", Toast.LENGTH_SHORT).show();
                 MainApplication.BUS.register(this);
                 MainApplication.BUS.unregister(this);
             }
