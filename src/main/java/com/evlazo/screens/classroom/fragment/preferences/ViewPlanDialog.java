@@ -89,6 +89,7 @@ public class ViewPlanDialog extends DialogFragment {
             }
         } catch (Exception e) {
             Log.e(TAG, "caught exception in showing dialog fragment", e);
+            added = false;
             return;
         } finally {
             lock.unlock();
@@ -105,6 +106,20 @@ public class ViewPlanDialog extends DialogFragment {
             return;
         } finally {
             lock.unlock();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            lock.lock();
+            try {
+                added = false;
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
