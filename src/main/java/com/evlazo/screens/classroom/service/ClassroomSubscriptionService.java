@@ -62,6 +62,8 @@ public class ClassroomSubscriptionService extends Service {
                 classroomDownloadedHashSet.addAll(downloadedList);
                 updateClassroom(classroomDownloadedHashSet);
 
+            } else {
+                stopSelf();
             }
         }
         return Service.START_STICKY;
@@ -110,7 +112,7 @@ public class ClassroomSubscriptionService extends Service {
 
         if (externalStoragePath != null && externalStoragePath.length > 0) {
             try {
-                String bkgImagePath = externalStoragePath[0].getAbsolutePath().concat("cls" + classroomDownloaded.getId());
+                String bkgImagePath = externalStoragePath[0].getAbsolutePath().concat(File.separator + "cls" + classroomDownloaded.getId());
                 classroomDownloaded.setIconLocation(bkgImagePath);
                 StoreClassroomImage storeClassroomImage = new StoreClassroomImage();
                 storeClassroomImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bkgImagePath, ((UserImage) classroomDownloaded.professor.getImages().get(0)).getUrl());
