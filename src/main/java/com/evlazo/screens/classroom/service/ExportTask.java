@@ -35,6 +35,7 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
     private HashMap<Long, ClassroomDownloaded> selectedClassroomsMap;
     private Context context;
     private String failMessage = "Reason : ";
+    private boolean exportFailed = false;
 
     private HashSet<Long> oldlectureSet = new HashSet<Long>();
 
@@ -91,7 +92,7 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
-            responseFlag = true;
+            responseFlag = !exportFailed;
         } else {
             failMessage = "SD card not accessible";
             responseFlag = false;
@@ -114,6 +115,7 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
             if (!srcFile.exists()) {
                 failMessage += "You have modified the folders. Please contact customer care:)";
                 savedAttachmentDownload = null;
+                exportFailed = true;
                 break;
             }
 
@@ -128,6 +130,8 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
                 failMessage += "Error while moving Attachment files";
+                exportFailed = true;
+                continue;
             }
 
             if (!DbHandler.isStarted()) {
@@ -158,7 +162,7 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
 
             if (!srcFile.exists()) {
                 failMessage += "You have modified the folders. Please Contact customer care:)";
-                savedLectureStatus = null;
+                exportFailed = true;
                 break;
             }
 
@@ -181,7 +185,8 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
                 failMessage += "Error while moving files";
-                return null;
+                exportFailed = true;
+                break;
             }
 
             if (!DbHandler.isStarted()) {
@@ -230,7 +235,11 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
         if (file.exists() && file.length() > 1) {
             try {
                 ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-                previouslySavedLectureStatus = (ArrayList<LectureDownloadStatus>) objectInputStream.readObject();
+                try {
+                    previouslySavedLectureStatus = (ArrayList<LectureDownloadStatus>) objectInputStream.readObject();
+                } finally {
+                    objectInputStream.close();
+                }
             } catch (Exception e) {
                 AppUtils.log(TAG,e);
                 e.printStackTrace();
@@ -270,7 +279,11 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
         File file = new File(destAttachmentBaseFolder, "attachment.bin");
         if (file.exists()) {
             ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-            previouslySavedAttachmentStatus = (ArrayList<AttachementDownloadStatus>) objectInputStream.readObject();
+            try {
+                previouslySavedAttachmentStatus = (ArrayList<AttachementDownloadStatus>) objectInputStream.readObject();
+            } finally {
+                objectInputStream.close();
+            }
         } else {
             file.createNewFile();
         }
