@@ -377,6 +377,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
             // Only a completed wait yields TRUE; null, after an interrupt, skips the replay.
             if (aBoolean != null && Boolean.TRUE.equals(aBoolean)) {
                 MainApplication.BUS.unregister(this);
+                releasePlayer(true);
                 playVideo(playingLecture, playingVideo, false);
             }
         }
@@ -952,9 +953,9 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
                     mainPlayPauseImageView.setVisibility(View.GONE);
                     ivSeekBack.setVisibility(View.GONE);
                     ivSeekForward.setVisibility(View.GONE);
-                    // Because true is passed here, a lecture with status 3 plays from its file
+                    // When playDownloaded is set, a lecture with status 3 plays from its file
                     // even when its HLS URL differs from the chosen video's.
-                    setPlayerSourceInfo(lectureDownloaded, video, true);
+                    setPlayerSourceInfo(lectureDownloaded, video, playDownloaded);
                     // Releases the old player, keeping its position only when isResolutionChanged
                     // is true (otherwise it resets to 0), and rebuilds the controller and overlay.
                     // If onPause or the network restart already released the player, this release
@@ -1345,7 +1346,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
                 @Override
                 public void onClick(View v) {
                     if (player != null) {
-                        if (getActivity() != null) {
+                        if (getActivity() instanceof ClassroomActivity) {
                             ClassroomActivity classroom = ((ClassroomActivity) getActivity());
                             Properties properties = new Properties().putValue("LECTURE_NAME", playingLecture.getLectureName());
                             SegmentIOUtils.sendClickEvent(classroom, "classroom", "click-settings-video", properties);
@@ -1364,7 +1365,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
                 @Override
                 public void onClick(View v) {
                     if (player != null) {
-                        if (getActivity() != null) {
+                        if (getActivity() instanceof ClassroomActivity) {
                             ClassroomActivity classroom = ((ClassroomActivity) getActivity());
                             Properties properties = new Properties().putValue("LECTURE_NAME", playingLecture.getLectureName());
                             SegmentIOUtils.sendClickEvent(classroom, "classroom", "click-report-video", properties);
