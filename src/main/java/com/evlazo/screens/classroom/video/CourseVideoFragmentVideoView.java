@@ -245,7 +245,7 @@ public class CourseVideoFragmentVideoView extends Fragment {
                                 if (player != null) {
                                     // Rewinds 30 s, clamped at the start. For example, 95000 ms
                                     // goes to 65000 ms, and 12000 ms goes to 0.
-                                    player.seekTo(Math.max(0, player.getCurrentPosition() - 30000));
+                                    myVideoView.seekTo(Math.max(0, player.getCurrentPosition() - 30000));
                                 }
                             }
                         };
@@ -389,10 +389,10 @@ public class CourseVideoFragmentVideoView extends Fragment {
                         }
 
                         settingsImageView.setTag(playingLecture);
+                        uiControl1.addView(replayImageView);
                         uiControl1.addView(settingsImageView);
                         uiControl1.addView(fullScreenImageViewNew);
 
-                        settingsImageView.setVisibility(View.VISIBLE);
 
                         seekBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.text_grey), android.graphics.PorterDuff.Mode.SRC_IN);
                         seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -409,7 +409,6 @@ public class CourseVideoFragmentVideoView extends Fragment {
                     } catch (Exception e) {
                         Log.e(TAG, "caught exception while CHANGING media controller ui", e);
                     }
-                    fullScreenImageViewNew.setOnClickListener(fullScreenListener);
                     replayImageView.setOnClickListener(replayOnClickListener);
                     settingsImageView.setOnClickListener(settingsImageViewOnClickListener);
 
