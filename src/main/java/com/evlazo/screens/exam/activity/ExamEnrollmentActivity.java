@@ -322,8 +322,8 @@ public class ExamEnrollmentActivity extends AppCompatActivity implements ExamSel
             if (examCategory.getDisplayName().equals(examCategoryName)) {
                 for (Exam exam : examCategory.getExams()) {
                     if (exam.getDisplayName().equals(examName)) {
-                        // The progress dialog cannot be cancelled by the user, and this branch is
-                        // the only place it is dismissed.
+                        // The progress dialog cannot be cancelled by the user, so it is dismissed
+                        // here and again after the search if nothing matched.
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -334,6 +334,9 @@ public class ExamEnrollmentActivity extends AppCompatActivity implements ExamSel
                 // only the first category with a matching name is searched
                 break;
             }
+        }
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         progressBar.setVisibility(View.GONE);
         // The listener is replaced on every exam selection. It does nothing while no exam has
