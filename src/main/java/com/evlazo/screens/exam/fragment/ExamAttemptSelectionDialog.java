@@ -72,6 +72,7 @@ public class ExamAttemptSelectionDialog extends DialogFragment {
                 Log.i(TAG, "dialog already added");
             }
         } catch (Exception e) {
+            added = false;
             Log.e(TAG, "caught exception in showing dialog fragment", e);
         } finally {
             lock.unlock();
