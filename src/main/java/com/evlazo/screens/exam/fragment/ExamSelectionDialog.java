@@ -76,6 +76,7 @@ public class ExamSelectionDialog extends DialogFragment {
             }
         } catch (Exception e) {
             Log.e(TAG, "caught exception in showing dialog fragment", e);
+            added = false;
         } finally {
             lock.unlock();
         }
@@ -95,6 +96,22 @@ public class ExamSelectionDialog extends DialogFragment {
             lock.unlock();
         }
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lock.lock();
+        added = true;
+        lock.unlock();
+    }
+
+    @Override
+    public void onDestroy() {
+        lock.lock();
+        added = false;
+        lock.unlock();
+        super.onDestroy();
     }
 
     @Override
