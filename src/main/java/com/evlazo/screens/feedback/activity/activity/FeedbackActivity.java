@@ -3,6 +3,7 @@ package com.evlazo.screens.feedback.activity.activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.evlazo.R;
 import com.evlazo.models.feedback.Feedback;
@@ -53,7 +54,7 @@ public class FeedbackActivity extends AppCompatActivity{
                 }, new ContextErrorListener() {
             @Override
             public void handleError(int errorCode, String error) {
-
+                Toast.makeText(FeedbackActivity.this, "some error occurred while loading data", Toast.LENGTH_SHORT).show();
             }
         }, Feedback.class);
         // The request is asynchronous, so onCreate returns before the grid is filled.
