@@ -34,7 +34,7 @@ public class SeekBarLayoutFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.seekbar_progress_layout, container);
+		View view = inflater.inflate(R.layout.seekbar_progress_layout, container, false);
 		loadViews(view);
 		// Zero starts with the disabled thumb. The first tap clears it along with the others.
 		zeroView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.thumb_drawable_disabled));
