@@ -177,9 +177,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Runs the check again after every result, so the request is shown again while both
-        // permissions are still denied.
-        getPermissions();
+        // Runs the check again after a result, so the request is shown again while both
+        // permissions are still denied and the system can still ask for them.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            getPermissions();
+        }
     }
 
     public void loadViews() {
@@ -290,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
                                             // builds its lookup URL from it. Logging out lets the
                                             // next press start a clean login.
                                             if (StringUtils.isEmpty(jsonObject.optString("email"))) {
-                                                Snackbar siginInSnackbar = Snackbar.make(view, "Email is mandatory field", Toast.LENGTH_SHORT);
+                                                Snackbar siginInSnackbar = Snackbar.make(view, "Email is mandatory field", Snackbar.LENGTH_SHORT);
                                                 siginInSnackbar.show();
                                                 LoginManager.getInstance().logOut();
                                             } else {
@@ -388,12 +391,12 @@ public class MainActivity extends AppCompatActivity {
                 new ResponseListener<Boolean>() {
                     @Override
                     public void response(Boolean user) {
-                        // When the screen is not in the foreground, the reply is dropped entirely.
-                        // This includes dismissing the progress dialog.
+                        // The progress dialog is always dismissed. When the screen is not in the
+                        // foreground, the rest of the reply is dropped.
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         if(isRunning) {
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
 
                             if (user != null) {
                                 if (user) {
@@ -416,7 +419,6 @@ public class MainActivity extends AppCompatActivity {
                 }, new ContextErrorListener() {
             @Override
             public void handleError(int code, String message) {
-                if(isRunning) {
                     if (progressDialog.isShowing()) {
                         // Dismissing can throw if the dialog's window is already gone. The
                         // exception is logged instead of being allowed to crash the callback.
@@ -426,6 +428,7 @@ public class MainActivity extends AppCompatActivity {
                             AppUtils.log("SOCIAL_SIGN_IN", e);
                         }
                     }
+                if(isRunning) {
                     Snackbar snackbar = Snackbar
                             .make(view, "Error Sign In", Snackbar.LENGTH_LONG)
                             .setAction("RETRY", new View.OnClickListener() {
@@ -635,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
             // The display name is split on runs of whitespace. "First Middle Last" gives first
             // name "First" and last name "Middle", and later words are dropped. A one-word name
             // gives a null last name.
-            String[] userName = acct.getDisplayName().split("\\s+");
+            String[] userName = (acct.getDisplayName() != null ? acct.getDisplayName() : "").split("\\s+");
 
             SignupData signupData;
 
