@@ -386,6 +386,10 @@ public class MobileVerificationActivity extends AppCompatActivity implements Pho
                         // returned by the server is stored locally, and an OTP is resent to it.
                         // The progress dialog is shown here because resendOtp's response dismisses
                         // it.
+                        if (object == null) {
+                            MainApplication.BUS.post(new ApiErrorEvent());
+                            return;
+                        }
                         setEnterOtpText(phoneNumber);
                         UserData userData = DbHandler.getDbHandler().getUserData();
                         userData.setPhone(object.getPhoneNumber());
@@ -454,6 +458,13 @@ public class MobileVerificationActivity extends AppCompatActivity implements Pho
         super.onResume();
         active = true;
         MainApplication.BUS.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     @Subscribe
