@@ -174,8 +174,8 @@ public class PhoneActivity extends AppCompatActivity {
         progressDialog.setMessage("Signing out...");
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
-        // Shown while the OTP request is in flight, and dismissed only by a success that arrives
-        // while resumed.
+        // Shown while the OTP request is in flight, and dismissed when the request succeeds or
+        // fails.
         dialog = new ProgressDialog(PhoneActivity.this);
         dialog.setMessage("Sending OTP...");
         dialog.setCancelable(false);
@@ -238,9 +238,9 @@ public class PhoneActivity extends AppCompatActivity {
                     public void response(ResendOtpResponse responseObject) {
                         // Navigation happens only while this screen is resumed. A response that
                         // arrives while paused is dropped without starting verification.
+                        if (dialog.isShowing())
+                            dialog.dismiss();
                         if(active){
-                            if (dialog.isShowing())
-                                dialog.dismiss();
                             Intent intent = new Intent(PhoneActivity.this, MobileVerificationActivity.class);
                             intent.putExtra("user_id", String.valueOf(userData.getId()));
                             intent.putExtra("phoneNumber", phoneNumber);
@@ -254,7 +254,18 @@ public class PhoneActivity extends AppCompatActivity {
                             overridePendingTransition(R.anim.enter, R.anim.exit);
                         }
                     }
-                }, ResendOtpResponse.class);
+                }, new ContextErrorListener() {
+            @Override
+            public void handleError(int errorCode, final String error) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog.isShowing())
+                            dialog.dismiss();
+                    }
+                });
+            }
+        }, ResendOtpResponse.class);
         addressAgent.post(map);
     }
 
