@@ -124,9 +124,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         if (TextUtils.isEmpty(otpEditText.getText().toString())) {
                             otpEditText.setError("OTP cannot be empty");
                         }
-                        if (passwordEditText.getText().toString().length() <= 2 ||
-                                passwordEditText.getText().toString().length() >= 12) {
-                            passwordEditText.setError("Enter valid password(min:2 max:12)");
+                        if (passwordEditText.getText().toString().length() < 6 ||
+                                passwordEditText.getText().toString().length() > 12) {
+                            passwordEditText.setError("Enter valid password(min:6 max:12)");
                         }
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
