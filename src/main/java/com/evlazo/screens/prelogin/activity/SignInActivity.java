@@ -293,9 +293,9 @@ public class SignInActivity extends AppCompatActivity {
                         // The call that includes the phone is tried first. A NullPointerException
                         // falls back to the same call without the phone.
                         try {
-                            SegmentIOUtils.setUpUser(SignInActivity.this, userData.getFirstName() + " " + userData.getLastName(), userData.getEmailAddresses(), String.valueOf(userData.getId()), userData.getPhone());
+                            SegmentIOUtils.setUpUser(SignInActivity.this, displayName, userData.getEmailAddresses(), String.valueOf(userData.getId()), userData.getPhone());
                         } catch (NullPointerException e) {
-                            SegmentIOUtils.setUpUser(SignInActivity.this, userData.getFirstName() + " " + userData.getLastName(), userData.getEmailAddresses(), String.valueOf(userData.getId()));
+                            SegmentIOUtils.setUpUser(SignInActivity.this, displayName, userData.getEmailAddresses(), String.valueOf(userData.getId()));
                         }
                         DeviceUtils.sendRegistrationIdToBackend(SignInActivity.this);
 
