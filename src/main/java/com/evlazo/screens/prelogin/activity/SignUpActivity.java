@@ -68,7 +68,7 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
 
     /**
      * Static, so it is shared by every instance of this screen. It is true only between onResume
-     * and onPause, and the network callbacks ignore any response that arrives while it is false.
+     * and onPause. A sign-up response that arrives while it is false is held until onResume.
      */
     static boolean active = false;
 
@@ -90,6 +90,9 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
     private EditText passwordEditText;
 
     private RelativeLayout parentView;
+
+    private User pendingSignUpUser;
+    private ResponseListener<User> pendingSignUpListener;
 
 
     @Override
@@ -321,8 +324,8 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
 
                         boolean userDataSaved = dbHandler.saveUserData(userData);
 
-                        // If the save fails, nothing further happens: there is no navigation, and
-                        // the sign-up button stays disabled.
+                        // If the save fails, there is no navigation: a message is shown and the
+                        // sign-up button is enabled again.
                         if (userDataSaved) {
                             String username;
                             // The last name is appended only when it is non-null.
@@ -362,8 +365,14 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             overridePendingTransition(R.anim.enter, R.anim.exit);
+                        } else {
+                            signUpText.setEnabled(true);
+                            Snackbar.make(parentView, "Some error occurred", Snackbar.LENGTH_LONG).show();
                         }
                     }
+                } else {
+                    pendingSignUpUser = user;
+                    pendingSignUpListener = this;
                 }
 
             }
@@ -528,6 +537,13 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
         super.onResume();
         MainApplication.BUS.register(this);
         active = true;
+        if (pendingSignUpListener != null) {
+            ResponseListener<User> listener = pendingSignUpListener;
+            User user = pendingSignUpUser;
+            pendingSignUpListener = null;
+            pendingSignUpUser = null;
+            listener.response(user);
+        }
     }
 
     @Override
