@@ -238,11 +238,26 @@ public class SignUpSocialActivity extends AppCompatActivity {
                         // Codes 0 and 408 both show the no-connection dialog. 500 shows the API
                         // failure fragment.
                         if (errorCode == 0) {
-                            onRefreshNeededEvent(new RefreshNeededEvent());
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onRefreshNeededEvent(new RefreshNeededEvent());
+                                }
+                            });
                         } else if (errorCode == 500) {
-                            onApiErrorEvent(new ApiErrorEvent());
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onApiErrorEvent(new ApiErrorEvent());
+                                }
+                            });
                         } else if (errorCode == 408) {
-                            onRefreshNeededEvent(new RefreshNeededEvent());
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onRefreshNeededEvent(new RefreshNeededEvent());
+                                }
+                            });
                         } else if (errorCode == 409) {
                             // For 409 the server's own detail text is shown when the body parses
                             // and its status is 409. If parsing yields null, the status read
@@ -274,6 +289,12 @@ public class SignUpSocialActivity extends AppCompatActivity {
                                 public void run() {
                                     // Only the first message of the first error key is shown,
                                     // because the loop breaks after one pass.
+                                    if (errorModel == null || errorModel.getErrors() == null) {
+                                        if (parentView != null) {
+                                            Snackbar.make(parentView, "Some error occurred", Snackbar.LENGTH_LONG).show();
+                                        }
+                                        return;
+                                    }
                                     Set<String> keys = errorModel.getErrors().keySet();
                                     for (String key : keys) {
                                         String message = errorModel.getErrors().get(key).get(0).toString();
