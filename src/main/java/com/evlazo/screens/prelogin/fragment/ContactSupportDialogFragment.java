@@ -52,6 +52,7 @@ public class ContactSupportDialogFragment extends DialogFragment {
             }
         } catch (Exception e) {
             Log.e(TAG, "caught exception in showing dialog fragment", e);
+            contactSupportDialogFragment.added = false;
         } finally {
             lock.unlock();
         }
