@@ -29,7 +29,7 @@ public class InvalidLoginDialogFragment extends DialogFragment {
 
 
     /**
-     * True from the moment a show is requested until onDestroy, and it blocks any second show of
+     * True from the moment a show is requested until onDestroy or a failed show, and it blocks any second show of
      * the shared instance.
      */
     private boolean added;
@@ -74,6 +74,7 @@ public class InvalidLoginDialogFragment extends DialogFragment {
             // Exceptions from show() are logged and not passed back to the caller.
             Log.e(TAG, "caught exception in showing dialog fragment",
                     e);
+            invalidLoginDialogFragment.added = false;
         } finally {
 
             lock.unlock();
@@ -85,7 +86,7 @@ public class InvalidLoginDialogFragment extends DialogFragment {
         try {
             lock.lock();
 
-            super.onDestroyView();
+            super.onDestroy();
 
             // Clearing the flag under the same lock lets the next checkAndShow show the shared
             // instance again.
