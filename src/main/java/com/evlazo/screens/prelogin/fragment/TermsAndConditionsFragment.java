@@ -34,10 +34,8 @@ public class TermsAndConditionsFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The layout is built only when there is no saved state. Otherwise the method returns the
-        // view field as it currently stands.
-        if (savedInstanceState == null) {
+        // The layout is built on every call.
+        {
             view = inflater.inflate(R.layout.fragment_terms_and_conditions, container, false);
 
 
@@ -50,7 +48,7 @@ public class TermsAndConditionsFragment extends Fragment {
             // The page count comes from the tab count (2), so the pager and the tabs stay the same
             // length.
             final TermsAndConditionAdapter adapter = new TermsAndConditionAdapter
-                    (getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+                    (getChildFragmentManager(), tabLayout.getTabCount());
             pager.setAdapter(adapter);
 
             // Converts 4 dp to pixels. For example, at density 2.0 this gives an 8 px gap between
@@ -124,7 +122,10 @@ public class TermsAndConditionsFragment extends Fragment {
         try{
             TextView tv = null;
             for(int i=0; i< ((LinearLayout)tabLayout.getChildAt(0)).getChildCount();i++){
-                tv = (TextView) ((LinearLayout)tabLayout.getChildAt(0)).getChildAt(i);
+                tv = findTextView(((LinearLayout)tabLayout.getChildAt(0)).getChildAt(i));
+                if (tv == null) {
+                    continue;
+                }
                 tv.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 if (i == 0) {
                     tv.setTypeface(Constants.FONT_FACTORY.getFont("fontMedium"));
@@ -137,5 +138,21 @@ public class TermsAndConditionsFragment extends Fragment {
         }catch (Exception e){
             Log.e("TAG", e.getMessage());
         }
+    }
+
+    private TextView findTextView(View v) {
+        if (v instanceof TextView) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int j = 0; j < group.getChildCount(); j++) {
+                TextView found = findTextView(group.getChildAt(j));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
