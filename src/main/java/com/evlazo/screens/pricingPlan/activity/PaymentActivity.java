@@ -50,7 +50,9 @@ import com.evlazo.utils.TypeFaceSpan;
 import com.evlazo.utils.UrlConstants;
 import com.evlazo.views.SpTextViewRegular;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +108,8 @@ public class PaymentActivity extends AppCompatActivity {
         args.putSerializable(CreateOrderResponse.TAG, createOrderResponse);
         args.putSerializable("Plan Ids", planIds);
         frag.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, frag).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, frag).commit();
         DeviceUtils.changeStatusBarColor(this, R.color.status_bar_color);
 
         Properties properties = new Properties();
@@ -327,6 +330,7 @@ public class PaymentActivity extends AppCompatActivity {
                             @Override
                             public void onCancelled(){
                                 paymentCancelled = true;
+                                asyncTask = null;
                                 try{
                                     Toast.makeText(getActivity(),"Payment cancelled",Toast.LENGTH_LONG).show();
                                 }
@@ -350,6 +354,7 @@ public class PaymentActivity extends AppCompatActivity {
 
                             @Override
                             public void onPostExecute(final PayUResponse payUResponse) {
+                                asyncTask = null;
                                 try {
                                     if(!isCancelled()) {
                                         paymentCompleted = true;
@@ -428,7 +433,7 @@ public class PaymentActivity extends AppCompatActivity {
                                     }
                                 }
                                 catch(Exception e){
-
+                                    Log.e(TAG, "caught exception in payment result handling", e);
                                 }
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -440,21 +445,29 @@ public class PaymentActivity extends AppCompatActivity {
             transactionId = createOrderResponse.getPayUPayload().getTxnid();
 
             String post_data =
-                    "firstname="+createOrderResponse.getPayUPayload().getFirstname()+
-                    "&lastname="+createOrderResponse.getPayUPayload().getLastname()+
-                    "&surl="+createOrderResponse.getPayUPayload().getSurl()+
-                    "&phone="+createOrderResponse.getPayUPayload().getPhone()+
-                    "&key="+createOrderResponse.getPayUPayload().getKey()+
-                    "&hash="+createOrderResponse.getPayUPayload().getHash()+
-                    "&curl="+createOrderResponse.getPayUPayload().getCurl()+
-                    "&furl="+createOrderResponse.getPayUPayload().getFurl()+
-                    "&txnid="+createOrderResponse.getPayUPayload().getTxnid()+
-                    "&productinfo="+createOrderResponse.getPayUPayload().getProductinfo()+
-                    "&amount="+createOrderResponse.getPayUPayload().getAmount()+
-                    "&email="+createOrderResponse.getPayUPayload().getEmail()+
+                    "firstname="+encodeValue(createOrderResponse.getPayUPayload().getFirstname())+
+                    "&lastname="+encodeValue(createOrderResponse.getPayUPayload().getLastname())+
+                    "&surl="+encodeValue(createOrderResponse.getPayUPayload().getSurl())+
+                    "&phone="+encodeValue(createOrderResponse.getPayUPayload().getPhone())+
+                    "&key="+encodeValue(createOrderResponse.getPayUPayload().getKey())+
+                    "&hash="+encodeValue(createOrderResponse.getPayUPayload().getHash())+
+                    "&curl="+encodeValue(createOrderResponse.getPayUPayload().getCurl())+
+                    "&furl="+encodeValue(createOrderResponse.getPayUPayload().getFurl())+
+                    "&txnid="+encodeValue(createOrderResponse.getPayUPayload().getTxnid())+
+                    "&productinfo="+encodeValue(createOrderResponse.getPayUPayload().getProductinfo())+
+                    "&amount="+encodeValue(createOrderResponse.getPayUPayload().getAmount())+
+                    "&email="+encodeValue(createOrderResponse.getPayUPayload().getEmail())+
                     "&";
             webView.postUrl(createOrderResponse.getPayUUrl(), EncodingUtils.getBytes(post_data, "BASE64"));
             return rootView;
+        }
+    }
+
+    private static String encodeValue(Object value){
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
 
