@@ -152,7 +152,7 @@ public class PricingDetailActivity extends AppCompatActivity {
                                                     if (selectedAttempt != null) {
                                                         MainApplication.BUS.register(this);
                                                         MainApplication.BUS.post(selectedAttempt);
-                                                        MainApplication.BUS.register(this);
+                                                        MainApplication.BUS.unregister(this);
                                                     }
                                                 }
 
