@@ -268,7 +268,10 @@ public class ServicesTest extends AppTest {
         Intent articles = push("Articles", "activity_name", "articles", "activity_data", "3");
         assertEquals(ArticlesActivity.class.getName(), screen(articles));
         assertEquals(3, articles.getIntExtra("article_category_id", 0));
-        assertEquals(PricingPlansActivity.class.getName(), screen(push("Plans", "activity_name", "pricingPlan", "activity_data", "")));
+        Intent plans = push("Plans", "activity_name", "pricingPlan", "activity_data", "");
+        assertEquals(PricingPlansActivity.class.getName(), screen(plans));
+        // Opened before any attempt is chosen, the plans screen closes.
+        assertTrue(Robolectric.buildActivity(PricingPlansActivity.class, plans).create().get().isFinishing());
         assertEquals(StartActivity.class.getName(), screen(push("Forum", "activity_name", "discussionForum", "activity_data", "9")));
     }
 

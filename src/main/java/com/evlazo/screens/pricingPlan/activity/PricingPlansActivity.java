@@ -87,7 +87,7 @@ public class PricingPlansActivity extends AppCompatActivity implements ToolBarIn
             DbHandler.start(this);
         }
         // If several attempts are marked selected, the last one in the list wins. If none is
-        // selected, selectedAttemptId stays null and Long.valueOf below throws.
+        // selected, the screen closes.
         List<SelectedAttempt> selectedAttemptList = DbHandler.getDbHandler().getSelectedAttempts();
 
         for (SelectedAttempt selectedAttempt : selectedAttemptList) {
@@ -96,6 +96,10 @@ public class PricingPlansActivity extends AppCompatActivity implements ToolBarIn
                 examId = selectedAttempt.getExamId();
                 selectedAttemptId = selectedAttempt.getExamAttemptId();
             }
+        }
+        if (selectedAttemptId == null) {
+            finish();
+            return;
         }
         // The full attempt list, not only the selected one, is passed to the fragment.
         allAttemptsArrayList = new ArrayList<>(DbHandler.getDbHandler().getAllExamAttempts());
