@@ -145,7 +145,7 @@ public class CouponDialog extends DialogFragment {
 								Properties properties = new Properties();
 								properties.put("Property Coupon code", editText.getText().toString());
 								SegmentIOUtils.sendClickEvent(getActivity(), "Used Coupon", properties);
-								couponLoaderProgressDialog.hide();
+								couponLoaderProgressDialog.dismiss();
 								// Set before dismiss() so onDismiss sees the response and passes
 								// it on.
 								couponResponse = responseObject;
@@ -163,7 +163,7 @@ public class CouponDialog extends DialogFragment {
 								Properties properties = new Properties();
 								properties.put("Property Coupon code", editText.getText().toString());
 								SegmentIOUtils.sendClickEvent(getActivity(), "Used Invalid Coupon", properties);
-								couponLoaderProgressDialog.hide();
+								couponLoaderProgressDialog.dismiss();
 								// The dialog stays open with the error on the field so another
 								// code can be tried.
 								textInputLayout.setError("Invalid coupon code");
