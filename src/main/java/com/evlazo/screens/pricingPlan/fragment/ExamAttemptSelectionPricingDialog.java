@@ -40,7 +40,7 @@ public class ExamAttemptSelectionPricingDialog  extends DialogFragment {
     private ExamAttemptPricingAdapter examAttemptAdapter;
 
     /**
-     * True from a successful checkAndShow until dismiss. Only read or written while holding lock.
+     * True from a successful checkAndShow until dismiss or destroy. Only read or written while holding lock.
      * Because it is static, it is shared by every instance in the process.
      */
     private static boolean added = false;
@@ -80,6 +80,7 @@ public class ExamAttemptSelectionPricingDialog  extends DialogFragment {
                 Log.i(TAG, "dialog already added");
             }
         } catch (Exception e) {
+            added = false;
             Log.e(TAG, "caught exception in showing dialog fragment", e);
         } finally {
             lock.unlock();
@@ -112,6 +113,17 @@ public class ExamAttemptSelectionPricingDialog  extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         dismiss();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        lock.lock();
+        try {
+            added = false;
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
