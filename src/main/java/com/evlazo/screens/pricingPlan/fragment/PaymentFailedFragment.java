@@ -154,6 +154,8 @@ public class PaymentFailedFragment extends Fragment{
                 }, new ContextErrorListener() {
                     @Override
                     public void handleError(int statusCode, String message) {
+                        linearLayout.setVisibility(View.VISIBLE);
+                        relativeLayout.setVisibility(View.GONE);
                         // 408 is a timeout, 0 means no network
                         if (statusCode == 408 || statusCode == 0)
                             NoNetDialogFragment.checkAndShow(getActivity().getSupportFragmentManager());
