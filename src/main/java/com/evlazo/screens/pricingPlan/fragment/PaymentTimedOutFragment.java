@@ -151,6 +151,8 @@ public class PaymentTimedOutFragment extends Fragment {
 
                     @Override
                     public void handleError(int status, String cause) {
+                        linearLayout.setVisibility(View.VISIBLE);
+                        relativeLayout.setVisibility(View.GONE);
                         // Status 0 and 408 both count as no connection, 500 shows the API failure
                         // dialog, and anything else only toasts.
                         switch (status) {
