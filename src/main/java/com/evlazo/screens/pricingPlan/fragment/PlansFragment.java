@@ -363,13 +363,23 @@ public class PlansFragment extends Fragment {
                             ((SubjectPlan) listView.getAdapter().getItem(i)).getSubjectPlan().setCheckedState(true);
                         }
 
-                        // Unlike setExamPrice, this assumes getExamPlan() is non-null. A
-                        // NullPointerException here is caught and logged.
-                        totalDiscountedPrice = planFormat.getExamPlan().getPlan().getListPrice();
-                        totalRealPrice = planFormat.getExamPlan().getPlan().getMaxRetailPrice();
+                        // Like setExamPrice, this tolerates a missing exam plan; every subject
+                        // plan is then selected and summed instead.
+                        if (planFormat.getExamPlan() != null) {
+                            totalDiscountedPrice = planFormat.getExamPlan().getPlan().getListPrice();
+                            totalRealPrice = planFormat.getExamPlan().getPlan().getMaxRetailPrice();
+                            selectedPlans.add(planFormat.getExamPlan().getPlan());
+                        } else {
+                            totalDiscountedPrice = BigDecimal.ZERO;
+                            totalRealPrice = BigDecimal.ZERO;
+                            for (SubjectPlan subjectPlan : planFormat.getSubjectPlans()) {
+                                totalDiscountedPrice = totalDiscountedPrice.add(subjectPlan.getSubjectPlan().getListPrice());
+                                totalRealPrice = totalRealPrice.add(subjectPlan.getSubjectPlan().getMaxRetailPrice());
+                                selectedPlans.add(subjectPlan.getSubjectPlan());
+                            }
+                        }
 
                         selectedSubjects = totalSubjects;
-                        selectedPlans.add(planFormat.getExamPlan().getPlan());
                     } else {
                         examSelected = false;
                         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
@@ -380,7 +390,9 @@ public class PlansFragment extends Fragment {
                         totalDiscountedPrice = BigDecimal.ZERO;
                         totalRealPrice = BigDecimal.ZERO;
                         selectedSubjects = 0;
-                        if (selectedPlans.contains(planFormat.getExamPlan().getPlan())) {
+                        if (planFormat.getExamPlan() == null) {
+                            selectedPlans.clear();
+                        } else if (selectedPlans.contains(planFormat.getExamPlan().getPlan())) {
                             selectedPlans.remove(planFormat.getExamPlan().getPlan());
                         }
 
@@ -525,6 +537,9 @@ public class PlansFragment extends Fragment {
                                 new ContextErrorListener() {
                                     @Override
                                     public void handleError(int statusCode, String message) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         switch (statusCode) {
                                             // 408 falls through to 0: a timeout is handled like no
                                             // connection.
