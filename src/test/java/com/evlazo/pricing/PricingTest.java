@@ -164,7 +164,7 @@ public class PricingTest extends AppTest {
         waitFor("the benefits", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : pricing().getChildFragmentManager().getFragments()) {
                     if (f instanceof MoreInfoFragment && f.getView() != null) {
                         info[0] = (MoreInfoFragment) f;
                     }
@@ -183,10 +183,10 @@ public class PricingTest extends AppTest {
         waitFor("the attempts", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return host.getSupportFragmentManager().findFragmentByTag("TAG") instanceof ExamAttemptSelectionPricingDialog;
+                return pricing().getChildFragmentManager().findFragmentByTag("TAG") instanceof ExamAttemptSelectionPricingDialog;
             }
         });
-        ExamAttemptSelectionPricingDialog dialog = (ExamAttemptSelectionPricingDialog) host.getSupportFragmentManager().findFragmentByTag("TAG");
+        ExamAttemptSelectionPricingDialog dialog = (ExamAttemptSelectionPricingDialog) pricing().getChildFragmentManager().findFragmentByTag("TAG");
         RecyclerView attempts = (RecyclerView) dialog.getDialog().findViewById(R.id.recycler_view);
         attempts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         attempts.layout(0, 0, 1080, 1000);
@@ -244,14 +244,14 @@ public class PricingTest extends AppTest {
 
     /** Types the code into the coupon dialog and taps APPLY. */
     private DialogFragment applyCoupon(View plans, String code) throws Exception {
-        if (host.getSupportFragmentManager().findFragmentByTag("PlansFragment") == null) {
+        if (pricing().getChildFragmentManager().findFragmentByTag("PlansFragment") == null) {
             plans.findViewById(R.id.redeem_coupon_textview).performClick();
         }
         final DialogFragment[] dialog = new DialogFragment[1];
         waitFor("the coupon dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                dialog[0] = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("PlansFragment");
+                dialog[0] = (DialogFragment) pricing().getChildFragmentManager().findFragmentByTag("PlansFragment");
                 return dialog[0] != null && dialog[0].getDialog() != null && dialog[0].getDialog().isShowing();
             }
         });

@@ -94,6 +94,8 @@ public class PricingPlansFragment extends Fragment {
 
     private AttemptPlans attemptPlans;
 
+    private TabLayout.TabLayoutOnPageChangeListener tabPageChangeListener;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -217,7 +219,11 @@ public class PricingPlansFragment extends Fragment {
                 this.currentExamAttempt = selectedExamAttempt;
                 this.viewPager.setVisibility(View.GONE);
                 this.pagerCircularProgressView.setVisibility(View.VISIBLE);
-                viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                if (tabPageChangeListener != null) {
+                    viewPager.removeOnPageChangeListener(tabPageChangeListener);
+                }
+                tabPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+                viewPager.addOnPageChangeListener(tabPageChangeListener);
 
 
 
@@ -234,9 +240,9 @@ public class PricingPlansFragment extends Fragment {
                                 if (isAdded() && getActivity() != null) {
                                     PricingPlansFragment.this.planFormat = planFormat;
                                     // A new adapter is built for every response, with its pages
-                                    // held by the activity's fragment manager.
-                                    pricingPlanPagerAdapter = new PricingPlanPagerAdapter(getActivity().
-                                            getSupportFragmentManager(), tabLayout.getTabCount());
+                                    // held by this fragment's child fragment manager.
+                                    pricingPlanPagerAdapter = new PricingPlanPagerAdapter(
+                                            getChildFragmentManager(), tabLayout.getTabCount());
                                     noPlanText.setVisibility(View.GONE);
                                     viewPager.setAdapter(pricingPlanPagerAdapter);
                                     pricingPlanPagerAdapter.notifyDataSetChanged();
