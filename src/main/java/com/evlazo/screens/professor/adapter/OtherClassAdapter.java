@@ -64,6 +64,8 @@ public class OtherClassAdapter  extends RecyclerView.Adapter<OtherClassViewHolde
     }
 
     private void setSubjectImage(final CircleImageView subjectImage, List<Image> images) {
+        final Object requestToken = new Object();
+        subjectImage.setTag(requestToken);
         try {
 
             String imageUrl = "";
@@ -81,7 +83,9 @@ public class OtherClassAdapter  extends RecyclerView.Adapter<OtherClassViewHolde
                 @Override
                 public void onResponse(Bitmap image) {
 
-                    subjectImage.setImageBitmap(image);
+                    if (subjectImage.getTag() == requestToken) {
+                        subjectImage.setImageBitmap(image);
+                    }
 
                 }
             }, new ContextErrorListener() {
@@ -99,7 +103,7 @@ public class OtherClassAdapter  extends RecyclerView.Adapter<OtherClassViewHolde
             // path touches the view.
             httpAgent.getImage();
         } catch (NullPointerException e) {
-
+            Log.e("TAG", "Could not set subject image", e);
         }
     }
 }
