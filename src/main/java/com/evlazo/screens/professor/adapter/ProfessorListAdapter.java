@@ -110,9 +110,8 @@ public class ProfessorListAdapter extends
             unitViewHolder.getView().setLayoutParams(params);
             unitViewHolder.getUnitNameView().setText(unit.getDisplayName());
 
-            // The card click sends this field, which holds the id of the last header bound. It
-            // stays 0 when headers are hidden. The icon click instead resolves the unit through
-            // classroomUnitMap.
+            // This field holds the id of the last header bound. It stays 0 when headers are
+            // hidden. Both click handlers resolve the unit through classroomUnitMap.
             unitId = unit.getId();
         } else {
             unitViewHolder.getView().setVisibility(View.GONE);
@@ -154,6 +153,7 @@ public class ProfessorListAdapter extends
         //set joined count or New
         // set joined textview visible if user already joined any classroom
         if (userJoinedClassrooms.contains(Integer.valueOf(classroom.getId().toString()))) {
+            childViewHolder.getStudentJoinedCount().setVisibility(View.GONE);
             childViewHolder.getJoined().setVisibility(View.VISIBLE);
             childViewHolder.getJoined().setText("Joined");
             childViewHolder.getJoined().setBackground(ContextCompat.getDrawable(activity, R.drawable.button_green_rounded));
@@ -214,10 +214,11 @@ public class ProfessorListAdapter extends
                                 .getName());
                         intent.putExtra("professorCity", classroom
                                 .getProfessor().getCity());
-                        // Requires the professor to have at least one image; get(0) throws on an
-                        // empty list.
-                        intent.putExtra("imageUrl", classroom
-                                .getProfessor().getImages().get(0).getUrl());
+                        // Sent only when the professor has at least one image.
+                        if (!classroom.getProfessor().getImages().isEmpty()) {
+                            intent.putExtra("imageUrl", classroom
+                                    .getProfessor().getImages().get(0).getUrl());
+                        }
                         intent.putExtra("unitId",
                                 classroomUnitMap.get(classroom).getId() + "");
                         intent.putExtra("professorId", String.valueOf(classroom.getProfessor().getId()));
@@ -244,7 +245,7 @@ public class ProfessorListAdapter extends
                 // receiving screen reads.
                 intent.putExtra("classroomList",
                         unit.getClassrooms());
-                intent.putExtra("unitId", unitId);
+                intent.putExtra("unitId", (int) unit.getId());
                 intent.putExtra("examId", examId);
                 intent.putExtra("clasroomId", Long.valueOf(classroom.getId()));
 
