@@ -30,8 +30,10 @@ public class OtherClassFragment extends Fragment {
         // Same key the pager adapter uses when it builds this fragment.
         ProfessorDetail professorDetail = (ProfessorDetail) getArguments().getSerializable("professorDetail");
 
-        // Sent every time the view is created, including when the pager recreates this page.
-        SegmentIOUtils.sendClickEvent(getActivity(), "unit", "click-professor-other-classes", null);
+        // Sent only when this page is the one shown, not when the pager preloads it.
+        if (getUserVisibleHint()) {
+            SegmentIOUtils.sendClickEvent(getActivity(), "unit", "click-professor-other-classes", null);
+        }
 
         otherClassListView = (RecyclerView)view.findViewById(R.id.recycler_view);
         otherClassListView.setHasFixedSize(true);
@@ -46,5 +48,13 @@ public class OtherClassFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && getView() != null) {
+            SegmentIOUtils.sendClickEvent(getActivity(), "unit", "click-professor-other-classes", null);
+        }
     }
 }
