@@ -127,6 +127,8 @@ public class BitFragment extends Fragment implements UpdateOnVisibleListener {
     }
 
     private void shareTheArticle() {
+        if (quickbitsArticleTable == null)
+            return;
         StringBuilder stringBuilder = new StringBuilder();
         // Shares the whole article, not just this bit: each title, then its detail HTML reduced to
         // plain text by Jsoup.
@@ -207,8 +209,13 @@ public class BitFragment extends Fragment implements UpdateOnVisibleListener {
             if (quickBitBaseFragment != null && quickBitBaseFragment.bookMarkQuickBitIds != null) {
                 if (quickBitBaseFragment.bookMarkQuickBitIds.contains(quickbitsArticleTable.id))
                     ivBookmark.setImageResource(R.mipmap.ic_bookmark_black_24dp);
+                else
+                    ivBookmark.setImageResource(R.mipmap.ic_bookmark_border_black_24dp);
             } else if (getActivity() instanceof BookmarkedArticle) {
-                ivBookmark.setImageResource(R.mipmap.ic_bookmark_black_24dp);
+                if (((BookmarkedArticle) getActivity()).bookMarkQuickBitIds.contains(quickbitsArticleTable.id))
+                    ivBookmark.setImageResource(R.mipmap.ic_bookmark_black_24dp);
+                else
+                    ivBookmark.setImageResource(R.mipmap.ic_bookmark_border_black_24dp);
             }
         }
     }
