@@ -651,6 +651,7 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 	{
 
 		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 1);
 		day.set(Calendar.MONTH, selectedMonth);
 		// Taken for selectedMonth before it is changed below, so a target one past this value
 		// means the following month.
