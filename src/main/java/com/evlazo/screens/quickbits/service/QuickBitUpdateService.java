@@ -181,7 +181,7 @@ public class QuickBitUpdateService extends Service
         notificationSenderTask.articleId = articleId;
         notificationSenderTask.message = message;
         // Collapses a doubled "/media/media/" segment. QUICK_BITS_MEDIA_BASE is prepended later.
-        notificationSenderTask.imageurl = imageurl.replace("/media/media/","/media/");
+        notificationSenderTask.imageurl = imageurl != null ? imageurl.replace("/media/media/","/media/") : null;
         notificationSenderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -360,7 +360,7 @@ public class QuickBitUpdateService extends Service
             notificationIntent.putExtra("article_id", articleId);
             // Request code 0 and FLAG_ONE_SHOT: the tap intent can be sent only once.
             PendingIntent intent = PendingIntent.getActivity(QuickBitUpdateService.this, 0,
-                    notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                    notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Notification.Builder b = new Notification.Builder(QuickBitUpdateService.this)
