@@ -308,6 +308,10 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
                     // shareUrl is only set here, so sharing before the article arrives passes null
                     // text.
                     shareUrl = article.getBaseUri() + article.getUri();
+                    titleElement.empty();
+                    subTitleElement.empty();
+                    articleStatElement.empty();
+                    articleContentElement.empty();
                     titleElement.appendText(article.getTitle());
                     subTitleElement.appendText(article.getSubtitle());
                     // With a date the stat line reads "<date>| <count>  Views". Without one it
@@ -350,7 +354,7 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
             }
 
 
-            SimpleHttpAgent<Bitmap> imageHttpAgent = new SimpleHttpAgent<Bitmap>(activity, imageUrl, new ImageResponseListener() {
+            SimpleHttpAgent<Bitmap> imageHttpAgent = new SimpleHttpAgent<Bitmap>(ArticlesDetailedActivity.this, imageUrl, new ImageResponseListener() {
                 @Override
                 public void onResponse(Bitmap image) {
                     imageView.setImageBitmap(image);
@@ -373,12 +377,15 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
      */
     public static String parseHtmlFile(AssetManager assetManager) {
         String htmlString = "";
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = assetManager.open("article.html");
+            inputStream = assetManager.open("article.html");
             StringWriter writer = new StringWriter();
             IOUtils.copy(inputStream, writer, "UTF-8");
             htmlString = writer.toString();
         } catch (IOException e) {
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
         return htmlString;
     }
@@ -388,10 +395,10 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
     private String shareUrl;
 
     /**
-     * This is static, so every instance of this activity shares it. onCreate resets it to false,
+     * Each instance of this activity keeps its own value. onCreate resets it to false,
      * and the article response sets it from the server.
      */
-    private static boolean isBookmarked;
+    private boolean isBookmarked;
     private Menu menu;
     long startTime;
     long estimatedTime;
@@ -500,6 +507,7 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
             // package.
             if (packageName.contains("android.email")) {
                 email.setPackage(packageName);
+                continue;
             } else if (packageName.contains("android.gm")) {
                 intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                 intent.setType("message/rfc822");
@@ -614,7 +622,7 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
     }
 
     private void postUnBookmarkArticle(final MenuItem menuItem) {
-        SegmentIOUtils.sendClickEvent(this, "article", "click-like", properties);
+        SegmentIOUtils.sendClickEvent(this, "article", "click-unbookmarks", properties);
         String url = MessageFormat.format(UrlConstants.POST_UN_BOOKMARK_ARTICLE, String.valueOf(articleId));
         SimpleHttpAgent<ArticleStat> articleUnBookmarkHttpAgent = new SimpleHttpAgent<ArticleStat>(this, url, new ResponseListener<ArticleStat>() {
             @Override
