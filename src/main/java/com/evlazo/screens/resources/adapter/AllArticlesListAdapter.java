@@ -140,8 +140,11 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
             holder.hideBottomFrame();
             holder.hideShowMore();
         } else if (articleList.size() == 2) {
+            holder.getBottomFrame().setVisibility(View.VISIBLE);
             holder.hideShowMore();
         } else if (articleList.size() > 2) {
+            holder.getBottomFrame().setVisibility(View.VISIBLE);
+            holder.getShowMore().setVisibility(View.VISIBLE);
             holder.getShowMore().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -167,7 +170,7 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
      */
     private void setArticleImage(final ImageView articleImage, List<Image> articleImages) {
         // A NullPointerException here, such as from a null image list or a null type, is
-        // swallowed, and the view keeps whatever it showed before.
+        // swallowed, and the view is cleared.
         try {
             String imageUrl = "";
             for (Image image : articleImages) {
@@ -194,7 +197,7 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
                             });
             httpAgent.getImage();
         } catch (NullPointerException ne) {
-
+            articleImage.setImageDrawable(null);
         }
     }
 
