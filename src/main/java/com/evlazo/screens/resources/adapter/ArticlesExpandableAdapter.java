@@ -226,6 +226,7 @@ public class ArticlesExpandableAdapter extends ExpandableRecyclerAdapter<Article
      */
     private void setArticleImage(final ImageView articleImage, List<Image> articleImages) {
         try {
+            articleImage.setTag(null);
             String imageUrl = "";
             for (Image image : articleImages) {
                 if (image.getType().equalsIgnoreCase("thumbnail_rect")) {
@@ -238,6 +239,9 @@ public class ArticlesExpandableAdapter extends ExpandableRecyclerAdapter<Article
                 articleImage.setVisibility(View.GONE);
             } else {
                 articleImage.setVisibility(View.VISIBLE);
+                articleImage.setImageResource(R.color.white);
+                final String requestUrl = imageUrl;
+                articleImage.setTag(requestUrl);
                 SimpleHttpAgent<Bitmap> httpAgent =
                         new SimpleHttpAgent<>(
                                 context,
@@ -245,7 +249,9 @@ public class ArticlesExpandableAdapter extends ExpandableRecyclerAdapter<Article
                                 new ImageResponseListener() {
                                     @Override
                                     public void onResponse(Bitmap response) {
-                                        articleImage.setImageBitmap(response);
+                                        if (requestUrl.equals(articleImage.getTag())) {
+                                            articleImage.setImageBitmap(response);
+                                        }
                                     }
                                 },
                                 new ContextErrorListener() {
