@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
@@ -111,7 +112,7 @@ public class ArticlesTest extends AppTest {
         assertEquals("How to plan the last month", text(row(rows, 2), R.id.article_title));
         final ImageView thumbnail = (ImageView) row(rows, 2).findViewById(R.id.article_image);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
-        waitFor("the thumbnail", () -> thumbnail.getDrawable() != null);
+        waitFor("the thumbnail", () -> thumbnail.getDrawable() instanceof BitmapDrawable);
 
         row(rows, 2).performClick();
         ArticlesDetailedActivity second = open(ArticlesDetailedActivity.class, nextStarted(list));

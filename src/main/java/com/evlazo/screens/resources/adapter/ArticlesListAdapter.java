@@ -154,11 +154,17 @@ public class ArticlesListAdapter extends RecyclerView.Adapter<ArticlesViewHolder
             }
 
             if (imageUrl != null && !imageUrl.isEmpty()) {
+                final String requestedUrl = imageUrl;
+                articleImage.setImageResource(R.color.white);
+                articleImage.setTag(requestedUrl);
                 articleImage.setVisibility(View.VISIBLE);
                 SimpleHttpAgent<Bitmap> httpAgent = new SimpleHttpAgent<>(activity, imageUrl, new ImageResponseListener() {
                     @Override
                     public void onResponse(Bitmap image) {
-                        articleImage.setImageBitmap(image);
+                        // A recycled view may now show another article; keep only its own image.
+                        if (requestedUrl.equals(articleImage.getTag())) {
+                            articleImage.setImageBitmap(image);
+                        }
                     }
                 }, new ContextErrorListener() {
                     @Override
@@ -170,6 +176,7 @@ public class ArticlesListAdapter extends RecyclerView.Adapter<ArticlesViewHolder
             } else {
                 // Clearing the drawable before hiding stops a recycled view from keeping a
                 // previous row's bitmap.
+                articleImage.setTag(null);
                 articleImage.setImageResource(R.color.white);
                 articleImage.setVisibility(View.GONE);
             }
@@ -177,6 +184,7 @@ public class ArticlesListAdapter extends RecyclerView.Adapter<ArticlesViewHolder
         catch (NullPointerException e){
             // A null image list or a null image type ends up here and hides the view the same way
             // a missing thumbnail does.
+            articleImage.setTag(null);
             articleImage.setImageResource(R.color.white);
             articleImage.setVisibility(View.GONE);
         }
