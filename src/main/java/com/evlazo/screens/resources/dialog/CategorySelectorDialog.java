@@ -65,6 +65,7 @@ public class CategorySelectorDialog extends DialogFragment implements DialogDism
             }
         } catch (Exception e) {
             Log.e(TAG, "caught exception in showing dialog fragment", e);
+            added = false;
         } finally {
             lock.unlock();
         }
