@@ -149,6 +149,14 @@ public class ArticlesFragment extends Fragment {
         setUpResourcesToolBar(((AppCompatActivity) getActivity()).getSupportActionBar());
     }
 
+    @Override
+    public void onDestroyView() {
+        if (loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Requires all three tab fragments to have been created by the pager adapter; a null field
      * throws here.
