@@ -3,6 +3,7 @@ package com.evlazo.screens.resources.fragment;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -105,7 +106,9 @@ public class PopularFragment extends Fragment {
                     final ErrorModel errorModel = JsonHandler.parseNormal(error, ErrorModel.class);
                     // The text change is posted to the UI thread, so the visibility change below
                     // can take effect before the detail text appears.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(errorModel!=null)
