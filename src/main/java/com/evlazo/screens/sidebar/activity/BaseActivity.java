@@ -157,8 +157,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
         // underneath.
         getWindow().setBackgroundDrawable(null);
 
-        SegmentIOUtils.sendClickEvent(this, "side_menu", "click-pricing-plans", null);
-
         DeviceUtils.changeStatusBarColor(this, R.color.status_bar_color);
 
         buildGoogleApiClient();
@@ -291,20 +289,16 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
     @Override
     public void onNavigationDrawerItemSelected(final String currentSelectedItem) {
 
-        // Each selection gets its own single-thread executor. Calling shutdown after execute still
-        // lets the queued task run, but the executor accepts no more tasks.
-        ExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-        executorService.execute(new Runnable() {
+        // The selection is handled on the UI thread, where fragment state is read and fragment
+        // transactions are committed.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only the thread of this executor is lowered to background priority.
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-
                 // A name that maps to no menu option is treated as an exam attempt name.
                 final MenuOptions menuOptions = MenuOptionsMap.getMenuOption(currentSelectedItem);
 
                 if (menuOptions != null) {
-                    // currentFragment is written from the executor thread, not the UI thread.
+                    // currentFragment is written on the UI thread.
                     currentFragment = selectedFragment(menuOptions);
                     if (currentFragment != null) {
                         checkForFirstFragment(currentFragment);
@@ -321,7 +315,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
                 }
             }
         });
-        executorService.shutdown();
 
     }
 
@@ -420,6 +413,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
                 studyFragment.setArguments(exploreBundle);
                 break;
             case PRICING_PLANS:
+                SegmentIOUtils.sendClickEvent(this, "side_menu", "click-pricing-plans", null);
                 pricingPlansFragment = new PricingPlansFragment();
                 Bundle bundle2 = new Bundle();
                 ArrayList<ExamAttempt> attemptsArrayList = new ArrayList<>((DbHandler.getDbHandler()
@@ -473,8 +467,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
                 break;
             case SIGN_OUT:
                 SegmentIOUtils.sendClickEvent(this, "side_menu", "click-sign-out", null);
-                // This method runs on the executor thread, and dialogs must be built and shown on
-                // the UI thread.
+                // Dialogs must be built and shown on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
