@@ -259,8 +259,8 @@ public class ProfileActivity extends AppCompatActivity implements ExamAttemptSel
                 userData.setLocation(responseObject.getLocation());
                 userData.setPhone(responseObject.getPhoneNumber());
                 DbHandler.getDbHandler().saveUserData(userData);
-                if (!progressDialog.isShowing()){
-                    progressDialog.show();
+                if (progressDialog.isShowing()){
+                    progressDialog.dismiss();
                 }
 
                 // When an attempt switch is also pending, its callback redirects, so this one
@@ -361,6 +361,9 @@ public class ProfileActivity extends AppCompatActivity implements ExamAttemptSel
         }, new ContextErrorListener() {
             @Override
             public void handleError(int errorCode, String error) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 final ErrorModel errorModel =  JsonHandler.parseNormal(error, ErrorModel.class);
                 if (errorModel!=null) {
                     runOnUiThread(new Runnable() {
