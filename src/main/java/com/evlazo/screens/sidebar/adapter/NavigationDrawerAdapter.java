@@ -56,10 +56,12 @@ public class NavigationDrawerAdapter extends ExpandableRecyclerAdapter<Navigatio
 
     @Override
     public void onBindParentViewHolder(NavigationParentViewHolder navigationParentViewHolder, int position, ParentListItem parentListItem) {
-        // Only the parent at position 0 hides its image. Other positions leave the visibility as
-        // inflated or as last set on a recycled holder.
+        // Only the parent at position 0 hides its image. Other positions show it, so a recycled
+        // holder does not keep it hidden.
         if(position==0){
             navigationParentViewHolder.getImageView().setVisibility(View.GONE);
+        } else {
+            navigationParentViewHolder.getImageView().setVisibility(View.VISIBLE);
         }
     }
 
