@@ -63,6 +63,7 @@ public class ChangeAttemptDialog extends DialogFragment {
                 Log.i(TAG, "dialog already added");
             }
         } catch (Exception e) {
+            added = false;
             Log.e(TAG, "caught exception in showing dialog fragment", e);
         } finally {
             lock.unlock();
