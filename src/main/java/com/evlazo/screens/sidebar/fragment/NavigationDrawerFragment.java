@@ -309,7 +309,6 @@ public class NavigationDrawerFragment extends Fragment implements ImageConverted
         mDrawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 mDrawerToggle.syncState();
             }
         });
