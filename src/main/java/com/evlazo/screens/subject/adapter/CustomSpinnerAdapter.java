@@ -77,8 +77,8 @@ public class CustomSpinnerAdapter extends ArrayAdapter implements SpinnerAdapter
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        // Margins start here only for newly inflated views: top visible, bottom gone. A recycled
-        // view keeps whatever its last binding left.
+        // Margins start here for newly inflated views: top visible, bottom gone. Each binding
+        // below sets them again for its own row.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.spinner_dropdown_item, null);
@@ -100,12 +100,17 @@ public class CustomSpinnerAdapter extends ArrayAdapter implements SpinnerAdapter
             // not the spinner's own selection.
             if (selectedPosition == position) {
                 tv.setBackgroundColor(ContextCompat.getColor(context, R.color.default_light_bg));
+            } else {
+                tv.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
             }
 
             // Only the last row swaps its margins; with 4 items that is position 3.
             if (position == items.size() - 1) {
                 bottomMargin.setVisibility(View.VISIBLE);
                 topMargin.setVisibility(View.GONE);
+            } else {
+                topMargin.setVisibility(View.VISIBLE);
+                bottomMargin.setVisibility(View.GONE);
             }
         }
 
