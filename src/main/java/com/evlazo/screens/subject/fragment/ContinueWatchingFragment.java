@@ -103,9 +103,10 @@ public class ContinueWatchingFragment extends Fragment implements OnContinueData
                     if (!BaseActivity.isNavigationDrawerSetup && getActivity() != null && exam != null) {
                         ((BaseActivity) getActivity()).setNavigationDrawer(exam);
                     }
-                    // A null or empty response leaves the current list on screen. A refresh never
+                    // A null response leaves the current list on screen. An empty response
                     // switches the screen to the "no videos" view.
-                    if (responseObject != null && responseObject.length > 0) {
+                    if (responseObject != null) {
+                        continueDataReceived = true;
                         final ArrayList<ContinueObject> continueData = new ArrayList<>(Arrays.asList(responseObject));
                         setContinueData(continueData);
                     }
