@@ -112,6 +112,7 @@ public class StudyFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String subjectName = ((Subject) parent.getItemAtPosition(position)).getDisplayName();
+                selectedSubject = (Subject) parent.getItemAtPosition(position);
                 baseActivity.refreshSideBarOnDropdownSelection(selectedSubject, position);
                 // The subject is matched by display name, so with duplicate names the first match
                 // wins.
@@ -150,7 +151,7 @@ public class StudyFragment extends Fragment {
                     name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     name.setPadding(20, 0, 0, 0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        name.setGravity(4);
+                        name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
                     SpannableString s = new SpannableString(getItem(position).toString());
                     s.setSpan(new TypeFaceSpan(Constants.FONT_FACTORY.getFont("fontRegular")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -170,7 +171,7 @@ public class StudyFragment extends Fragment {
                     name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     name.setPadding(10, 16, 10, 16);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        name.setGravity(4);
+                        name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
                     SpannableString s = new SpannableString(getItem(position).toString());
                     s.setSpan(new TypeFaceSpan(Constants.FONT_FACTORY.getFont("fontRegular")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -190,12 +191,13 @@ public class StudyFragment extends Fragment {
 
     private void getUnitsForSubject() {
         if (getActivity() != null && selectedSubjectId != null) {
+            final String requestedSubjectId = selectedSubjectId;
             SimpleHttpAgent<Subject> simpleHttpAgent = new SimpleHttpAgent<>(getActivity(),
                     MessageFormat.format(UrlConstants.GET_UNITS_WITH_CLASSROOM, selectedSubjectId), new ResponseListener<Subject>() {
                 @Override
                 public void response(Subject subjectResponse) {
                     //Success
-                    if (subjectResponse != null) {
+                    if (subjectResponse != null && requestedSubjectId.equals(selectedSubjectId)) {
                         examReceived = true;
                         setSubjectResponse(subjectResponse);
                         // Whichever response arrives second does the drawing. Each side sets its
@@ -210,6 +212,9 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void handleError(int errorCode, String error) {
                     //Error
+                    if (requestedSubjectId.equals(selectedSubjectId)) {
+                        progressBar.setVisibility(View.GONE);
+                    }
                 }
             }, Subject.class);
             simpleHttpAgent.get();
@@ -238,7 +243,7 @@ public class StudyFragment extends Fragment {
             }, new ContextErrorListener() {
                 @Override
                 public void handleError(int errorCode, String error) {
-
+                    progressBar.setVisibility(View.GONE);
                 }
             }, Integer[].class);
             simpleHttpAgent.get();
