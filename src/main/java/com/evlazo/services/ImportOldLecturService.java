@@ -105,23 +105,27 @@ public class ImportOldLecturService extends Service {
                     if (lds.exists() && lds.canRead()) {
                         stringBuilder = new StringBuilder();
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(lds)));
-                        String line;
-                        // lds.txt holds one JSON lecture per line; lines that parse to null are
-                        // skipped.
-                        while ((line = bufferedReader.readLine()) != null) {
-                            OfflineLectureTable lecture = JsonHandler.parseNormal(line, OfflineLectureTable.class);
-                            // Only the first line for a lecture id is kept; later lines with the
-                            // same id are dropped, so each list holds one lecture.
-                            if (lecture != null && !oldLectureMap.containsKey(lecture.getLectureId())) {
-                                if (oldLectureMap.containsKey(lecture.getLectureId())) {
-                                    ArrayList<OfflineLectureTable> oldLectureList = oldLectureMap.get(lecture.getLectureId());
-                                    oldLectureList.add(lecture);
-                                } else {
-                                    ArrayList<OfflineLectureTable> oldLectureList = new ArrayList<>(2);
-                                    oldLectureList.add(lecture);
-                                    oldLectureMap.put(lecture.getLectureId(), oldLectureList);
+                        try {
+                            String line;
+                            // lds.txt holds one JSON lecture per line; lines that parse to null are
+                            // skipped.
+                            while ((line = bufferedReader.readLine()) != null) {
+                                OfflineLectureTable lecture = JsonHandler.parseNormal(line, OfflineLectureTable.class);
+                                // Only the first line for a lecture id is kept; later lines with the
+                                // same id are dropped, so each list holds one lecture.
+                                if (lecture != null && !oldLectureMap.containsKey(lecture.getLectureId())) {
+                                    if (oldLectureMap.containsKey(lecture.getLectureId())) {
+                                        ArrayList<OfflineLectureTable> oldLectureList = oldLectureMap.get(lecture.getLectureId());
+                                        oldLectureList.add(lecture);
+                                    } else {
+                                        ArrayList<OfflineLectureTable> oldLectureList = new ArrayList<>(2);
+                                        oldLectureList.add(lecture);
+                                        oldLectureMap.put(lecture.getLectureId(), oldLectureList);
+                                    }
                                 }
                             }
+                        } finally {
+                            bufferedReader.close();
                         }
 
                     }
@@ -211,7 +215,7 @@ public class ImportOldLecturService extends Service {
     /**
      * Fetches one classroom at a time. The listener removes that classroom and calls back here, so
      * the chain ends and the service stops once the map is empty. The chain only advances on a
-     * non-null reply.
+     * non-null reply; a null reply stops the service.
      */
     private void startFetchingNewLectures() {
         Set<Long> classroomSet = classLectureMap.keySet();
@@ -330,6 +334,8 @@ public class ImportOldLecturService extends Service {
                 classLectureMap.remove(classroom.getId());
                 // start over a recursive call to classroom download
                 startFetchingNewLectures();
+            } else {
+                stopSelf();
             }
         }
     }
