@@ -231,7 +231,7 @@ public class SelectVideoFragment extends DialogFragment
                   if (videoSelectionCompleteListener != null)
                     videoSelectionCompleteListener.onPositiveButtonClicked(lectureItemViewHolder, lecture, selectedVideo, statusCode, auto);
                 }
-                else if (selectedVideo != null && caller != CallerEnum.PLAYER)
+                else if (selectedVideo != null && (caller != CallerEnum.PLAYER || Boolean.TRUE.equals(isAuto)))
                 {
                   Properties properties = new Properties()
                       .putValue("LECTURE_NAME", lecture.getLectureName());
