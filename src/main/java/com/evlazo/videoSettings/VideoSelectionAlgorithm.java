@@ -62,8 +62,9 @@ public abstract class VideoSelectionAlgorithm
             break;
         }
       }
-      // the third entry is always the last element of the sorted set
-      finalVideos.set(2, videoTreeSet.last());
+      // when three fit, the third entry becomes the last element of the sorted set if it also fits
+      if (finalVideos.size() == 3 && videoTreeSet.last().getVideoHeight() <= deviceVideoHeight)
+        finalVideos.set(2, videoTreeSet.last());
     }
     else
     {
@@ -112,7 +113,7 @@ public abstract class VideoSelectionAlgorithm
           {
             bestModeratePointVideo = video;
           }
-          else if (video.getVideoHeight() > bestModeratePointVideo.getVideoHeight() && video.getVideoWidth() > bestModeratePointVideo.getVideoHeight())
+          else if (video.getVideoHeight() > bestModeratePointVideo.getVideoHeight() && video.getVideoWidth() > bestModeratePointVideo.getVideoWidth())
           {
             bestModeratePointVideo = video;
           }
@@ -132,7 +133,7 @@ public abstract class VideoSelectionAlgorithm
           {
             worstPossibleVideo = video;
           }
-          else if (video.getVideoHeight() > worstPossibleVideo.getVideoHeight() && video.getVideoWidth() > worstPossibleVideo.getVideoWidth())
+          else if (video.getVideoHeight() < worstPossibleVideo.getVideoHeight() && video.getVideoWidth() < worstPossibleVideo.getVideoWidth())
           {
             worstPossibleVideo = video;
           }
@@ -224,7 +225,7 @@ public abstract class VideoSelectionAlgorithm
           {
             bestModeratePointVideo = video;
           }
-          else if (video.getVideoHeight() > bestModeratePointVideo.getVideoHeight() && video.getVideoWidth() > bestModeratePointVideo.getVideoHeight())
+          else if (video.getVideoHeight() > bestModeratePointVideo.getVideoHeight() && video.getVideoWidth() > bestModeratePointVideo.getVideoWidth())
           {
             bestModeratePointVideo = video;
           }
@@ -244,7 +245,7 @@ public abstract class VideoSelectionAlgorithm
           {
             worstPossibleVideo = video;
           }
-          else if (video.getVideoHeight() > worstPossibleVideo.getVideoHeight() && video.getVideoWidth() > worstPossibleVideo.getVideoWidth())
+          else if (video.getVideoHeight() < worstPossibleVideo.getVideoHeight() && video.getVideoWidth() < worstPossibleVideo.getVideoWidth())
           {
             worstPossibleVideo = video;
           }

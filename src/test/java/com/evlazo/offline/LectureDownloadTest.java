@@ -10,10 +10,12 @@ import android.view.View;
 
 import com.evlazo.R;
 import com.evlazo.database.tables.LectureDownloadStatus;
+import com.evlazo.models.Video;
 import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
 import com.evlazo.screens.classroom.adapter.LectureItemViewHolder;
 import com.evlazo.screens.classroom.service.DownloadService;
 import com.evlazo.utils.AppUtils;
+import com.evlazo.videoSettings.VideoSelectionAlgorithm;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -31,6 +34,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LectureDownloadTest extends ClassroomTestBase {
+
+    @Test
+    public void theQualitiesOfferedForDownloadAreThoseThatFitTheScreen() {
+        // Of four qualities only two fit a 480-line screen; the download dialog offers those two.
+        Video low = new Video("https://cdn.example.com/1/low.m3u8", "300", "64", 426, 240, 1000L, Video.PROFILE_HIGH, 1);
+        Video medium = new Video("https://cdn.example.com/1/medium.m3u8", "800", "64", 854, 480, 2000L, Video.PROFILE_HIGH, 2);
+        Video high = new Video("https://cdn.example.com/1/high.m3u8", "1500", "128", 1280, 720, 3000L, Video.PROFILE_HIGH, 3);
+        Video full = new Video("https://cdn.example.com/1/full.m3u8", "3000", "128", 1920, 1080, 4000L, Video.PROFILE_HIGH, 4);
+        List<Video> offered = VideoSelectionAlgorithm.getDeviceVideoForHeight(Arrays.asList(low, medium, high, full), 480);
+        assertEquals(2, offered.size());
+        assertTrue(offered.containsAll(Arrays.asList(low, medium)));
+    }
 
     @Test
     public void downloadsALectureInTheChosenQuality() throws Exception {
