@@ -48,6 +48,7 @@ public class ReportErrorDialog extends DialogFragment {
             }
         } catch (Exception e) {
             Log.e(TAG, "caught exception in showing dialog fragment", e);
+            added = false;
         } finally {
             lock.unlock();
         }
