@@ -149,7 +149,11 @@ public class ProfileActivity extends AppCompatActivity implements ExamAttemptSel
         mobileNumber.setEnabled(false);
         userData = DbHandler.getDbHandler().getUserData();
         getUserImageBitmap();
-        nameEditText.setText(userData.getFirstName() + " " + userData.getLastName());
+        if (userData.getLastName() != null) {
+            nameEditText.setText(userData.getFirstName() + " " + userData.getLastName());
+        } else {
+            nameEditText.setText(userData.getFirstName());
+        }
         email.setText(userData.getEmailAddresses());
         mobileNumber.setText(userData.getPhone());
         location.setText(userData.getLocation());
