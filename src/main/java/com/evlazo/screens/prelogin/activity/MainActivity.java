@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     AppUtils.setupUser(user.getFirstName(), user.getEmail());
-                    SegmentIOUtils.setUpUser(MainActivity.this, user.getFirstName()+" "+user.getLastName(), user.getEmail(), String.valueOf(user.getId()),user.getPhoneNumber());
+                    SegmentIOUtils.setUpUser(MainActivity.this, user.getLastName() != null ? user.getFirstName()+" "+user.getLastName() : user.getFirstName(), user.getEmail(), String.valueOf(user.getId()),user.getPhoneNumber());
 
                     boolean isUserDataSaved = dbhandler.saveUserData(userData);
                     boolean isAttemptsSaved = dbhandler.saveSelectedAttempts(user.getSelectedAttempts());

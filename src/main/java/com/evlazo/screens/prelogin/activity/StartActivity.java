@@ -79,13 +79,19 @@ public class StartActivity extends AppCompatActivity {
             DbHandler dbhandler = DbHandler.getDbHandler();
             UserData userData = dbhandler.getUserData();
             if (userData != null) {
+                String displayName;
+                if (userData.getLastName() != null) {
+                    displayName = userData.getFirstName() + " " + userData.getLastName();
+                } else {
+                    displayName = userData.getFirstName();
+                }
                 try {
                     // If this five-argument call throws NullPointerException, the four-argument
                     // form without the phone is used instead.
-                    SegmentIOUtils.setUpUser(this, userData.getFirstName() + " " + userData.getLastName(),
+                    SegmentIOUtils.setUpUser(this, displayName,
                             userData.getEmailAddresses(), String.valueOf(userData.getId()), userData.getPhone());
                 } catch (NullPointerException e) {
-                    SegmentIOUtils.setUpUser(this, userData.getFirstName() + " " + userData.getLastName(),
+                    SegmentIOUtils.setUpUser(this, displayName,
                             userData.getEmailAddresses(), String.valueOf(userData.getId()));
                 }
 
