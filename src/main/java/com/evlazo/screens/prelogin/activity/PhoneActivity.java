@@ -99,6 +99,10 @@ public class PhoneActivity extends AppCompatActivity {
                 (this, MessageFormat.format(UrlConstants.UPDATE_PROFILE, userId), new ResponseListener<User>() {
                     @Override
                     public void response(User responseObject) {
+                        if (responseObject == null) {
+                            MainApplication.BUS.post(new ApiErrorEvent());
+                            return;
+                        }
                         userData.setPhone(responseObject.getPhoneNumber());
                         DbHandler.getDbHandler().saveUserData(userData);
                         // The OTP is requested only after the profile update succeeds, so it goes
