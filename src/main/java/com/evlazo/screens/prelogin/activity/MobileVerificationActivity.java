@@ -63,8 +63,8 @@ import java.util.concurrent.Executors;
 
 public class MobileVerificationActivity extends AppCompatActivity implements PhoneNumberChangedListener {
     /**
-     * Static flag set in onResume and cleared in onPause. Network callbacks check it and skip
-     * dialog and view work while no instance of this screen is in the foreground.
+     * Static flag set in onResume and cleared in onPause. Network callbacks close their progress
+     * dialog, then check it and skip view work while no instance of this screen is in the foreground.
      */
     static boolean active = false;
     /**
@@ -178,9 +178,9 @@ public class MobileVerificationActivity extends AppCompatActivity implements Pho
                 new ResponseListener<ResendOtpResponse>() {
                     @Override
                     public void response(ResendOtpResponse resendOtpResponse) {
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                         if (active) {
-                            if (progressDialog.isShowing())
-                                progressDialog.dismiss();
                             if (resendOtpResponse != null) {
                                 // When the server reports no attempts left, the resend link is
                                 // disabled for the rest of this screen's life.
@@ -194,7 +194,18 @@ public class MobileVerificationActivity extends AppCompatActivity implements Pho
                                 MainApplication.BUS.post(new ApiErrorEvent());
                         }
                     }
-                }, ResendOtpResponse.class);
+                }, new ContextErrorListener() {
+            @Override
+            public void handleError(int errorCode, final String error) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
+                    }
+                });
+            }
+        }, ResendOtpResponse.class);
         httpAgent.post(map);
     }
 
@@ -263,9 +274,9 @@ public class MobileVerificationActivity extends AppCompatActivity implements Pho
                     new ResponseListener<User>() {
                         @Override
                         public void response(User user) {
+                            if (verifyProgressDialog.isShowing())
+                                verifyProgressDialog.dismiss();
                             if (active) {
-                                if (verifyProgressDialog.isShowing())
-                                    verifyProgressDialog.dismiss();
                                 // Once the server has answered the OTP check, background polling
                                 // is stopped.
                                 timer.cancel();
@@ -277,9 +288,9 @@ public class MobileVerificationActivity extends AppCompatActivity implements Pho
                     }, new ContextErrorListener() {
                 @Override
                 public void handleError(final int errorCode, final String error) {
+                    if (verifyProgressDialog.isShowing())
+                        verifyProgressDialog.dismiss();
                     if (active) {
-                        if (verifyProgressDialog.isShowing())
-                            verifyProgressDialog.dismiss();
                         // The error body is parsed on a one-off background thread. Only the
                         // Snackbar step is posted back with runOnUiThread, because views may only
                         // be touched on the UI thread.
