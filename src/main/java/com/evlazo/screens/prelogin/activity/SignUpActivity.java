@@ -68,7 +68,8 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
 
     /**
      * Static, so it is shared by every instance of this screen. It is true only between onResume
-     * and onPause. A sign-up response that arrives while it is false is held until onResume.
+     * and onPause. A sign-up response or error that arrives while it is false is held until
+     * onResume.
      */
     static boolean active = false;
 
@@ -93,6 +94,9 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
 
     private User pendingSignUpUser;
     private ResponseListener<User> pendingSignUpListener;
+    private int pendingSignUpErrorCode;
+    private String pendingSignUpError;
+    private ContextErrorListener pendingSignUpErrorListener;
 
 
     @Override
@@ -449,6 +453,10 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
                     });
                     // shutdown() lets the queued task finish and then releases the thread.
                     executorService.shutdown();
+                } else {
+                    pendingSignUpErrorCode = errorCode;
+                    pendingSignUpError = error;
+                    pendingSignUpErrorListener = this;
                 }
             }
         }, User.class, true);
@@ -543,6 +551,11 @@ public class SignUpActivity extends AppCompatActivity implements ErrorListener {
             pendingSignUpListener = null;
             pendingSignUpUser = null;
             listener.response(user);
+        }
+        if (pendingSignUpErrorListener != null) {
+            ContextErrorListener errorListener = pendingSignUpErrorListener;
+            pendingSignUpErrorListener = null;
+            errorListener.handleError(pendingSignUpErrorCode, pendingSignUpError);
         }
     }
 
