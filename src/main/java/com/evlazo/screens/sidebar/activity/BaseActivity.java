@@ -414,13 +414,16 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
                 break;
             case PRICING_PLANS:
                 SegmentIOUtils.sendClickEvent(this, "side_menu", "click-pricing-plans", null);
+                // With no selected attempt there is no attempt id to show plans for, so the
+                // current screen stays.
+                if (selectedAttemptId == null || selectedAttemptId.isEmpty()) {
+                    break;
+                }
                 pricingPlansFragment = new PricingPlansFragment();
                 Bundle bundle2 = new Bundle();
                 ArrayList<ExamAttempt> attemptsArrayList = new ArrayList<>((DbHandler.getDbHandler()
                         .getAllExamAttempts()));
                 bundle2.putString("examId", examId);
-                // Long.valueOf needs selectedAttemptId to be a decimal number, or it throws
-                // NumberFormatException.
                 bundle2.putLong("attemptId", Long.valueOf(selectedAttemptId));
                 bundle2.putString("examName", selectedExamName);
                 bundle2.putString("selectedExamCategory", selectedExamCategoryName);
