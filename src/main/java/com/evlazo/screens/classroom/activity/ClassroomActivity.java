@@ -1704,12 +1704,12 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode) {
             case PERM_LECTURE_DOWNLOAD:
-                if (this.classroomLecturesFragment != null) {
+                if (this.classroomLecturesFragment != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.classroomLecturesFragment.onDownloadClicked((DownloadableViewHolder)permissionPayload);
                 }
                 break;
             case PERM_ATTACHMENT_DOWNLOAD:
-                if (this.attachmentFragment != null) {
+                if (this.attachmentFragment != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.attachmentFragment.onDownloadClicked((DownloadableViewHolder)permissionPayload);
                 }
                 break;
@@ -1875,9 +1875,9 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
             File[] externalCacheDirs = ContextCompat.getExternalCacheDirs(getApplicationContext());
             if(externalCacheDirs != null && externalCacheDirs.length > 0) {
                 try {
-                    // The "cls" + id name is appended straight to the cache path with no
-                    // separator. For example "/data/cache" and id 42 give "/data/cachecls42".
-                    String imageFilePath = externalCacheDirs[0].getAbsolutePath().concat("cls"+classroom.getId());
+                    // The "cls" + id name is placed inside the cache directory. For example
+                    // "/data/cache" and id 42 give "/data/cache/cls42".
+                    String imageFilePath = externalCacheDirs[0].getAbsolutePath().concat(File.separator + "cls"+classroom.getId());
                     classroom.setIconLocation(imageFilePath);
                     // Only the professor's first image is stored. Any failure here is logged and
                     // skipped, so the classroom below is still written to the database.
