@@ -674,8 +674,10 @@ public class DbHandler {
             databaseHelper.getLectureDownloadStatusDao().update(lectureDownloadStatus);
             if (updateClassroom) {
                 ClassroomDownloaded classroomDownloaded = databaseHelper.getClassroomDownloadedDao().queryForFirst(databaseHelper.getClassroomDownloadedDao().queryBuilder().where().eq("id", lectureDownloadStatus.getClassroomId()).prepare());
-                classroomDownloaded.setLecturesDownloaded(classroomDownloaded.getLecturesDownloaded() - 1);
-                databaseHelper.getClassroomDownloadedDao().update(classroomDownloaded);
+                if (classroomDownloaded != null) {
+                    classroomDownloaded.setLecturesDownloaded(classroomDownloaded.getLecturesDownloaded() - 1);
+                    databaseHelper.getClassroomDownloadedDao().update(classroomDownloaded);
+                }
             }
         } catch (Exception e) {
             lectureDownloadStatus = null;
