@@ -85,7 +85,7 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
             } catch (IOException e) {
                 e.printStackTrace();
                 failMessage += "Unable to access EXTERNAL CARD";
-                return null;
+                return false;
 
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
@@ -114,7 +114,6 @@ public class ExportTask extends AsyncTask<Void, Void, Boolean> {
 
             if (!srcFile.exists()) {
                 failMessage += "You have modified the folders. Please contact customer care:)";
-                savedAttachmentDownload = null;
                 exportFailed = true;
                 break;
             }
