@@ -256,11 +256,13 @@ public class CourseConsumptionActivity extends ClassroomActivity {
                 buttonChatButton.setVisibility(View.GONE);
             }
             rlCLassroomStat.setVisibility(View.GONE);
-            // Requires getClassroomStat() and its content duration to be non-null. The duration is
-            // cut to int seconds before formatting.
-            tvDuration.setText(DateTimeUtil.getDurationHoursFullFromSeconds(mClassroom.getClassroomStat().getContentDuration().intValue()));
-            // The count is joined to "JOINED" with no separator, e.g. 42 gives "42JOINED".
-            tvStrudentsJoined.setText(mClassroom.getClassroomStat().getJoinedStudentCount()+"JOINED");
+            // Skipped when getClassroomStat() is null. The duration is cut to int seconds before
+            // formatting.
+            if (mClassroom.getClassroomStat() != null) {
+                tvDuration.setText(DateTimeUtil.getDurationHoursFullFromSeconds(mClassroom.getClassroomStat().getContentDuration().intValue()));
+                // The count is joined to "JOINED" with no separator, e.g. 42 gives "42JOINED".
+                tvStrudentsJoined.setText(mClassroom.getClassroomStat().getJoinedStudentCount()+"JOINED");
+            }
             if(leaveClassroomMenuItem != null) {
                 leaveClassroomMenuItem.setVisible(false);
             }
