@@ -573,10 +573,14 @@ public class DownloadedClassroomFragment extends Fragment implements BackgroundT
 
     /**
      * This handles the export result. It leaves selection mode, reloads the list, and hides the
-     * progress dialog. responseObject is unboxed, so it must not be null.
+     * progress dialog. responseObject is unboxed, so it must not be null. Nothing is done once the
+     * fragment is no longer added.
      */
     @Override
     public void afterCompletion(Boolean responseObject, String responseMessage) {
+        if(!isAdded()){
+            return;
+        }
         if(isSelectedOn){
             navigateBack();
         }else{
