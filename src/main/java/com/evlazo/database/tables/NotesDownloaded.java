@@ -151,6 +151,11 @@ public class NotesDownloaded {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     /**
      * Runs on the thread pool executor, so it does not wait behind other AsyncTasks on the default
      * serial executor.

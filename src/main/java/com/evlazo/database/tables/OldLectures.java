@@ -73,4 +73,9 @@ public class OldLectures implements DownloadState, Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
