@@ -15,6 +15,7 @@ import com.evlazo.database.tables.OldLectures;
 import com.evlazo.models.offline.LectureClassMap;
 import com.evlazo.models.offline.OfflineLectureTable;
 import com.evlazo.models.user.UserImage;
+import com.evlazo.network.ContextErrorListener;
 import com.evlazo.network.ResponseListener;
 import com.evlazo.network.SimpleHttpAgent;
 import com.evlazo.screens.classroom.activity.ClassroomActivity;
@@ -173,7 +174,7 @@ public class ImportOldLecturService extends Service {
 
     /**
      * Posts every old (courseId, lectureId) pair; the reply is grouped by classroom id, then by
-     * new lecture id.
+     * new lecture id. A failed request or a null reply stops the service.
      */
     public void getOldLectureNewMapping() {
         if (oldLectureMap.size() <= 0) {}
@@ -182,6 +183,10 @@ public class ImportOldLecturService extends Service {
                 UrlConstants.OLD_LECTURE_NEW_MAPPING, new ResponseListener<LectureClassMap[]>() {
             @Override
             public void response(LectureClassMap[] responseObject) {
+                if (responseObject == null) {
+                    stopSelf();
+                    return;
+                }
                 // Example: replies {classroom 7, new 40} and {7, 41} give {7: {40, 41}}. A
                 // repeated new id in the same classroom keeps the later entry.
                 classLectureMap = new HashMap<>();
@@ -199,6 +204,11 @@ public class ImportOldLecturService extends Service {
 
                 startFetchingNewLectures();
             }
+        }, new ContextErrorListener() {
+            @Override
+            public void handleError(int errCode, String message) {
+                stopSelf();
+            }
         }, LectureClassMap[].class);
 
         // One pair per stored old lecture, which with the first-wins rule is one per lecture id.
@@ -215,7 +225,7 @@ public class ImportOldLecturService extends Service {
     /**
      * Fetches one classroom at a time. The listener removes that classroom and calls back here, so
      * the chain ends and the service stops once the map is empty. The chain only advances on a
-     * non-null reply; a null reply stops the service.
+     * non-null reply; a null reply or a failed request stops the service.
      */
     private void startFetchingNewLectures() {
         Set<Long> classroomSet = classLectureMap.keySet();
@@ -223,7 +233,12 @@ public class ImportOldLecturService extends Service {
         if (classroomIdIterator.hasNext()) {
             String url = UrlConstants.CLASSROOM + classroomIdIterator.next();
             Log.d(ClassroomActivity.class.getSimpleName(), url);
-            SimpleHttpAgent<ClassroomDownloaded> simpleHttpAgent = new SimpleHttpAgent<ClassroomDownloaded>(this, url, new ClassroomDownloadReponseListner(), ClassroomDownloaded.class);
+            SimpleHttpAgent<ClassroomDownloaded> simpleHttpAgent = new SimpleHttpAgent<ClassroomDownloaded>(this, url, new ClassroomDownloadReponseListner(), new ContextErrorListener() {
+                @Override
+                public void handleError(int errCode, String message) {
+                    stopSelf();
+                }
+            }, ClassroomDownloaded.class);
             simpleHttpAgent.get();
         } else {
             stopSelf();
