@@ -28,6 +28,7 @@ import com.evlazo.database.tables.UserData;
 import com.evlazo.models.nps.NpsPost;
 import com.evlazo.models.sidebar.MenuOptions;
 import com.evlazo.models.sidebar.MenuOptionsMap;
+import com.evlazo.network.ContextErrorListener;
 import com.evlazo.network.ResponseListener;
 import com.evlazo.network.SimpleHttpAgent;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
@@ -119,6 +120,15 @@ public class NpsActivity extends AppCompatActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             NpsActivity.this.startActivity(intent);
                             NpsActivity.this.finish();
+                        }
+                    }, new ContextErrorListener() {
+                        @Override
+                        public void handleError(int errCode, String message) {
+                            if (!(NpsActivity.this.isFinishing())) {
+                                if (progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
+                            }
                         }
                     }, NpsPost.class);
 
