@@ -153,6 +153,8 @@ public class BitFragment extends Fragment implements UpdateOnVisibleListener {
     }
 
     private void bookmarkQuickBits() {
+        if (quickbitsArticleTable == null)
+            return;
         // The id is toggled in the shared in-memory set first, then persisted off the UI thread.
         // The icon updates without waiting for the database.
         if (quickBitBaseFragment != null && quickBitBaseFragment.bookMarkQuickBitIds != null) {
