@@ -120,7 +120,6 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.fragment_qbits_base, container, false);
 
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_qbit_base_date);

@@ -92,7 +92,6 @@ public class ArticlesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         view = inflater.inflate(R.layout.fragment_articles_web, container, false);
         WebView wvResources = (WebView) view.findViewById(R.id.wv_resources);
         // Missing preference keys read as empty strings. An exam id not listed in getResourcesUrl,
