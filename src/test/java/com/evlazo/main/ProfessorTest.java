@@ -43,7 +43,7 @@ public class ProfessorTest extends AppTest {
         waitFor("the professor's about and other classes", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
+                for (Fragment fragment : detail.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
                     if (fragment instanceof AboutProfessorFragment && fragment.getView() != null) {
                         pages[0] = fragment;
                     } else if (fragment instanceof OtherClassFragment && fragment.getView() != null) {

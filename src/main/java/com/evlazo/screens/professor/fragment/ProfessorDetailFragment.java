@@ -36,6 +36,7 @@ public class ProfessorDetailFragment extends Fragment {
     private ViewPager viewPager;
     private ProfessorDetailPagerAdapter adapter;
     private ProgressDialog progressDialog;
+    private TabLayout.TabLayoutOnPageChangeListener tabPageChangeListener;
 
     private static String[] TITLES;
 
@@ -113,13 +114,16 @@ public class ProfessorDetailFragment extends Fragment {
     }
 
     /**
-     * Assumes the tab strip is TabLayout's first child and every tab view is a TextView. Any
-     * exception is logged rather than thrown.
+     * Assumes the tab strip is TabLayout's first child and styles the TextView inside each tab
+     * view. Any exception is logged rather than thrown.
      */
     private void setFontToTabs(TabLayout tabLayout,Typeface font){
         try {
             for (int i = 0; i < ((LinearLayout) tabLayout.getChildAt(0)).getChildCount(); i++) {
-                TextView tv = (TextView) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(i);
+                TextView tv = findTextView(((LinearLayout) tabLayout.getChildAt(0)).getChildAt(i));
+                if (tv == null) {
+                    continue;
+                }
                 tv.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 // The first tab is the one selected at start, so it gets the medium weight.
                 if (i == 0) {
@@ -133,6 +137,22 @@ public class ProfessorDetailFragment extends Fragment {
         }catch (Exception ex){
             Log.e("TAG",ex.getMessage());
         }
+    }
+
+    private TextView findTextView(View v) {
+        if (v instanceof TextView) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int j = 0; j < group.getChildCount(); j++) {
+                TextView found = findTextView(group.getChildAt(j));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -157,6 +177,7 @@ public class ProfessorDetailFragment extends Fragment {
 
                         // Tabs must be added before the adapter is built, because its page count
                         // is read from getTabCount(): 2 with classrooms, 1 without.
+                        tabLayout.removeAllTabs();
                         if (responseObject.getClassrooms().size() > 0) {
                             tabLayout.addTab(tabLayout.newTab().setText("ABOUT"));
                             tabLayout.addTab(tabLayout.newTab().setText("OTHER CLASSES"));
@@ -168,7 +189,7 @@ public class ProfessorDetailFragment extends Fragment {
                         }
 
                         adapter = new ProfessorDetailPagerAdapter
-                                (getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), responseObject);
+                                (getChildFragmentManager(), tabLayout.getTabCount(), responseObject);
 
                         viewPager.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
@@ -178,7 +199,11 @@ public class ProfessorDetailFragment extends Fragment {
 
                         // These two listeners keep both in step. Swiping moves the tab indicator,
                         // and tapping a tab moves the pager.
-                        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                        if (tabPageChangeListener != null) {
+                            viewPager.removeOnPageChangeListener(tabPageChangeListener);
+                        }
+                        tabPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+                        viewPager.addOnPageChangeListener(tabPageChangeListener);
                         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
                             public void onTabSelected(TabLayout.Tab tab) {
