@@ -179,6 +179,9 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
                     break;
                 }
             }
+            final String requestUrl = imageUrl;
+            articleImage.setImageResource(R.color.white);
+            articleImage.setTag(requestUrl);
             SimpleHttpAgent<Bitmap> httpAgent =
                     new SimpleHttpAgent<>(
                             activity,
@@ -186,7 +189,9 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
                             new ImageResponseListener() {
                                 @Override
                                 public void onResponse(Bitmap response) {
-                                    articleImage.setImageBitmap(response);
+                                    if (requestUrl.equals(articleImage.getTag())) {
+                                        articleImage.setImageBitmap(response);
+                                    }
                                 }
                             },
                             new ContextErrorListener() {
@@ -197,6 +202,7 @@ public class AllArticlesListAdapter extends RecyclerView.Adapter<AllArticlesView
                             });
             httpAgent.getImage();
         } catch (NullPointerException ne) {
+            articleImage.setTag(null);
             articleImage.setImageDrawable(null);
         }
     }

@@ -204,6 +204,7 @@ public class ArticleExpandableAdapter extends BaseExpandableListAdapter {
      */
     private void setArticleImage(final ImageView articleImage, List<Image> articleImages) {
         try {
+            articleImage.setTag(null);
             String imageUrl = "";
             for (Image image : articleImages) {
                 if (image.getType().equalsIgnoreCase("thumbnail_rect")) {
@@ -215,6 +216,9 @@ public class ArticleExpandableAdapter extends BaseExpandableListAdapter {
                 articleImage.setImageResource(R.color.white);
                 articleImage.setVisibility(View.GONE);
             } else {
+                articleImage.setImageResource(R.color.white);
+                final String requestUrl = imageUrl;
+                articleImage.setTag(requestUrl);
                 SimpleHttpAgent<Bitmap> httpAgent =
                         new SimpleHttpAgent<>(
                                 context,
@@ -222,8 +226,10 @@ public class ArticleExpandableAdapter extends BaseExpandableListAdapter {
                                 new ImageResponseListener() {
                                     @Override
                                     public void onResponse(Bitmap response) {
-                                        articleImage.setVisibility(View.VISIBLE);
-                                        articleImage.setImageBitmap(response);
+                                        if (requestUrl.equals(articleImage.getTag())) {
+                                            articleImage.setVisibility(View.VISIBLE);
+                                            articleImage.setImageBitmap(response);
+                                        }
                                     }
                                 },
                                 new ContextErrorListener() {
