@@ -255,6 +255,8 @@ public class PricingPlansFragment extends Fragment {
 
                     @Override
                     public void handleError(int status, String cause) {
+                        viewPager.setVisibility(View.VISIBLE);
+                        pagerCircularProgressView.setVisibility(View.GONE);
                         if (getActivity() != null) {
                             switch (status) {
                                 case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
