@@ -93,6 +93,22 @@ public class ExamAttemptSelectionDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lock.lock();
+        added = true;
+        lock.unlock();
+    }
+
+    @Override
+    public void onDestroy() {
+        lock.lock();
+        added = false;
+        lock.unlock();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         // Cancelling by back press or by an outside touch goes through dismiss so the shown flag
         // is reset.

@@ -1,5 +1,6 @@
 package com.evlazo.screens.resources.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Single-instance category picker. The static added flag is set when the dialog is shown and
- * cleared only in dismiss, so only one picker is on screen at a time.
+ * cleared in dismiss or when the host finishes, so only one picker is on screen at a time.
  */
 public class CategorySelectorDialog extends DialogFragment implements DialogDismissListener {
 
@@ -84,6 +85,20 @@ public class CategorySelectorDialog extends DialogFragment implements DialogDism
             Log.e(TAG, "caught exception in  dismissing o net dialog", e);
         } finally {
             lock.unlock();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            lock.lock();
+            try {
+                added = false;
+            } finally {
+                lock.unlock();
+            }
         }
     }
 

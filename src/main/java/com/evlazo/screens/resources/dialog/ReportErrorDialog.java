@@ -1,5 +1,6 @@
 package com.evlazo.screens.resources.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -67,6 +68,20 @@ public class ReportErrorDialog extends DialogFragment {
             Log.e(TAG, "caught exception in  dismissing o net dialog", e);
         } finally {
             lock.unlock();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            lock.lock();
+            try {
+                added = false;
+            } finally {
+                lock.unlock();
+            }
         }
     }
 

@@ -84,6 +84,20 @@ public class ChangeAttemptDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            lock.lock();
+            try {
+                added = false;
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         // Back press and outside touches go through dismiss, so the flag is cleared.
         dismiss();

@@ -108,6 +108,20 @@ public class JoinNowClassroomFeedbackReasonsDialogFragment extends android.suppo
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            lock.lock();
+            try {
+                added = false;
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
     /**
      * Back press and outside touch are routed through dismiss() so the shared flag is reset.
      */

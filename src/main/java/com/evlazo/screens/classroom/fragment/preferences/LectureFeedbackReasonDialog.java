@@ -105,6 +105,20 @@ public class LectureFeedbackReasonDialog extends android.support.v4.app.DialogFr
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            lock.lock();
+            try {
+                added = false;
+            } finally {
+                lock.unlock();
+            }
+        }
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         dismiss();
     }
