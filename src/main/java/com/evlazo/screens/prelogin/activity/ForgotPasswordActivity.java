@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -75,8 +76,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // 6 is the IME "done" action
-                if (actionId == 6)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     validateAndSendData();
                 // Returning false leaves the default editor-action handling in place after the
                 // request starts.

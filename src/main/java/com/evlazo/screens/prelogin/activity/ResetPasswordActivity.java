@@ -10,6 +10,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -117,9 +118,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 validPassword = isPasswordValid(passwordEditText.getText().toString());
-                // 6 is the value of EditorInfo.IME_ACTION_DONE. Returning false below lets the
-                // editor's default handling for the action still run.
-                if (actionId == 6) {
+                // Returning false below lets the editor's default handling for the action still run.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (TextUtils.isEmpty(otpEditText.getText().toString()) || !validPassword) {
                         if (TextUtils.isEmpty(otpEditText.getText().toString())) {
                             otpEditText.setError("OTP cannot be empty");

@@ -15,6 +15,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class SignInActivity extends AppCompatActivity {
                 validPassword = UserParamterUtils.isPasswordValid(passwordEditText.getText().toString());
                 validEmail = UserParamterUtils.isEmailValid(emailOrPhoneEditText.getText().toString());
                 validPhone = UserParamterUtils.isPhoneValid(emailOrPhoneEditText.getText().toString());
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     validateAndSend();
                 }
                 return false;
