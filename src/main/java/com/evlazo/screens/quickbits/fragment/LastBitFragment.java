@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evlazo.R;
 import com.evlazo.database.tables.QuickbitsArticleTable;
 import com.evlazo.screens.quickbits.activity.BookmarkedArticle;
+import com.evlazo.screens.quickbits.contract.AdapterChangable;
 import com.evlazo.utils.AppUtils;
 
 import java.util.TreeMap;
@@ -95,17 +96,17 @@ public class LastBitFragment extends Fragment {
         // so the click does nothing.
         if (quickbitsArticleTable.getTotalQuestionNum() == 0) {
             if (quickBitBaseFragment != null) {
-                quickBitBaseFragment.changeThePagerAdapter(0);
+                quickBitBaseFragment.changeThePagerAdapter(AdapterChangable.BIT_ADAPTER);
             } else if (getActivity() instanceof BookmarkedArticle) {
                 BookmarkedArticle bookmarkedArticle = (BookmarkedArticle) getActivity();
-                bookmarkedArticle.changeThePagerAdapter(0);
+                bookmarkedArticle.changeThePagerAdapter(AdapterChangable.BIT_ADAPTER);
             }
         } else {
             if (quickBitBaseFragment != null) {
-                quickBitBaseFragment.changeThePagerAdapter(1);
+                quickBitBaseFragment.changeThePagerAdapter(AdapterChangable.QUESTION_ADPATER);
             } else if (isAdded() && getActivity() instanceof BookmarkedArticle) {
                 BookmarkedArticle bookmarkedArticle = (BookmarkedArticle) getActivity();
-                bookmarkedArticle.changeThePagerAdapter(1);
+                bookmarkedArticle.changeThePagerAdapter(AdapterChangable.QUESTION_ADPATER);
             }
         }
     }

@@ -490,7 +490,7 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 	{
 		switch (adpaterType)
 		{
-			case 0:
+			case BIT_ADAPTER:
 				/**
 				 * call to this from question pager to Quickbits list
 				 */
@@ -514,7 +514,7 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 
 				}
 				break;
-			case 1:
+			case QUESTION_ADPATER:
 				// Needs a loaded article. Questions are reset each time a new QuestionAdapter is
 				// built.
 				quickbitsArticleTable.resetQuestions();
@@ -631,12 +631,12 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 		}
 		else
 		{
-			// The stored article and adapter are replaced before changeThePagerAdapter(0), which
+			// The stored article and adapter are replaced before changeThePagerAdapter(BIT_ADAPTER), which
 			// installs whatever bitPagerAdapter holds.
 			QuickBitBaseFragment.this.quickbitsArticleTable = quickbitsArticleTable;
 			bitPagerAdapter = new QuickBitPagerAdapter(getChildFragmentManager(), quickbitsArticleTable, this);
 
-			changeThePagerAdapter(0);
+			changeThePagerAdapter(BIT_ADAPTER);
 			llNoBitFragment.setVisibility(View.GONE);
 			llViewPagerParent.setVisibility(View.VISIBLE);
 
@@ -749,7 +749,7 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 	private void setQuickBitInPager(final QuickbitsArticleTable quickbitsArticleTable)
 	{
 		bitPagerAdapter = new QuickBitPagerAdapter(getChildFragmentManager(), quickbitsArticleTable, this);
-		changeThePagerAdapter(0);
+		changeThePagerAdapter(BIT_ADAPTER);
 		llNoBitFragment.setVisibility(View.GONE);
 		llViewPagerParent.setVisibility(View.VISIBLE);
 	}
