@@ -422,7 +422,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
 
     @Override
     public void onDownloadCancel(final DownloadableViewHolder downloadableViewHolder) {
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getString(R.string.delete_attachments_text), getString(R.string.delete_attachments_title), 4, downloadableViewHolder, null, null, false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getString(R.string.delete_attachments_text), getString(R.string.delete_attachments_title), ClassroomActivity.DELETE_ATTACHMENT, downloadableViewHolder, null, null, false);
     }
 
     public void cancelDownload(DownloadableViewHolder downloadableViewHolder) {

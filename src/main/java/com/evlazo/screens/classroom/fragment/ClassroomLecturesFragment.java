@@ -292,7 +292,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
     }
 
     private void showTheVideError(String error) {
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getActivity().getString(R.string.user_crossed_allowed_login_limit),"Mutiple Login" , 7, null, "OK", "CANCEL", false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getActivity().getString(R.string.user_crossed_allowed_login_limit),"Mutiple Login" , ClassroomActivity.MUTIPLE_LOGIN, null, "OK", "CANCEL", false);
     }
 
     public void updateLectureList(){
@@ -1003,14 +1003,14 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(),
                     getString(R.string.cancel_lecture_text),
                     getString(R.string.cancel_lecture_title),
-                    3,lectureItemViewHolder,null,null,false);
+                    ClassroomActivity.DELETE_LECTURE,lectureItemViewHolder,null,null,false);
         }
         else
         {
             ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(),
                     getString(R.string.delete_lecture_text),
                     getString(R.string.delete_lecture_title),
-                    3,lectureItemViewHolder,null,null,false);
+                    ClassroomActivity.DELETE_LECTURE,lectureItemViewHolder,null,null,false);
 
         }
     }

@@ -103,7 +103,7 @@ public class DownloadedAttachmentFragment extends AttachmentFragment {
         DownloadedAttachmentListAdapter.DownloadItemViewHolder holder = (DownloadedAttachmentListAdapter.DownloadItemViewHolder) attachementItemViewHolder;
         // For downloaded items, cancelling asks for confirmation to delete the attachment instead
         // of stopping a transfer.
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getString(R.string.delete_attachments_text), getString(R.string.delete_attachments_title), 4, attachementItemViewHolder, null, null, false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getString(R.string.delete_attachments_text), getString(R.string.delete_attachments_title), ClassroomActivity.DELETE_ATTACHMENT, attachementItemViewHolder, null, null, false);
     }
 
     @Override

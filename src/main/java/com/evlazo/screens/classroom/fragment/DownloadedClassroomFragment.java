@@ -33,6 +33,7 @@ import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.models.sidebar.MenuOptions;
 import com.evlazo.models.sidebar.MenuOptionsMap;
 import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
+import com.evlazo.screens.classroom.activity.OfflineClassroomActivity;
 import com.evlazo.screens.classroom.activity.preferences.SettingsActivityNew;
 import com.evlazo.screens.classroom.adapter.DownloadedClassroomListAdapter;
 import com.evlazo.screens.classroom.contract.BackgroundTaskListener;
@@ -452,7 +453,7 @@ public class DownloadedClassroomFragment extends Fragment implements BackgroundT
     private void exportSelectedClassrooms() {
         // This only shows the confirmation dialog, with type 1. The export itself runs in
         // startExport.
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(),getString(R.string.exprt_classroom_text),getString(R.string.export_classroom_title),1,null,null,null,false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(),getString(R.string.exprt_classroom_text),getString(R.string.export_classroom_title),OfflineClassroomActivity.EXPORT_CLASSROOM,null,null,null,false);
 
     }
 
@@ -471,7 +472,7 @@ public class DownloadedClassroomFragment extends Fragment implements BackgroundT
     private void deleteSelectedClassrooms() {
         // This only shows the confirmation dialog, with type 2. The deletion itself runs in
         // deleteSelectedClassrooms(Object).
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(),getString(R.string.delete_classrooms_text),getString(R.string.delete_classrooms_title),2,null,null,null,false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(),getString(R.string.delete_classrooms_text),getString(R.string.delete_classrooms_title),OfflineClassroomActivity.DELETE_CLASSROOM,null,null,null,false);
     }
 
     /**

@@ -265,7 +265,7 @@ public class DownloadedClassroomLectureFragment extends Fragment implements Upda
         final LectureItemViewHolder lectureItemViewHolder1 = (LectureItemViewHolder) lectureItemViewHolder;
         // A confirmation dialog is shown with the delete text and title, and the view holder is
         // passed along with it.
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getString(R.string.delete_lecture_text), getString(R.string.delete_lecture_title), 3, lectureItemViewHolder1, null, null, false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), getString(R.string.delete_lecture_text), getString(R.string.delete_lecture_title), ClassroomActivity.DELETE_LECTURE, lectureItemViewHolder1, null, null, false);
 
     }
 

@@ -199,7 +199,7 @@ public class NoteViewFragment extends Fragment {
 
     private void deleteNote() {
         // This only asks for confirmation. The removal itself is done in deleteNoteOkClicked.
-        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), "Do you want to delete a note", "Delete Note", 6, null, null, null, false);
+        ViewPlanDialog.checkAndShow(getActivity().getSupportFragmentManager(), "Do you want to delete a note", "Delete Note", ClassroomActivity.DELETE_NOTE, null, null, null, false);
     }
 
     public void deleteNoteOkClicked() {
