@@ -340,7 +340,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             ClassroomActivity classroomActivity = (ClassroomActivity) getActivity();
             // Without storage permission, the holder is handed to the activity along with the
             // request, using request code 2. Otherwise the download starts straight away.
-            classroomActivity.getPermissionRequest(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, downloadableViewHolder);
+            classroomActivity.getPermissionRequest(ClassroomActivity.PERM_ATTACHMENT_DOWNLOAD, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, downloadableViewHolder);
         } else {
             downloadAttachmentAfterPermissionGranted(downloadableViewHolder);
         }

@@ -936,7 +936,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
         if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
         {
             ClassroomActivity classroomActivity = (ClassroomActivity)getActivity();
-            classroomActivity.getPermissionRequest(DOWNLOAD_SELECTION, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, viewHolder);
+            classroomActivity.getPermissionRequest(ClassroomActivity.PERM_LECTURE_DOWNLOAD, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, viewHolder);
         }
         else {
             downloadlectureAfterPermissionGrant(viewHolder);

@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragment {
                 else
                 {
                     SettingsActivityNew activity = (SettingsActivityNew)getActivity();
-                    activity.getPermissionRequest(1,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    activity.getPermissionRequest(SettingsActivityNew.IMPORT_CLASSROOM,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 }
                 return true;
             }
@@ -306,7 +306,7 @@ public class SettingsFragment extends PreferenceFragment {
                 {
                     SettingsActivityNew activity = (SettingsActivityNew)getActivity();
                     // Request code 3 tells this request apart from the plain import's code 1.
-                    activity.getPermissionRequest(3,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    activity.getPermissionRequest(SettingsActivityNew.IMPORT_OLD_CLASSROOM,new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 }
                 return true;
             }
