@@ -14,6 +14,7 @@ import com.evlazo.database.tables.AccessLogTable;
 import com.evlazo.database.tables.AttachementDownloadStatus;
 import com.evlazo.database.tables.ChapterDownloaded;
 import com.evlazo.database.tables.ClassroomDownloaded;
+import com.evlazo.database.tables.DownloadState;
 import com.evlazo.database.tables.ExamAttempt;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.database.tables.NotesDownloaded;
@@ -736,7 +737,7 @@ public class DbHandler {
         LectureDownloadStatus lectureDownloadStatus = null;
         try {
             lectureDownloadStatus = databaseHelper.getLectureDownloadStatusDao().queryForId(id);
-            if (lectureDownloadStatus != null && lectureDownloadStatus.getStatus() == 3) {
+            if (lectureDownloadStatus != null && lectureDownloadStatus.getStatus() == DownloadState.STATUS_FINISHED) {
                 // The presence of the playlist file is the only check that the downloaded files
                 // are still on disk.
                 File lectureExists = new File(lectureDownloadStatus.getCompletePath() + File.separator + "chunklist.m3u8");

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evlazo.database.DbHandler;
 import com.evlazo.database.tables.ChapterDownloaded;
 import com.evlazo.database.tables.ClassroomDownloaded;
+import com.evlazo.database.tables.DownloadState;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.database.tables.OldLectures;
 import com.evlazo.models.offline.LectureClassMap;
@@ -318,7 +319,7 @@ public class ImportOldLecturService extends Service {
                                 // A matched lecture is marked completed with status 3 and takes
                                 // over the old file path, progress and HLS url.
                                 lectureDownloadStatus.setCompleted(true);
-                                lectureDownloadStatus.setStatus(3);
+                                lectureDownloadStatus.setStatus(DownloadState.STATUS_FINISHED);
                                 lectureDownloadStatus.setPercentCompleted(offlineLecture.getPercentCompleted());
                                 lectureDownloadStatus.setCompletePath(offlineLecture.getCompletePath());
                                 lectureDownloadStatus.setHlsUrl(offlineLecture.getHlsUrl());

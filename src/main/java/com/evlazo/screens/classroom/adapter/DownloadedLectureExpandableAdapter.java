@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evlazo.R;
 import com.evlazo.database.tables.ChapterDownloaded;
 import com.evlazo.database.tables.ClassroomDownloaded;
+import com.evlazo.database.tables.DownloadState;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.screens.classroom.contract.OnDownloadClickListener;
 import com.evlazo.utils.DateTimeUtil;
@@ -248,7 +249,7 @@ public class DownloadedLectureExpandableAdapter extends BaseExpandableListAdapte
                   continue;
               }
               lecture.setCompleted(false);
-              lecture.setStatus(5);
+              lecture.setStatus(DownloadState.STATUS_INITIAL);
               lecture.setPercentCompleted(0);
               lecture.setCompletePath("");
 

@@ -37,6 +37,7 @@ import com.evlazo.analytics.SegmentIOUtils;
 import com.evlazo.database.DbHandler;
 import com.evlazo.database.tables.ChapterDownloaded;
 import com.evlazo.database.tables.ClassroomDownloaded;
+import com.evlazo.database.tables.DownloadState;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.events.LectureDownloadCancelEvent;
 import com.evlazo.events.LectureDownloadStatsEvent;
@@ -641,7 +642,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
                 }
                 // When no stream is selectable, a stored lecture with status 3 is played from its
                 // saved HLS URL.
-                if (lectureDownloadStatus != null && lectureDownloadStatus.getStatus() == 3)
+                if (lectureDownloadStatus != null && lectureDownloadStatus.getStatus() == DownloadState.STATUS_FINISHED)
                 {
                     Video videoFromDb = new Video(lectureDownloadStatus.getHlsUrl());
                     MainApplication.BUS.post(new PlayVideoEvent(requestPlayVideoEvent.lecture, videoFromDb));
@@ -1175,10 +1176,10 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             LectureDownloadStatus lecDownloadStat = DbHandler.getDbHandler().getLectureDownloadStatusById(viewHolder.lecture.id,false);
             // The lecture folder is deleted for any stored status except 1, and a queued row is
             // taken out of the queue. The cancel event is posted either way.
-            if (lecDownloadStat != null && lecDownloadStat.getStatus() != 1){
+            if (lecDownloadStat != null && lecDownloadStat.getStatus() != DownloadState.STATUS_RUNNING){
                 String lecturefolderPath = lecDownloadStat.getCompletePath();
                 AppUtils.deleteFolder(lecturefolderPath,getContext());
-                if (lecDownloadStat.getStatus() == 0) {
+                if (lecDownloadStat.getStatus() == DownloadState.STATUS_PENDING) {
                     DbHandler.getDbHandler().deleteLectureDownloadStatus(lecDownloadStat.getLectureId(), false);
                 }
             }

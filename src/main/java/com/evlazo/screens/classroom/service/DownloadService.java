@@ -20,6 +20,7 @@ import com.squareup.otto.Subscribe;
 import com.evlazo.R;
 import com.evlazo.database.DbHandler;
 import com.evlazo.database.tables.AttachementDownloadStatus;
+import com.evlazo.database.tables.DownloadState;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.downloader.AttachmentDownloader;
 import com.evlazo.downloader.LectureDownloader;
@@ -385,7 +386,7 @@ public class DownloadService extends Service {
   private void handleAttachmentDownloadComplete(AttachementDownloadStatus attachementDownloadStatus, AttachmentDownloader attachmentDownloader) {
     // Stored status 3 with 100 %. The caller then counts the attachment toward its classroom and
     // writes the record to the bin file.
-    attachementDownloadStatus.setStatus(3);
+    attachementDownloadStatus.setStatus(DownloadState.STATUS_FINISHED);
     attachementDownloadStatus.setPercentComplete(100);
   }
   private void handleAttachmentKilled(AttachementDownloadStatus attachementDownloadStatus, AttachmentDownloader attachmentDownloader) {
@@ -394,25 +395,25 @@ public class DownloadService extends Service {
   ) {
     // No space stores status 0, the same value the interrupted handler writes, with the percent
     // reached so far.
-    attachementDownloadStatus.setStatus(0);
+    attachementDownloadStatus.setStatus(DownloadState.STATUS_PENDING);
     attachementDownloadStatus.setPercentComplete(attachmentDownloader.getDownloadedPercent());
   }
   private void handleAttachmentDownloadPaused(AttachementDownloadStatus attachementDownloadStatus, AttachmentDownloader attachmentDownloader) {
-    attachementDownloadStatus.setStatus(2);
+    attachementDownloadStatus.setStatus(DownloadState.STATUS_PAUSED);
     attachementDownloadStatus.setPercentComplete(attachmentDownloader.getDownloadedPercent());
   }
 
   private void handleAttachmentDownloadInterrupted(AttachementDownloadStatus attachementDownloadStatus, AttachmentDownloader attachmentDownloader) {
     // Only this handler allows a null record or downloader; it then does nothing.
     if (attachementDownloadStatus != null && attachmentDownloader != null) {
-      attachementDownloadStatus.setStatus(0);
+      attachementDownloadStatus.setStatus(DownloadState.STATUS_PENDING);
       attachementDownloadStatus.setPercentComplete(attachmentDownloader.getDownloadedPercent());
     }
   }
 
 
   private void handleAttachmentDownloadError(AttachementDownloadStatus attachementDownloadStatus, AttachmentDownloader attachmentDownloader) {
-    attachementDownloadStatus.setStatus(4);
+    attachementDownloadStatus.setStatus(DownloadState.STATUS_ERROR);
     try {
       lectureBuilderLock.lock();
       if (mLectureNotificationBuilder != null) {
@@ -432,7 +433,7 @@ public class DownloadService extends Service {
    * tell the two apart.
    */
   private void handleLectureDownloadPausedDueToNetworkPrefChange(LectureDownloadStatus lectureDownloadStatus, LectureDownloader lectureDownloader) {
-    lectureDownloadStatus.setStatus(2);
+    lectureDownloadStatus.setStatus(DownloadState.STATUS_PAUSED);
     lectureDownloadStatus.setPercentCompleted(lectureDownloader.getDownloadedPercent());
 
     postStatusUpdateEvent(new LectureDownloadStatsEvent(7,
@@ -474,7 +475,7 @@ public class DownloadService extends Service {
   }
 
   private void handleLectureDownloadNoSpace(LectureDownloadStatus lectureDownloadStatus, LectureDownloader lectureDownloader) {
-    lectureDownloadStatus.setStatus(0);
+    lectureDownloadStatus.setStatus(DownloadState.STATUS_PENDING);
     lectureDownloadStatus.setPercentCompleted(lectureDownloader.getDownloadedPercent());
     postStatusUpdateEvent(new LectureDownloadStatsEvent(5, lectureDownloader.getDownloadedPercent(), lectureDownloader.getLectureId()));
     try {
@@ -496,14 +497,14 @@ public class DownloadService extends Service {
    */
   private void handleLectureDownloadComplete(LectureDownloadStatus lectureDownloadStatus,
                                              LectureDownloader lectureDownloader) {
-    lectureDownloadStatus.setStatus(3);
+    lectureDownloadStatus.setStatus(DownloadState.STATUS_FINISHED);
     lectureDownloadStatus.setCompleted(true);
     lectureDownloadStatus.setPercentCompleted(100);
     postStatusUpdateEvent(new LectureDownloadStatsEvent(1, 100, lectureDownloader.getLectureId()));
   }
 
   private void handleLectureDownloadPaused(LectureDownloadStatus lectureDownloadStatus, LectureDownloader lectureDownloader) {
-    lectureDownloadStatus.setStatus(2);
+    lectureDownloadStatus.setStatus(DownloadState.STATUS_PAUSED);
     lectureDownloadStatus.setPercentCompleted(lectureDownloader.getDownloadedPercent());
     postStatusUpdateEvent(new LectureDownloadStatsEvent(3, lectureDownloader.getDownloadedPercent(), lectureDownloader.getLectureId()));
     try {
@@ -521,7 +522,7 @@ public class DownloadService extends Service {
 
   private void handleLectureDownloadInterrupted(LectureDownloadStatus lectureDownloadStatus,
                                                 LectureDownloader lectureDownloader) {
-    lectureDownloadStatus.setStatus(0);
+    lectureDownloadStatus.setStatus(DownloadState.STATUS_PENDING);
     lectureDownloadStatus.setPercentCompleted(lectureDownloader.getDownloadedPercent());
     postStatusUpdateEvent(new LectureDownloadStatsEvent(2, lectureDownloader.getDownloadedPercent(), lectureDownloader.getLectureId()));
     try {
@@ -641,7 +642,7 @@ public class DownloadService extends Service {
 
         // Marked as status 1 and saved before the download begins, so the record shows the
         // attachment is in progress.
-        attachementDownloadStatus.setStatus(1);
+        attachementDownloadStatus.setStatus(DownloadState.STATUS_RUNNING);
         if (!DbHandler.getDbHandler().saveAttachmentDownloadStatus(attachementDownloadStatus)) {
           LOGGER.error(MARKER, "unable to save attachment for id" + attachementDownloadStatus.getId());
         }
@@ -690,7 +691,7 @@ public class DownloadService extends Service {
             DbHandler.getDbHandler().deleteAttachmentDownloadStatus(attachementDownloadStatus.getId(), false);
           }
         } else if(status == 1) {
-          attachementDownloadStatus.setStatus(3);
+          attachementDownloadStatus.setStatus(DownloadState.STATUS_FINISHED);
           DbHandler.getDbHandler().updateDownloadedCount(
             attachementDownloadStatus.getClassroomId(), 0, 1);
           DbHandler.getDbHandler().saveAttachmentDownloadStatus(attachementDownloadStatus);
@@ -744,7 +745,7 @@ public class DownloadService extends Service {
               .getBoolean(("download_on_wifi_only"), false);
       if (Boolean.FALSE.equals(downloadOnWifiOnly)
               || Device.getNetworkType() == Device.NetworkTypeEnum.WIFI) {
-        lectureDownloadStatus.setStatus(1);
+        lectureDownloadStatus.setStatus(DownloadState.STATUS_RUNNING);
         // The id is kept so the record can be read again after the download, because the
         // downloader and progress events update that row while it runs.
         long lectureStatusId = lectureDownloadStatus.getLectureId();
@@ -891,7 +892,7 @@ public class DownloadService extends Service {
   }
 
   private void handleLectueDownloadErrored(LectureDownloadStatus lectureDownloadStatus, LectureDownloader lectureDownloader) {
-    lectureDownloadStatus.setStatus(4);
+    lectureDownloadStatus.setStatus(DownloadState.STATUS_ERROR);
 
     postStatusUpdateEvent(new LectureDownloadStatsEvent(0, lectureDownloader.getDownloadedPercent(), lectureDownloader.getLectureId()));
     try {

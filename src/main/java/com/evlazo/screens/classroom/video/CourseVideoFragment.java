@@ -55,6 +55,7 @@ import com.evlazo.R;
 import com.evlazo.analytics.SegmentIOUtils;
 import com.evlazo.database.DbHandler;
 import com.evlazo.database.tables.ClassroomDownloaded;
+import com.evlazo.database.tables.DownloadState;
 import com.evlazo.database.tables.LectureDownloadStatus;
 import com.evlazo.events.NoNetEvent;
 import com.evlazo.events.PlayPauseEvent;
@@ -1400,7 +1401,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
      */
     private void setPlayerSourceInfo(LectureDownloadStatus lecture, Video video, Boolean playDownloaded) {
         // status 3: the lecture is fully downloaded
-        if (lecture != null && lecture.getStatus() == 3 && (lecture.getHlsUrl().equals(video.getHlsUrl()) || playDownloaded)) {
+        if (lecture != null && lecture.getStatus() == DownloadState.STATUS_FINISHED && (lecture.getHlsUrl().equals(video.getHlsUrl()) || playDownloaded)) {
             String completePath = lecture.getCompletePath();
 
             File uri = new File(completePath + File.separator + "chunklist.m3u8");
