@@ -140,7 +140,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
         public void handleError(int errorCode, String error) {
             // Only 406 is acted on. Every other error code is ignored here.
             switch (errorCode) {
-                case 406:
+                case NOT_ACCEPTABLE:
 
                     showTheVideError(error);
                     break;

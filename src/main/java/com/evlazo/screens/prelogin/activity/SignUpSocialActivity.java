@@ -237,28 +237,28 @@ public class SignUpSocialActivity extends AppCompatActivity {
                     public void run() {
                         // Codes 0 and 408 both show the no-connection dialog. 500 shows the API
                         // failure fragment.
-                        if (errorCode == 0) {
+                        if (errorCode == NO_NET_CONNECTION) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onRefreshNeededEvent(new RefreshNeededEvent());
                                 }
                             });
-                        } else if (errorCode == 500) {
+                        } else if (errorCode == SERVER_FAILED) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onApiErrorEvent(new ApiErrorEvent());
                                 }
                             });
-                        } else if (errorCode == 408) {
+                        } else if (errorCode == TIMED_OUT) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onRefreshNeededEvent(new RefreshNeededEvent());
                                 }
                             });
-                        } else if (errorCode == 409) {
+                        } else if (errorCode == CREDENTIAL_CONFLICT) {
                             // For 409 the server's own detail text is shown when the body parses
                             // and its status is 409. If parsing yields null, the status read
                             // throws and the catch shows the fixed duplicate-number message
