@@ -205,9 +205,9 @@ public class CourseVideoFragmentVideoView extends Fragment {
                             // Clearing player makes the replay button a no-op and makes
                             // getVideoTime return 0 until the next prepare.
                             player = null;
-                            // 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. Only that code shows a toast,
-                            // and the non-baseline message is shown only outside production.
-                            if(what==1){
+                            // Only MEDIA_ERROR_UNKNOWN shows a toast, and the non-baseline message
+                            // is shown only outside production.
+                            if(what==MediaPlayer.MEDIA_ERROR_UNKNOWN){
                                 if (video.getProfile().equals("baseline")) {
                                     Toast.makeText(getActivity(), "Failed to play video", Toast.LENGTH_SHORT).show();
                                 }else {
