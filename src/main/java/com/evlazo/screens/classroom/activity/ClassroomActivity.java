@@ -782,10 +782,10 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
 
     protected void orientationChangePotrait() {
         if(buttonChatButton != null) {
-            // 1 and 9 are the values the listener stores for the two portrait positions. The
-            // landscape values it stores (0 and 8) fall to the else branch, so the chat button is
-            // hidden in landscape.
-            if ((mClassroom != null) && (ClassroomActivity.getOrientation() == 1 || ClassroomActivity.getOrientation() == 12 || ClassroomActivity.getOrientation() == 9)) {
+            // The two portrait values are those the listener stores for the portrait positions. The
+            // landscape values it stores fall to the else branch, so the chat button is hidden in
+            // landscape.
+            if ((mClassroom != null) && (ClassroomActivity.getOrientation() == Configuration.ORIENTATION_PORTRAIT || ClassroomActivity.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT || ClassroomActivity.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)) {
                 if (noteViewFragment == null && !isOffline && (mClassroom.isChatEnabled() || !mClassroom.isHasJoined())) {
                     buttonChatButton.setVisibility(View.VISIBLE);
                 } else {
@@ -800,7 +800,7 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
         if (buttonChatButton != null) {
             // Uses the same test as orientationChangePotrait. Once the listener has stored a
             // landscape value, this hides the button.
-            if ((mClassroom != null) && (ClassroomActivity.getOrientation() == 1 || ClassroomActivity.getOrientation() == 12 || ClassroomActivity.getOrientation() == 9)) {
+            if ((mClassroom != null) && (ClassroomActivity.getOrientation() == Configuration.ORIENTATION_PORTRAIT || ClassroomActivity.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT || ClassroomActivity.getOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)) {
                 if (noteViewFragment == null && !isOffline && (mClassroom.isChatEnabled() || !mClassroom.isHasJoined())) {
                     buttonChatButton.setVisibility(View.VISIBLE);
                 } else {
