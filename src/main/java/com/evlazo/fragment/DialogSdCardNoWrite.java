@@ -56,7 +56,7 @@ public class DialogSdCardNoWrite extends DialogFragment {
         checkBox = (CheckBox) dialogLayout.findViewById(R.id.check_box);
         textView = (TextView) dialogLayout.findViewById(R.id.message);
         // The message depends on the API level. Level 19 and above get the export/import wording.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             textView.setText(OVER_19_MESSAGE);
         } else {
             textView.setText(UNDER_19_MESSAGE);

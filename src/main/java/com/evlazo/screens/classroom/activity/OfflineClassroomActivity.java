@@ -71,7 +71,7 @@ public class OfflineClassroomActivity extends AppCompatActivity implements ViewP
     public static boolean isAutoTimeZoneEnabled(Context context) {
         // Settings.Global is used from API 17 and Settings.System before it. A missing setting
         // reads as 0, which counts as disabled.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return (android.provider.Settings.Global.getInt(
                     context.getContentResolver(),
                     android.provider.Settings.Global.AUTO_TIME_ZONE, 0) > 0);
@@ -82,7 +82,7 @@ public class OfflineClassroomActivity extends AppCompatActivity implements ViewP
     }
 
     public static boolean isAutoTimeEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return Settings.Global.getInt(
                     context.getContentResolver(),
                     Settings.Global.AUTO_TIME, 0) > 0;

@@ -91,7 +91,7 @@ public class ClassroomExpandableAdapter extends BaseExpandableListAdapter {
     void updateTextViewLeftDrawable(TextView textView, int resourceId) {
 
         // relative compound drawables need API 17
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(resourceId, 0, 0, 0);
         }
 

@@ -1539,7 +1539,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
         CaptionStyleCompat captionStyle;
         float captionTextSize = getCaptionFontSize();
         // CaptioningManager user styles and scale need API 19.
-        if (Util.SDK_INT >= 19) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             captionStyle = getUserCaptionStyleV19();
             captionTextSize *= getUserCaptionFontScaleV19();
         } else {
