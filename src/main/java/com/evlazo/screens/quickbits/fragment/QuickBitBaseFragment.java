@@ -660,7 +660,7 @@ public class QuickBitBaseFragment extends Fragment implements AdapterChangable, 
 		 * do not move below the 21st April.
 		 */
 
-		if ((dayToUpdate == 21 && selectedMonth == 3))
+		if ((dayToUpdate == 21 && selectedMonth == Calendar.APRIL))
 		{
 			return;
 		}
