@@ -874,8 +874,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             intent.putExtra("lectureName",lecture.name);
             intent.putExtra("classroom", mClassroom);
             intent.putExtra("updateAll", true);
-            // The result comes back under request code 101.
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, ClassroomActivity.CLASSROOM_CONSUMPTION_JOIN);
         }
     }
 

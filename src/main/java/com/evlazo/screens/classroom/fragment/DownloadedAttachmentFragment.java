@@ -146,7 +146,7 @@ public class DownloadedAttachmentFragment extends AttachmentFragment {
                 // Only id type 0 rows with this exact lecture id count as this lecture's own
                 // attachments. Every other row, including other lectures, goes to the second
                 // group.
-                if (downloadStatus.getIdType() == 0 && downloadStatus.getLectureId() == lectureId) {
+                if (downloadStatus.getIdType() == AttachementDownloadStatus.ID_LECTURE && downloadStatus.getLectureId() == lectureId) {
                     //attachementDownloadStatus for this lecture
                     downloadStatusesForLecture.add(downloadStatus);
                 } else {
