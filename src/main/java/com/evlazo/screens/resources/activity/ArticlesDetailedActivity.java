@@ -644,7 +644,7 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
     public void onBackPressed() {
         super.onBackPressed();
         // This finishes any activity started from here for a result with request code 7.
-        finishActivity(7);
+        finishActivity(ArticlesActivity.ARTICLE_DETAIL_REQUEST);
     }
 
     @Override

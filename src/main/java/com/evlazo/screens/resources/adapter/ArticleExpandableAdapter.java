@@ -167,7 +167,7 @@ public class ArticleExpandableAdapter extends BaseExpandableListAdapter {
                                 intent.putExtra("article_category_id", category.getId());
                                 intent.putExtra("article_from_category_page", false);
 
-                                ((Activity) context).startActivityForResult(intent, 7);
+                                ((Activity) context).startActivityForResult(intent, ArticlesActivity.ARTICLE_DETAIL_REQUEST);
                             }
                         });
 
@@ -257,7 +257,7 @@ public class ArticleExpandableAdapter extends BaseExpandableListAdapter {
         intent.putExtra("article_category_totalcount", articleCategory.getArticlesCount());
 
         if (this.context instanceof Activity) {
-            ((Activity) this.context).startActivityForResult(intent, 7);
+            ((Activity) this.context).startActivityForResult(intent, ArticlesActivity.ARTICLE_DETAIL_REQUEST);
         } else {
             this.context.startActivity(intent);
         }

@@ -183,7 +183,7 @@ public class ArticlesExpandableAdapter extends ExpandableRecyclerAdapter<Article
                                 intent.putExtra("pg_num",parentposition);
                                 intent.putExtra("article_from_category_page", false);
 
-                                ((Activity) context).startActivityForResult(intent, 7);
+                                ((Activity) context).startActivityForResult(intent, ArticlesActivity.ARTICLE_DETAIL_REQUEST);
                             }
                         });
 
@@ -285,7 +285,7 @@ public class ArticlesExpandableAdapter extends ExpandableRecyclerAdapter<Article
         intent.putExtra("pg_num",pos);
 
         if (this.context instanceof Activity) {
-            ((Activity) this.context).startActivityForResult(intent, 7);
+            ((Activity) this.context).startActivityForResult(intent, ArticlesActivity.ARTICLE_DETAIL_REQUEST);
         } else {
             this.context.startActivity(intent);
         }

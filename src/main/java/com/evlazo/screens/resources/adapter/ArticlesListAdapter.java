@@ -128,7 +128,7 @@ public class ArticlesListAdapter extends RecyclerView.Adapter<ArticlesViewHolder
                 // The row position is passed on as "pg_num".
                 intent.putExtra("pg_num",position);
                 // The host's onActivityResult receives request code 7 for this launch.
-                activity.startActivityForResult(intent,7);
+                activity.startActivityForResult(intent,ArticlesActivity.ARTICLE_DETAIL_REQUEST);
             }
         });
 
