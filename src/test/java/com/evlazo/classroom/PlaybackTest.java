@@ -99,7 +99,7 @@ public class PlaybackTest extends AppTest {
 
         watch(5000);
         activity.findViewById(R.id.play_pause_main_button).performClick();
-        assertFalse(video.player.getPlayerControl().isPlaying(null));
+        assertFalse(video.player.getPlayerControl().isPlayingWithoutEvent());
         final long pausedAt = video.player.getCurrentPosition();
         assertTrue(pausedAt >= 5000);
         waitFor("the watched interval in the access log table", new Callable<Boolean>() {
@@ -113,7 +113,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(pausedAt, video.player.getCurrentPosition());
 
         activity.findViewById(R.id.play_pause_main_button).performClick();
-        assertTrue(video.player.getPlayerControl().isPlaying(null));
+        assertTrue(video.player.getPlayerControl().isPlayingWithoutEvent());
         watch(2000);
         final long switchedAt = video.player.getCurrentPosition();
         assertEquals(pausedAt + 2000, switchedAt);

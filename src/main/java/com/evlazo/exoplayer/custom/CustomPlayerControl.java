@@ -64,7 +64,7 @@ public class CustomPlayerControl extends PlayerControl {
     }
 
     /**
-     * Posts a PlayPauseEvent on every call; internal checks use isPlaying(Object) to avoid that.
+     * Posts a PlayPauseEvent on every call; internal checks use isPlayingWithoutEvent() to avoid that.
      */
     @Override
     public boolean isPlaying() {
@@ -79,9 +79,8 @@ public class CustomPlayerControl extends PlayerControl {
     }
 
     // same as isPlaying() but without posting a play/pause event
-    public boolean isPlaying(Object yup) {
-        boolean result = super.isPlaying();
-        return result;
+    public boolean isPlayingWithoutEvent() {
+        return super.isPlaying();
     }
 
     @Override
@@ -111,7 +110,7 @@ public class CustomPlayerControl extends PlayerControl {
     public void seekTo(int timeMillis) {
         // Closes the interval only while playing, because pause() has already closed a paused
         // session.
-        if (isPlaying(null)) {
+        if (isPlayingWithoutEvent()) {
             PlayerEventsHandler.enterEndTime((long) getCurrentPosition());
         }
         super.seekTo(timeMillis);

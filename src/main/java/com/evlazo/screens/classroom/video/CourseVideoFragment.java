@@ -229,7 +229,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
      */
     public void resumeAfterNetConnection() {
         if (player != null) {
-            if (player.getPlayerControl().isPlaying(null)) {
+            if (player.getPlayerControl().isPlayingWithoutEvent()) {
                 PlayerEventsHandler.enterEndTime(player.getCurrentPosition());
             }
             releasePlayer(true);
@@ -268,7 +268,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
      */
     public void playVideoIfPaused() {
         if (this.player != null) {
-            if (!this.player.getPlayerControl().isPlaying("")) {
+            if (!this.player.getPlayerControl().isPlayingWithoutEvent()) {
                 mainPlayPauseImageView.performClick();
             }
         }
@@ -555,7 +555,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
                     videoLoadingProgressBar.setVisibility(View.GONE);
                     // At READY the main button shows only while paused. While playing, it appears
                     // only once the controls are shown.
-                    if (player != null && !player.getPlayerControl().isPlaying("")) {
+                    if (player != null && !player.getPlayerControl().isPlayingWithoutEvent()) {
                         mainPlayPauseImageView.setVisibility(View.VISIBLE);
                     }
                     if (isControlVisible) {
@@ -842,7 +842,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
     public void onPause() {
         super.onPause();
         if (player != null) {
-            if (player.getPlayerControl().isPlaying(null)) {
+            if (player.getPlayerControl().isPlayingWithoutEvent()) {
                 PlayerEventsHandler.enterEndTime(player.getCurrentPosition());
             }
             releasePlayer(true);
@@ -1260,7 +1260,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
             public void onViewDetachedFromWindow(View v) {
                 // On hide, the main button disappears only while playing, so a paused video stays
                 // tappable.
-                if (player != null && player.getPlayerControl().isPlaying("")) {
+                if (player != null && player.getPlayerControl().isPlayingWithoutEvent()) {
                     mainPlayPauseImageView.setVisibility(View.GONE);
                 }
                 ivSeekBack.setVisibility(View.GONE);
