@@ -85,19 +85,19 @@ public class DateTimeUtil {
      */
     public static String getDurationTimeFromSeconds(long value) {
 
-        final long seonds_in_minute = (long) value / 60;
-        final long seonds_in_hour = (long) seonds_in_minute / 60;
+        final long totalMinutes = value / 60;
+        final long totalHours = totalMinutes / 60;
 
-        long seconds_left = value - (seonds_in_minute) * 60;
-        long minutes_left = seonds_in_minute - (seonds_in_hour) * 60;
+        long seconds_left = value - (totalMinutes) * 60;
+        long minutes_left = totalMinutes - (totalHours) * 60;
 
         String time;
 
-        if (seonds_in_hour > 0) {
+        if (totalHours > 0) {
 
-            time = String.format("%dh %02dm %02ds", seonds_in_hour, minutes_left,
+            time = String.format("%dh %02dm %02ds", totalHours, minutes_left,
                     seconds_left);
-        } else if (seonds_in_minute > 0) {
+        } else if (totalMinutes > 0) {
 
             time = String.format("%02dm %02ds", minutes_left, seconds_left);
         } else {
@@ -111,18 +111,18 @@ public class DateTimeUtil {
      * Leftover seconds are dropped: 3725 gives "1h 02m", and anything under 60 gives "0m".
      */
     public static String getDurationTimeInHourAndMinFromSeconds(long value) {
-        final long seonds_in_minute = (long) value / 60;
-        final long seonds_in_hour = (long) seonds_in_minute / 60;
+        final long totalMinutes = value / 60;
+        final long totalHours = totalMinutes / 60;
 
-        long minutes_left = seonds_in_minute - (seonds_in_hour) * 60;
+        long minutes_left = totalMinutes - (totalHours) * 60;
 
         String time;
 
-        if (seonds_in_hour > 0) {
+        if (totalHours > 0) {
 
-            time = String.format("%dh %02dm", seonds_in_hour,
+            time = String.format("%dh %02dm", totalHours,
                     minutes_left);
-        } else if (seonds_in_minute > 0) {
+        } else if (totalMinutes > 0) {
 
             time = String.format("%02dm", minutes_left);
         } else {
@@ -172,7 +172,7 @@ public class DateTimeUtil {
 
 
     public static String getDurationMinutesFromSeconds(long seconds) {
-        long minute = (long) seconds / 60;
+        long minute = seconds / 60;
 
         String time;
         // 0 and 1 both take the singular: 30 s gives "0min", 120 s gives "2mins".
