@@ -81,7 +81,7 @@ public class BaseHttpAgent<T>
 			headers.put("x-version", activity.getResources().getString(R.string.version_code));
 			headers.put("x-client-type", "android");
 			headers.put(ANALYTICS_SESSION_HEADER , MainApplication.getSessionId());
-			headers.put(ANALYTICS_DEVICE_ID_HEADER, MainApplication.getDeviceId_2());
+			headers.put(ANALYTICS_DEVICE_ID_HEADER, MainApplication.getUniqueDeviceId());
 		}
 		catch (Exception e)
 		{
@@ -140,7 +140,7 @@ public class BaseHttpAgent<T>
 		headers.put("x-version",activity.getResources().getString(R.string.version_code));
 		headers.put("x-client-type", "android");
 		headers.put(ANALYTICS_SESSION_HEADER, MainApplication.getSessionId());
-		headers.put(ANALYTICS_DEVICE_ID_HEADER, MainApplication.getDeviceId_2());
+		headers.put(ANALYTICS_DEVICE_ID_HEADER, MainApplication.getUniqueDeviceId());
 	}
 
 	public void get()

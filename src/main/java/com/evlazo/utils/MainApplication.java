@@ -123,7 +123,7 @@ public class MainApplication extends Application {
      * The device id sent in the analytics header and with feedback; the same value as
      * DeviceUtils.getUniqueDeviceId.
      */
-    public static String getDeviceId_2() {
+    public static String getUniqueDeviceId() {
         if (instance == null) {
             return null;
         }

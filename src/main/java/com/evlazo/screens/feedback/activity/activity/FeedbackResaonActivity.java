@@ -112,7 +112,7 @@ public class FeedbackResaonActivity  extends AppCompatActivity{
                 if (userData != null) {
                     feedbackSubmit.metadata.name = userData.getFirstName();
                 }
-                feedbackSubmit.deviceId = MainApplication.getDeviceId_2();
+                feedbackSubmit.deviceId = MainApplication.getUniqueDeviceId();
                 // "selectedExamId" must hold a numeric string. Long.valueOf throws
                 // NumberFormatException on the empty default.
                 feedbackSubmit.activeExamId = Long.valueOf(settings.getString("selectedExamId", ""));
