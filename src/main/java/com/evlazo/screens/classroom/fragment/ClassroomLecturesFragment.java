@@ -1031,14 +1031,14 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
     protected void createVideoSelectionDialog(LectureItemViewHolder lectureItemViewHolder, ArrayList<Video> videos, Video optimumVideo)
     {
         if(isVisible()){
-            Fragment classroomLecturesFragment = getActivity().getSupportFragmentManager().findFragmentByTag(SelectVideoFragment.class.getSimpleName());
+            Fragment selectVideoFragment = getActivity().getSupportFragmentManager().findFragmentByTag(SelectVideoFragment.class.getSimpleName());
             // An existing selection dialog under this tag blocks a new one.
-            if (classroomLecturesFragment == null) {
-                classroomLecturesFragment =  SelectVideoFragment.getInstance(videos,
-                        optimumVideo, SelectVideoFragment.CallerEnum.DOWNLOADER, null, this, (LectureItemViewHolder)lectureItemViewHolder, lectureItemViewHolder.lecture, DOWNLOAD_SELECTION);
+            if (selectVideoFragment == null) {
+                selectVideoFragment =  SelectVideoFragment.getInstance(videos,
+                        optimumVideo, SelectVideoFragment.CallerEnum.DOWNLOADER, null, this, lectureItemViewHolder, lectureItemViewHolder.lecture, DOWNLOAD_SELECTION);
                 // State loss is allowed because this runs from onPostExecute, which can arrive
                 // after the activity has saved its state.
-                getActivity().getSupportFragmentManager().beginTransaction().add(classroomLecturesFragment, SelectVideoFragment.class.getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
+                getActivity().getSupportFragmentManager().beginTransaction().add(selectVideoFragment, SelectVideoFragment.class.getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
 
             }
         }

@@ -1404,10 +1404,10 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
         if (lecture != null && lecture.getStatus() == DownloadState.STATUS_FINISHED && (lecture.getHlsUrl().equals(video.getHlsUrl()) || playDownloaded)) {
             String completePath = lecture.getCompletePath();
 
-            File uri = new File(completePath + File.separator + "chunklist.m3u8");
+            File playlistFile = new File(completePath + File.separator + "chunklist.m3u8");
 
             try {
-                contentUri = Uri.parse(uri.toURI().toURL().toString());
+                contentUri = Uri.parse(playlistFile.toURI().toURL().toString());
                 currentPlayingHlsUrl = lecture.getHlsUrl();
                 protocolEnum = ProtocolEnum.FILE;
             } catch (MalformedURLException e) {

@@ -56,19 +56,19 @@ public class SettingsActivityNew extends AppCompatActivity {
         Bundle bundle = new Bundle();
         // Defaults to offline, so an exception from the check or a non-numeric reply leaves the
         // fragment in offline mode.
-        boolean status_wlan = true;
+        boolean isOffline = true;
         try {
             long trafficStatus = Long.parseLong(HttpAgent.checkNetConnection());
             // A zero or negative value is read as having no connection.
             if (trafficStatus <= 0) {
-                status_wlan = true;
+                isOffline = true;
             } else {
-                status_wlan = false;
+                isOffline = false;
             }
         } catch (Exception e) {
 
         }
-        bundle.putBoolean("isOffline", status_wlan);
+        bundle.putBoolean("isOffline", isOffline);
         settingsFragment.setArguments(bundle);
         // add is used, not replace. Because onSaveInstanceState saves nothing, a recreated
         // activity has no restored fragment and gets exactly one new one here.

@@ -78,12 +78,12 @@ public class JoinNowClassroomFeedbackReasonsDialogFragment extends android.suppo
             // The flag is set before show(). An exception from show() is logged and not rethrown,
             // and the flag is cleared again.
             added  = true;
-            JoinNowClassroomFeedbackReasonsDialogFragment offlineNoticeDialog = new JoinNowClassroomFeedbackReasonsDialogFragment();
-            offlineNoticeDialog.feedbackReasonses = reasons;
-            offlineNoticeDialog.classroomToLeave = classroomToLeave;
-            offlineNoticeDialog.leaveClassroom = leaveClassroom;
-            offlineNoticeDialog.joinClassroomId = joinClassroomId;
-            offlineNoticeDialog.show(fragmentManager, "TAG");
+            JoinNowClassroomFeedbackReasonsDialogFragment dialog = new JoinNowClassroomFeedbackReasonsDialogFragment();
+            dialog.feedbackReasonses = reasons;
+            dialog.classroomToLeave = classroomToLeave;
+            dialog.leaveClassroom = leaveClassroom;
+            dialog.joinClassroomId = joinClassroomId;
+            dialog.show(fragmentManager, "TAG");
         }catch (Exception exception){
             Log.e(TAG, "caught exception in showing dialog fragment", exception);
             added = false;

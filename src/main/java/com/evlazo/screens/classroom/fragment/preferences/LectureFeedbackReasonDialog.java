@@ -75,10 +75,10 @@ public class LectureFeedbackReasonDialog extends android.support.v4.app.DialogFr
             // The flag is set before show(). An exception from show() is logged and not rethrown,
             // and the flag is cleared again.
             added  = true;
-            LectureFeedbackReasonDialog offlineNoticeDialog = new LectureFeedbackReasonDialog();
-            offlineNoticeDialog.feedbackReasonses = reasons;
-            offlineNoticeDialog.lectureForFeedback = lectureForFeedback;
-            offlineNoticeDialog.show(fragmentManager, "TAG");
+            LectureFeedbackReasonDialog dialog = new LectureFeedbackReasonDialog();
+            dialog.feedbackReasonses = reasons;
+            dialog.lectureForFeedback = lectureForFeedback;
+            dialog.show(fragmentManager, "TAG");
         }catch (Exception exception){
             Log.e(TAG, "caught exception in showing dialog fragment", exception);
             added = false;
