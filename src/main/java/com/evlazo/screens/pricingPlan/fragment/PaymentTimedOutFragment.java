@@ -132,7 +132,7 @@ public class PaymentTimedOutFragment extends Fragment {
                 // The request body comes from the host activity's intent, not from this fragment's
                 // arguments.
                 String requestString = getActivity().getIntent().getStringExtra("create_order_string");
-                SimpleHttpAgent<CreateOrderResponse> createOrderResponse = new SimpleHttpAgent<>(getActivity(), UrlConstants.CREATE_ORDER, new ResponseListener<CreateOrderResponse>() {
+                SimpleHttpAgent<CreateOrderResponse> createOrderAgent = new SimpleHttpAgent<>(getActivity(), UrlConstants.CREATE_ORDER, new ResponseListener<CreateOrderResponse>() {
 
                     @Override
                     public void response(CreateOrderResponse createOrderResponse) {
@@ -171,7 +171,7 @@ public class PaymentTimedOutFragment extends Fragment {
                         }
                     }
                 }, CreateOrderResponse.class);
-                createOrderResponse.post(requestString);
+                createOrderAgent.post(requestString);
             }
         });
 
