@@ -28,7 +28,7 @@ public abstract class VideoSelectionAlgorithm
   {
   }
 
-  public static ArrayList<Video> getVideosForTheDevie(List<Video> videos)
+  public static ArrayList<Video> getVideosForTheDevice(List<Video> videos)
   {
     int deviceVideoHeight = Device.getVideoHeight();
 
@@ -81,7 +81,7 @@ public abstract class VideoSelectionAlgorithm
    * Returns null for an empty list, when nothing fits the device and profile, or when any step
    * throws.
    */
-  public static Video selectVideo(Context context, List<Video> videos, long downloadableBitrateInKB, String profile)
+  public static Video selectVideo(Context context, List<Video> videos, long availableBandwidthInKbps, String profile)
   {
     Video finalVideo = null;
 
@@ -107,7 +107,7 @@ public abstract class VideoSelectionAlgorithm
       for (Video video : videos)
       {
         // search for the best video within the available bitrate
-        if (downloadableBitrateInKB > 0 && video.getTotalBitrateInKbps() <= downloadableBitrateInKB && video.getVideoHeight() <= Device.getVideoHeight() && video.getVideoWidth() <= Device.getVideoWidth() && video.getProfile().equals(profile))
+        if (availableBandwidthInKbps > 0 && video.getTotalBitrateInKbps() <= availableBandwidthInKbps && video.getVideoHeight() <= Device.getVideoHeight() && video.getVideoWidth() <= Device.getVideoWidth() && video.getProfile().equals(profile))
         {
           if (bestModeratePointVideo == null)
           {
@@ -177,7 +177,7 @@ public abstract class VideoSelectionAlgorithm
       {
         finalVideo = bestModeratePointVideo;
       }
-      else if (downloadableBitrateInKB > 0)
+      else if (availableBandwidthInKbps > 0)
       {
         finalVideo = worstPossibleVideo;
       }
@@ -205,7 +205,7 @@ public abstract class VideoSelectionAlgorithm
   /**
    * Same rules as the Context overload, without the save data and baseline preferences.
    */
-  public static Video selectVideo(List<Video> videos, long downloadableBitrateInKB, String profile)
+  public static Video selectVideo(List<Video> videos, long availableBandwidthInKbps, String profile)
   {
     Video finalVideo = null;
 
@@ -219,7 +219,7 @@ public abstract class VideoSelectionAlgorithm
       {
 
         // search for the best video within the available bitrate
-        if (downloadableBitrateInKB > 0 && video.getTotalBitrateInKbps() <= downloadableBitrateInKB && video.getVideoHeight() <= Device.getVideoHeight() && video.getVideoWidth() <= Device.getVideoWidth() && video.getProfile().equals(profile))
+        if (availableBandwidthInKbps > 0 && video.getTotalBitrateInKbps() <= availableBandwidthInKbps && video.getVideoHeight() <= Device.getVideoHeight() && video.getVideoWidth() <= Device.getVideoWidth() && video.getProfile().equals(profile))
         {
           if (bestModeratePointVideo == null)
           {
@@ -275,7 +275,7 @@ public abstract class VideoSelectionAlgorithm
       // Same priority as the Context overload minus the save data step.
       if (bestModeratePointVideo != null)
         finalVideo = bestModeratePointVideo;
-      else if (downloadableBitrateInKB > 0)
+      else if (availableBandwidthInKbps > 0)
         finalVideo = worstPossibleVideo;
       else
       {

@@ -99,9 +99,9 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
     protected static final String COURSE = "course";
     protected static final String TAG = ClassroomLecturesFragment.class.getSimpleName();
     protected static final int NUM_INSTANCES_THRESHOLD = 5;
-    public static ReentrantLock watchedLectureIntegerHashSetLock = new ReentrantLock();
+    public static ReentrantLock watchedLectureIdsLock = new ReentrantLock();
     protected static Handler downloadEventHandler;
-    protected static HashSet<Long> watchedLectureIntegerHashSet = new HashSet<>();
+    protected static HashSet<Long> watchedLectureIds = new HashSet<>();
     /**
      * Shared by every instance of this fragment. It is written only by AutoSwitchRunnable and read
      * by getOptimuimVideo as the bandwidth hint. 0 means no sample yet in the current window.
@@ -342,17 +342,17 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
         return downloadEventHandler;
     }
 
-    public static HashSet<Long> getWatchedLectureIntegerHashSet() {
-        return watchedLectureIntegerHashSet;
+    public static HashSet<Long> getWatchedLectureIds() {
+        return watchedLectureIds;
     }
 
     public static void addLectureIdToWatchedHashSet(int id) {
         try {
-            watchedLectureIntegerHashSetLock.lock();
+            watchedLectureIdsLock.lock();
             // Widened to long so the set matches the Long lecture ids used elsewhere.
-            watchedLectureIntegerHashSet.add((long) id);
+            watchedLectureIds.add((long) id);
         } finally {
-            watchedLectureIntegerHashSetLock.unlock();
+            watchedLectureIdsLock.unlock();
         }
     }
 
@@ -1136,7 +1136,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
             lectureItemViewHolder = viewHolder[0];
             optimumVideo = getOptimuimVideo(lectureItemViewHolder.lecture, "high");
             ArrayList<Video> downloadVideos = null;
-            downloadVideos = VideoSelectionAlgorithm.getVideosForTheDevie(lectureItemViewHolder.lecture.getVideos());
+            downloadVideos = VideoSelectionAlgorithm.getVideosForTheDevice(lectureItemViewHolder.lecture.getVideos());
 
             return downloadVideos;
 
@@ -1240,7 +1240,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
 
         @Override
         public void onPostExecute(Void result) {
-            if (watchedLectureIntegerHashSet != null && !isCancelled()) {
+            if (watchedLectureIds != null && !isCancelled()) {
             }
             fetchWatchedLectureDataAsyncTask = null;
         }
