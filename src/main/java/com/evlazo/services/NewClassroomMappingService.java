@@ -183,7 +183,7 @@ public class NewClassroomMappingService extends Service {
                         lectureDownloadStatus.sectionOrder = chapterOrder;
                         lectureDownloadStatus.lectureOrder = lectureOrder;
                         dbHandler.saveUpdatedLectureDownloadStatusPercent(lectureDownloadStatus);
-                        Device.writeLDSToBinFile(getApplicationContext(), lectureDownloadStatus);
+                        Device.writeLectureToBinFile(getApplicationContext(), lectureDownloadStatus);
                         lectureOrder++;
                     }
                     chapterOrder++;

@@ -231,7 +231,7 @@ public class Device {
      * Adds (or replaces) a finished lecture in the lectures.bin beside its folder. Lectures that
      * are not downloaded are not written.
      */
-    public static synchronized void writeLDSToBinFile(Context context, LectureDownloadStatus lectureDownloadStatus) {
+    public static synchronized void writeLectureToBinFile(Context context, LectureDownloadStatus lectureDownloadStatus) {
         if (lectureDownloadStatus == null || lectureDownloadStatus.getStatus() != DownloadState.STATUS_FINISHED
                 || lectureDownloadStatus.getCompletePath() == null || lectureDownloadStatus.getCompletePath().isEmpty()) {
             return;
@@ -259,7 +259,7 @@ public class Device {
     /**
      * Adds (or replaces) a finished attachment in the attachment.bin beside its file.
      */
-    public static synchronized void writeADSToBinFile(Context context, AttachementDownloadStatus attachementDownloadStatus) {
+    public static synchronized void writeAttachmentToBinFile(Context context, AttachementDownloadStatus attachementDownloadStatus) {
         if (attachementDownloadStatus == null || attachementDownloadStatus.getCompletePath() == null
                 || attachementDownloadStatus.getCompletePath().isEmpty()) {
             return;

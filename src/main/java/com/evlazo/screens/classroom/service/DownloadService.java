@@ -696,7 +696,7 @@ public class DownloadService extends Service {
             attachementDownloadStatus.getClassroomId(), 0, 1);
           DbHandler.getDbHandler().saveAttachmentDownloadStatus(attachementDownloadStatus);
           attachementDownloadStatus.classroomDownloaded = DbHandler.getDbHandler().getClassroomDownloadedForId(attachementDownloadStatus.getClassroomId());
-          Device.writeADSToBinFile(DownloadService.this.getApplicationContext(), attachementDownloadStatus);
+          Device.writeAttachmentToBinFile(DownloadService.this.getApplicationContext(), attachementDownloadStatus);
 
         } else {
           if (!DbHandler.getDbHandler().saveAttachmentDownloadStatus(attachementDownloadStatus)) {
@@ -843,7 +843,7 @@ public class DownloadService extends Service {
         if(status == 1) {
           DbHandler.getDbHandler().updateDownloadedCount(lectureDownloadStatus.getClassroomId(), 1, 0);
           lectureDownloadStatus.downloadedClassroom = DbHandler.getDbHandler().getClassroomDownloadedForId(lectureDownloadStatus.getClassroomId());
-          Device.writeLDSToBinFile(DownloadService.this.getApplicationContext(), lectureDownloadStatus);
+          Device.writeLectureToBinFile(DownloadService.this.getApplicationContext(), lectureDownloadStatus);
 
         }
       } else {
