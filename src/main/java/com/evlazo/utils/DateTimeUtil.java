@@ -193,18 +193,18 @@ public class DateTimeUtil {
         SimpleDateFormat simpleDateFormat = null;
 
         Calendar currentcal = Calendar.getInstance();
-        Calendar examCal = Calendar.getInstance();
+        Calendar publishedCal = Calendar.getInstance();
 
-        examCal.setTimeInMillis(epochTimeStampMiliSeconds);
+        publishedCal.setTimeInMillis(epochTimeStampMiliSeconds);
 
         // This is the absolute day-of-year gap in the default zone, so a future date counts like a
         // past one and tomorrow reads "Yesterday". A date in another calendar year always takes
         // the formatted branch, even one day apart.
-        int diff = Math.abs((examCal.get(Calendar.DAY_OF_YEAR) - currentcal.get(Calendar.DAY_OF_YEAR)));
+        int diff = Math.abs((publishedCal.get(Calendar.DAY_OF_YEAR) - currentcal.get(Calendar.DAY_OF_YEAR)));
 
         String duration = null;
 
-        if (currentcal.get(Calendar.YEAR) == examCal.get(Calendar.YEAR)) {
+        if (currentcal.get(Calendar.YEAR) == publishedCal.get(Calendar.YEAR)) {
             switch (diff) {
                 case 0:
                     duration = "Today";
@@ -244,15 +244,15 @@ public class DateTimeUtil {
         SimpleDateFormat simpleDateFormat = null;
 
         Calendar currentcal = Calendar.getInstance();
-        Calendar examCal = Calendar.getInstance();
+        Calendar publishedCal = Calendar.getInstance();
 
-        examCal.setTimeInMillis(epochTimeStampMiliSeconds);
+        publishedCal.setTimeInMillis(epochTimeStampMiliSeconds);
 
-        int diff = Math.abs((examCal.get(Calendar.DAY_OF_YEAR) - currentcal.get(Calendar.DAY_OF_YEAR)));
+        int diff = Math.abs((publishedCal.get(Calendar.DAY_OF_YEAR) - currentcal.get(Calendar.DAY_OF_YEAR)));
 
         String duration = null;
 
-        if (currentcal.get(Calendar.YEAR) == examCal.get(Calendar.YEAR)) {
+        if (currentcal.get(Calendar.YEAR) == publishedCal.get(Calendar.YEAR)) {
             switch (diff) {
                 case 0:
                     duration = "Today";

@@ -893,11 +893,11 @@ public class ClassroomActivity extends AppCompatActivity implements JoinClassroo
                 @Override
                 public void onClick(View v) {
                     if (mClassroom!=null && mClassroom.isHasJoined()) {
-                        Intent chantIntent =   new Intent(   ClassroomActivity.this,  ConversationActivity.class  );
-                        chantIntent.putExtra("userId", mClassroom.getProfessor().getEmail());
-                        chantIntent.putExtra("displayName",  mClassroom.getProfessor().getFirstName());
-                        chantIntent.putExtra("takeOrder",true);
-                        ClassroomActivity.this.startActivity(chantIntent);
+                        Intent chatIntent =   new Intent(   ClassroomActivity.this,  ConversationActivity.class  );
+                        chatIntent.putExtra("userId", mClassroom.getProfessor().getEmail());
+                        chatIntent.putExtra("displayName",  mClassroom.getProfessor().getFirstName());
+                        chatIntent.putExtra("takeOrder",true);
+                        ClassroomActivity.this.startActivity(chatIntent);
 
                     } else {
                         joinNowClicked();

@@ -197,12 +197,12 @@ public class NotesFragment extends Fragment implements UpdateOnVisibleListener {
 
     long getTimeOfLecture() {
         // Stays 0 when the host is not a ClassroomActivity.
-        long timnOfVideo = 0;
+        long videoTime = 0;
         if (getActivity() instanceof ClassroomActivity) {
             ClassroomActivity classroomActivity = (ClassroomActivity) getActivity();
-            timnOfVideo = classroomActivity.getTimeOfVideo();
+            videoTime = classroomActivity.getTimeOfVideo();
         }
-        return timnOfVideo;
+        return videoTime;
     }
 
     private void onItemClicked(View view, int position, long id) {
