@@ -1490,7 +1490,7 @@ public class ClassroomLecturesFragment extends Fragment implements OnDownloadCli
                         //adding section and lecture order
                         lecture.sectionId = chapter.id;
                         lecture.sectionName = chapter.name;
-                        lecture.sectionOrder = (int) chapterOrder;
+                        lecture.sectionOrder = chapterOrder;
                         lecture.lectureOrder = lectureOrder;
 
                         boolean savedLectureDownloadStat = dbhandler.saveUpdatedLectureDownloadStatusPercent(lecture) != null;

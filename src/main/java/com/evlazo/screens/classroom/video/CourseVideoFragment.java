@@ -160,7 +160,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
     private View playerView;
     private ProgressBar videoLoadingProgressBar;
 
-    private View courseView;
+    private View spinnerProgressView;
 
     private String contentId = null;
 
@@ -452,7 +452,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
         mainPlayPauseImageView = (ImageView) mRootView.findViewById(R.id.play_pause_main_button);
         ivSeekBack = (ImageView) mRootView.findViewById(R.id.iv_seek_back);
         ivSeekForward = (ImageView) mRootView.findViewById(R.id.iv_seek_forward);
-        courseView = (View) mRootView.findViewById(R.id.spinner_progress_bar);
+        spinnerProgressView = mRootView.findViewById(R.id.spinner_progress_bar);
         MainApplication.BUS.register(this);
         return rootView;
     }
@@ -1131,7 +1131,7 @@ public class CourseVideoFragment extends Fragment implements SurfaceHolder.Callb
 
                         RelativeLayout playerViewParent = (RelativeLayout) mRootView.findViewById(R.id.player);
 
-                        courseView.setVisibility(View.GONE);
+                        spinnerProgressView.setVisibility(View.GONE);
                         playerView.setVisibility(View.VISIBLE);
 
                         fullScreenImageViewNew.setOnClickListener(fullScreenListener);
