@@ -301,11 +301,9 @@ public class DateTimeUtil {
         Calendar cal2 = Calendar.getInstance();
         cal1.setTimeInMillis(dateinMilis1);
         cal2.setTimeInMillis(dateinMilis2);
-        boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                 cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
                 cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH);
-
-        return sameDay;
     }
 
     public static String getDateStr(int month,int date) {
@@ -313,8 +311,7 @@ public class DateTimeUtil {
 
       // Month is zero-based and the year is always the current one: getDateStr(2, 5) gives
       // "<current year>-03-05".
-      String strDate=  String.format("%d-%02d-%02d",calendar.get(Calendar.YEAR),month+1, date);
-        return strDate;
+        return String.format("%d-%02d-%02d",calendar.get(Calendar.YEAR),month+1, date);
     }
 
 

@@ -500,9 +500,7 @@ public class AttachmentFragment extends Fragment implements OnDownloadClickListe
             if (!DbHandler.isStarted()) {
                 DbHandler.start(getContext());
             }
-            AttachementDownloadStatus attachementDownloadStatus = DbHandler.getDbHandler().getAttachmentbyId(params[0]);
-
-            return attachementDownloadStatus;
+            return DbHandler.getDbHandler().getAttachmentbyId(params[0]);
         }
 
         @Override

@@ -53,9 +53,7 @@ public class CourseConsumptionFragment extends ClassroomLecturesFragment impleme
             }
         }
 
-        final View rootView = super.onCreateView(inflater, container, savedInstanceState);
-
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -464,8 +464,7 @@ public class CourseVideoFragmentVideoView extends Fragment {
 
         @Override
         public boolean isPlaying() {
-            boolean isPlaying = super.isPlaying();
-            return isPlaying;
+            return super.isPlaying();
         }
     }
 
@@ -511,12 +510,8 @@ public class CourseVideoFragmentVideoView extends Fragment {
     }
 
     public long getVideoTime() {
-        long currentPosition = 0;
-
         // Returns 0 before the first prepare and after a playback error.
-        currentPosition = (player !=null)?player.getCurrentPosition() : 0;
-
-        return currentPosition;
+        return (player !=null)?player.getCurrentPosition() : 0;
     }
 
     private synchronized void playVideo(LectureDownloadStatus lecture, Video video, boolean reloadVideo) {

@@ -740,8 +740,7 @@ public class ArticlesDetailedActivity extends AppCompatActivity implements Succe
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String image64 = Base64.encodeToString(imageRaw, Base64.DEFAULT);
-            return image64;
+            return Base64.encodeToString(imageRaw, Base64.DEFAULT);
         }
 
         @Override
