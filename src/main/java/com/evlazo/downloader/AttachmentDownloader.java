@@ -178,16 +178,14 @@ public class AttachmentDownloader implements DownloaderTaskCodes {
         Log.i(TAG, "downloading file" + file);
         InputStream is = null;
         FileOutputStream fos = null;
-        URL videoUrl;
+        URL attachmentUrl;
         try {
             int len;
-            URL u;
             long downloadFileSize = 0;
 
-            videoUrl = new URL(this.url);
-            u = new URL(this.url);
+            attachmentUrl = new URL(this.url);
             int start = (int) file.length();
-            URLConnection uc = u.openConnection();
+            URLConnection uc = attachmentUrl.openConnection();
             uc.setConnectTimeout(30000);
             uc.setReadTimeout(30000);
             // The first connection only compares the server's content length with the local size.
@@ -202,7 +200,7 @@ public class AttachmentDownloader implements DownloaderTaskCodes {
             downloadedSize = start;
             // A second connection does the transfer. Its read timeout is 1420000 ms, about 23.7
             // minutes, and its Range header starts at the local size.
-            uc = videoUrl.openConnection();
+            uc = attachmentUrl.openConnection();
             uc.setReadTimeout(1420000);
             uc.setConnectTimeout(30000);
             uc.setRequestProperty("Range", "bytes=" + start + "-");
