@@ -2,6 +2,8 @@ package com.evlazo.utils;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -71,5 +73,25 @@ public class TextViewUtils {
     public static String timeStampInSecondsToDate(long timeStampInSeconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         return simpleDateFormat.format(new Date(timeStampInSeconds * 1000));
+    }
+
+    /**
+     * The view itself when it is a TextView, else the first TextView found depth-first among its
+     * children, or null; for example the text inside a TabLayout tab.
+     */
+    public static TextView findTextView(View v) {
+        if (v instanceof TextView) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int j = 0; j < group.getChildCount(); j++) {
+                TextView found = findTextView(group.getChildAt(j));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

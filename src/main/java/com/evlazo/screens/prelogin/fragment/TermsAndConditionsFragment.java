@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.evlazo.R;
 import com.evlazo.utils.Constants;
+import com.evlazo.utils.TextViewUtils;
 
 /**
  * Hosts two tabs, terms and privacy policy, each backed by a web page fragment.
@@ -122,7 +123,7 @@ public class TermsAndConditionsFragment extends Fragment {
         try{
             TextView tv = null;
             for(int i=0; i< ((LinearLayout)tabLayout.getChildAt(0)).getChildCount();i++){
-                tv = findTextView(((LinearLayout)tabLayout.getChildAt(0)).getChildAt(i));
+                tv = TextViewUtils.findTextView(((LinearLayout)tabLayout.getChildAt(0)).getChildAt(i));
                 if (tv == null) {
                     continue;
                 }
@@ -138,21 +139,5 @@ public class TermsAndConditionsFragment extends Fragment {
         }catch (Exception e){
             Log.e("TAG", e.getMessage());
         }
-    }
-
-    private TextView findTextView(View v) {
-        if (v instanceof TextView) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) v;
-            for (int j = 0; j < group.getChildCount(); j++) {
-                TextView found = findTextView(group.getChildAt(j));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -22,6 +22,7 @@ import com.evlazo.network.ContextErrorListener;
 import com.evlazo.network.ResponseListener;
 import com.evlazo.network.SimpleHttpAgent;
 import com.evlazo.utils.Constants;
+import com.evlazo.utils.TextViewUtils;
 import com.evlazo.utils.UrlConstants;
 
 import java.text.MessageFormat;
@@ -120,7 +121,7 @@ public class ProfessorDetailFragment extends Fragment {
     private void setFontToTabs(TabLayout tabLayout,Typeface font){
         try {
             for (int i = 0; i < ((LinearLayout) tabLayout.getChildAt(0)).getChildCount(); i++) {
-                TextView tv = findTextView(((LinearLayout) tabLayout.getChildAt(0)).getChildAt(i));
+                TextView tv = TextViewUtils.findTextView(((LinearLayout) tabLayout.getChildAt(0)).getChildAt(i));
                 if (tv == null) {
                     continue;
                 }
@@ -137,22 +138,6 @@ public class ProfessorDetailFragment extends Fragment {
         }catch (Exception ex){
             Log.e("TAG",ex.getMessage());
         }
-    }
-
-    private TextView findTextView(View v) {
-        if (v instanceof TextView) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) v;
-            for (int j = 0; j < group.getChildCount(); j++) {
-                TextView found = findTextView(group.getChildAt(j));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
