@@ -74,8 +74,8 @@ public class NewClassroomMappingService extends Service {
     }
 
     /**
-     * Posts the old classroom ids (the map's keys) and gets back old-to-new id pairs. A null or
-     * empty reply starts no downloads.
+     * Posts the old classroom ids (the map's keys) and gets back old-to-new id pairs. With an empty
+     * reply every old classroom is fetched again; a null reply or an error stops the service.
      */
     private void getClassroomMapFromServer(HashMap<Long, HashSet<Long>> classroomLectureMap) {
         this.oldClassroomMap = classroomLectureMap;
@@ -84,17 +84,18 @@ public class NewClassroomMappingService extends Service {
                 url, new ResponseListener<ClassroomMap[]>() {
             @Override
             public void response(ClassroomMap[] responseObject) {
-                if (responseObject != null && responseObject.length > 0) {
+                if (responseObject != null) {
                     for (ClassroomMap classroomMap : responseObject) {
                         oldNewMapping.add(classroomMap);
                     }
                     startChangingDownloadedClassroomsAccordingtoMapping();
-                }
+                } else
+                    stopSelf();
             }
         }, new ContextErrorListener() {
             @Override
             public void handleError(int id, String message) {
-
+                stopSelf();
             }
         }, ClassroomMap[].class);
         simpleHttpAgent.post(classroomLectureMap.keySet());
@@ -115,7 +116,7 @@ public class NewClassroomMappingService extends Service {
             ClassroomDownloadReponseListner responseListner = new ClassroomDownloadReponseListner();
             responseListner.classroomMap = classroomMap;
             SimpleHttpAgent<ClassroomDownloaded> simpleHttpAgent = new SimpleHttpAgent<>(this, url,
-                    responseListner,
+                    responseListner, responseListner,
                     ClassroomDownloaded.class);
             simpleHttpAgent.get();
         } else if (oldclassroomIdIterator.hasNext()) {
@@ -127,7 +128,7 @@ public class NewClassroomMappingService extends Service {
             // from oldNewMapping.
             responseListner.classroomMap = null;
             SimpleHttpAgent<ClassroomDownloaded> simpleHttpAgent = new SimpleHttpAgent<>(this, url,
-                    responseListner,
+                    responseListner, responseListner,
                     ClassroomDownloaded.class);
             simpleHttpAgent.get();
         } else {
@@ -136,11 +137,16 @@ public class NewClassroomMappingService extends Service {
     }
 
     /**
-     * Saves one classroom reply, then advances the chain. A null classroom ends the chain at this
-     * point with nothing removed.
+     * Saves one classroom reply, then advances the chain. A null classroom or an error ends the
+     * chain at this point with nothing removed, and stops the service.
      */
-    class ClassroomDownloadReponseListner implements ResponseListener<ClassroomDownloaded> {
+    class ClassroomDownloadReponseListner implements ResponseListener<ClassroomDownloaded>, ContextErrorListener {
         public ClassroomMap classroomMap;
+
+        @Override
+        public void handleError(int id, String message) {
+            stopSelf();
+        }
 
         @Override
         public void response(ClassroomDownloaded classroom) {
@@ -197,7 +203,8 @@ public class NewClassroomMappingService extends Service {
                 } else
                     oldClassroomMap.remove(classroom.getId());
                 startChangingDownloadedClassroomsAccordingtoMapping();
-            }
+            } else
+                stopSelf();
         }
     }
 

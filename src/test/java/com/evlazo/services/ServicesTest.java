@@ -151,6 +151,36 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void mappingWithNoNewIdsRefreshesTheClassroomsAndEveryFailureStopsTheService() throws Exception {
+        signIn(newAccount(true)[0]);
+        ClassroomDownloaded classroom = JsonHandler.parseNormal(classroomJson(502).toString(), ClassroomDownloaded.class);
+        classroom.description = "stale";
+        DbHandler.getDbHandler().saveClassroomDownloaded(classroom);
+        LectureDownloadStatus lecture = classroom.getChapters().get(0).lectures.get(0);
+        lecture.classroomId = 502;
+        lecture.status = 3;
+        DbHandler.getDbHandler().saveLectureDownloadStatus(lecture);
+        // The server maps none of these ids: the classroom is fetched as it is now.
+        run(NewClassroomMappingService.class, new Intent(app, NewClassroomMappingService.class));
+        assertEquals(classroomJson(502).path("description").asText(), DbHandler.getDbHandler().getClassroomDownloadedForId(502L).description);
+
+        // A classroom the server no longer has (after 502, in the map's order): the service stops.
+        lecture.id = 9901;
+        lecture.classroomId = 999;
+        DbHandler.getDbHandler().saveLectureDownloadStatus(lecture);
+        run(NewClassroomMappingService.class, new Intent(app, NewClassroomMappingService.class));
+
+        // No answer to the mapping itself: the service stops too.
+        String mapping = UrlConstants.OLD_CLASSROOM_MAPPING;
+        UrlConstants.OLD_CLASSROOM_MAPPING = "http://localhost:1/api/v1/mappings/classrooms";
+        try {
+            run(NewClassroomMappingService.class, new Intent(app, NewClassroomMappingService.class));
+        } finally {
+            UrlConstants.OLD_CLASSROOM_MAPPING = mapping;
+        }
+    }
+
+    @Test
     public void storedClassroomsAreRefreshedOnceTheIntervalHasPassed() throws Exception {
         signIn(newAccount(true)[0]);
         Intent intent = started(ClassroomSubscriptionService.class);
