@@ -15,8 +15,11 @@ import org.robolectric.annotation.Implements;
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
 
+    /** What the device answers; a test may make its Play Services out of date. */
+    public static int result = ConnectionResult.SUCCESS;
+
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return result;
     }
 }

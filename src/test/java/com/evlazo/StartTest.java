@@ -1,5 +1,6 @@
 package com.evlazo;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.evlazo.screens.exam.activity.ExamEnrollmentActivity;
@@ -10,6 +11,7 @@ import com.evlazo.screens.sidebar.activity.GlobalActivity;
 import com.evlazo.services.AccessLogService;
 import com.evlazo.services.NewClassroomMappingService;
 import com.evlazo.services.UrlService;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +34,24 @@ public class StartTest extends AppTest {
         Intent next = nextStarted(start);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    @Test
+    public void outdatedPlayServicesAskForAnUpdateThenTheStartGoesOn() throws Exception {
+        ShadowGoogleApiAvailability.result = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        try {
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            assertNull(nextStarted(start));
+            // The user updates them from the dialog and comes back.
+            ShadowGoogleApiAvailability.result = ConnectionResult.SUCCESS;
+            shadowOf(start).callOnActivityResult(9000, Activity.RESULT_OK, null);
+            Intent again = nextStarted(start);
+            assertEquals(StartActivity.class.getName(), again.getComponent().getClassName());
+            start = Robolectric.buildActivity(StartActivity.class, again).setup().get();
+            assertEquals(MainActivity.class.getName(), nextStarted(start).getComponent().getClassName());
+        } finally {
+            ShadowGoogleApiAvailability.result = ConnectionResult.SUCCESS;
+        }
     }
 
     @Test

@@ -70,7 +70,7 @@ public class StartActivity extends AppCompatActivity {
         };
 
         // When Play Services are missing, nothing below runs. The user either sees the resolution
-        // dialog on this screen, or the activity finishes.
+        // dialog on this screen (onActivityResult starts this again), or the activity finishes.
         if (checkPlayServices()) {
             checkPermissionSettings();
             if (!DbHandler.isStarted()) {
@@ -211,6 +211,17 @@ public class StartActivity extends AppCompatActivity {
             return false;
         }
         return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from resolving Play Services: a new start screen checks them again and routes the
+        // user on.
+        if (requestCode == PLAY_SERVICES_RESOLUTION_REQUEST) {
+            startActivity(new Intent(this, StartActivity.class));
+            finish();
+        }
     }
 
     @Override
