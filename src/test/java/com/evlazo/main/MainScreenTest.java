@@ -1,5 +1,6 @@
 package com.evlazo.main;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import com.evlazo.screens.exam.activity.ExamEnrollmentActivity;
 import com.evlazo.screens.feedback.activity.activity.FeedbackActivity;
 import com.evlazo.screens.pricingPlan.fragment.PricingPlansFragment;
 import com.evlazo.screens.resources.activity.ArticleWebActivity;
+import com.evlazo.screens.sidebar.activity.BaseActivity;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
 import com.evlazo.screens.sidebar.activity.ProfileActivity;
 import com.evlazo.screens.sidebar.fragment.SubjectListFragment;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +99,16 @@ public class MainScreenTest extends AppTest {
         assertEquals("June 2026", opens(main, user, "Edit Profile", ProfileActivity.class).getStringExtra("selectedAttempt"));
         tap(user, "Sign Out");
         assertEquals("Are you sure you want to sign out ?", signOutQuestion());
+    }
+
+    @Test
+    public void withNoExamStoredTheMainScreenShowsNoEndlessLoading() throws Exception {
+        Intent intent = signIn(newAccount(true)[0]);
+        RuntimeEnvironment.getApplication().getSharedPreferences("selectedExamData", 0).edit().clear().commit();
+        GlobalActivity main = Robolectric.buildActivity(GlobalActivity.class, intent).setup().get();
+        Field loading = BaseActivity.class.getDeclaredField("loadingDialog");
+        loading.setAccessible(true);
+        assertFalse(((ProgressDialog) loading.get(main)).isShowing());
     }
 
     @Test

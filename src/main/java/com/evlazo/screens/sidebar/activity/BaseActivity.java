@@ -183,8 +183,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationDrawerC
      */
     public void getSubjectsForExam() {
         // The loading dialog is shown before the request and is dismissed either in handleError or
-        // in redirectToDashBoardOrStudy.
-        if (!isFinishing() && !loadingDialog.isShowing()) {
+        // in redirectToDashBoardOrStudy; with no exam id there is no request, so it is not shown.
+        if (!examId.isEmpty() && !isFinishing() && !loadingDialog.isShowing()) {
             loadingDialog.show();
         }
         // An empty examId means no exam is selected, so no request is made.
