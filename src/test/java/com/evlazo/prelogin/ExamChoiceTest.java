@@ -45,7 +45,15 @@ public class ExamChoiceTest extends AppTest {
         String[] account = newAccount(false);
         ExamEnrollmentActivity enrollment = shown(Robolectric.buildActivity(ExamEnrollmentActivity.class, signIn(account[0])).setup().get());
         assertEquals("Hi Asha!", text(enrollment, R.id.user_name));
-        chooseExam(enrollment, "CA", "CPT");
+        // Both categories opened, an exam of the first taken: its own category is the one saved.
+        enrollment.findViewById(R.id.exam_text).performClick();
+        RecyclerView exams = dialogList(enrollment);
+        tap(exams, "CA");
+        waitFor("the exams of CA", rowShown(exams, "CPT"));
+        tap(exams, "CS");
+        waitFor("the exams of CS", rowShown(exams, "EXECUTIVE"));
+        tap(exams, "CPT");
+        assertEquals("CPT", text(enrollment, R.id.exam_text));
         chooseAttempt(enrollment, "December 2026");
         enrollment.findViewById(R.id.city_text).performClick();
         pickPlace(enrollment, "Pune");

@@ -126,7 +126,7 @@ public class ExamSelectionDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The arguments must hold this key, which only checkAndShow sets.
         ExamCategoryWrapper wrapper = (ExamCategoryWrapper) getArguments().getSerializable("examCategoryWrapper");
-        List<ExamCategory> examCategories = wrapper.getExamCategories();
+        final List<ExamCategory> examCategories = wrapper.getExamCategories();
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.recycler_view_layout, null);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -155,9 +155,16 @@ public class ExamSelectionDialog extends DialogFragment {
                     if (holder instanceof ExamParentViewHolder) {
                         examCategoryName = ((ExamParentViewHolder) holder).getExamCategoryName().getText().toString();
                     }
-                    // A child tap reports the exam together with the last remembered category,
-                    // then closes the dialog.
+                    // A child tap reports the exam together with its own category, the one of
+                    // the nearest parent row above it, then closes the dialog.
                     if (holder instanceof ExamChildViewHolder) {
+                        int categoryIndex = -1;
+                        for (int position = 0; position < holder.getAdapterPosition(); position++) {
+                            // Rows are parents or children, so a row of another type is a category.
+                            if (examListAdapter.getItemViewType(position) != holder.getItemViewType())
+                                categoryIndex++;
+                        }
+                        examCategoryName = examCategories.get(categoryIndex).getDisplayName();
                         String examName = ((ExamChildViewHolder) holder).getExamName().getText().toString();
                         String examId = ((ExamChildViewHolder) holder).getExamId().getText().toString();
                         examSelectedListener.onExamSelected(examCategoryName, examName, examId);
