@@ -1,5 +1,6 @@
 package com.evlazo.main;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -12,12 +13,15 @@ import com.evlazo.R;
 import com.evlazo.screens.professor.activity.ProfessorDetailActivity;
 import com.evlazo.screens.professor.fragment.AboutProfessorFragment;
 import com.evlazo.screens.professor.fragment.OtherClassFragment;
+import com.evlazo.screens.professor.fragment.ProfessorDetailFragment;
 import com.evlazo.screens.sidebar.activity.GlobalActivity;
 import com.evlazo.screens.subject.fragment.StudyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -67,5 +71,13 @@ public class ProfessorTest extends AppTest {
             others.add(((TextView) row.findViewById(R.id.subject_name)).getText() + " / " + ((TextView) row.findViewById(R.id.unit_name)).getText());
         }
         assertEquals("[Fundamentals of Accounting / Final Accounts, Taxation / Income Tax]", others.toString());
+
+        // Left before the professor's answer came: the answer finds no screen and breaks nothing.
+        ActivityController<ProfessorDetailActivity> left = Robolectric.buildActivity(ProfessorDetailActivity.class, intent).setup();
+        Field progress = ProfessorDetailFragment.class.getDeclaredField("progressDialog");
+        progress.setAccessible(true);
+        final ProgressDialog dialog = (ProgressDialog) progress.get(left.get().getSupportFragmentManager().findFragmentById(R.id.container));
+        left.pause().stop().destroy();
+        waitFor("the answer", () -> !dialog.isShowing());
     }
 }

@@ -159,6 +159,10 @@ public class ProfessorDetailFragment extends Fragment {
                     public void response(ProfessorDetail responseObject) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
+                        // The user may have left the screen before the reply came.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // Tabs must be added before the adapter is built, because its page count
                         // is read from getTabCount(): 2 with classrooms, 1 without.
