@@ -44,6 +44,7 @@ import com.evlazo.utils.UrlConstants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists the classrooms of one unit, picked from a spinner built from the subject's units, inside
@@ -161,6 +162,7 @@ public class ProfessorListActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         professorListView = (RecyclerView) findViewById(R.id.recycler_view);
+        dropdownSpinner = (Spinner) findViewById(R.id.spinner);
     }
 
     @Override
@@ -192,6 +194,8 @@ public class ProfessorListActivity extends BaseActivity {
                         progressBar.setVisibility(View.GONE);
                         // Only a non-null response attaches the adapter and refreshes the list.
                         if (response!=null) {
+                            professorListAdapter = new ProfessorListAdapter(ProfessorListActivity.this, Arrays.asList(response), true,
+                                    userExamId, new ArrayList<Integer>());
                             professorListView.setAdapter(professorListAdapter);
                             professorListAdapter.notifyDataSetChanged();
                         }
