@@ -3,6 +3,7 @@ package com.evlazo;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
@@ -255,6 +258,21 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The screen turned as a user turns the device: the system stops it, keeps its state, destroys
+     * it and makes a new one from that state (step by step, as the controller's own recreate waits
+     * for window focus, which needs a frame).
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotated(T activity) throws Exception {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        Bundle state = new Bundle();
+        ((ActivityController<T>) controller.get(Shadows.shadowOf(activity))).pause().stop().saveInstanceState(state).destroy();
+        return Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
     }
 
     /** The activity that the given one started last, or null. */

@@ -238,6 +238,21 @@ public class PublicQuickBitsTest extends AppTest {
         assertEquals(4, pages.getAdapter().getCount());
     }
 
+    @Test
+    public void aBookmarkedBitTurnedOnItsLastPageOrOnAQuestionKeepsWorking() throws Exception {
+        BookmarkedArticle bookmarked = openBookmark();
+        final ViewPager pages = (ViewPager) bookmarked.findViewById(R.id.pager);
+        pages.setCurrentItem(3);
+        waitFor("the last bit", () -> page(pages, R.id.bt_finish, "Take Quiz Now") != null);
+        bookmarked = rotated(bookmarked);
+        final ViewPager again = (ViewPager) bookmarked.findViewById(R.id.pager);
+        waitFor("the last bit again", () -> page(again, R.id.bt_finish, "Take Quiz Now") != null);
+        page(again, R.id.bt_finish, "Take Quiz Now").findViewById(R.id.bt_finish).performClick();
+        waitFor("the first question", () -> page(again, R.id.tv_qbit_question_num, "1/2") != null);
+        final ViewPager last = (ViewPager) rotated(bookmarked).findViewById(R.id.pager);
+        waitFor("the first bit once more", () -> page(last, R.id.tv_bit_title, "What depreciation is") != null);
+    }
+
     /** Bookmarks today's first bit and opens it from the bookmarks list. */
     private BookmarkedArticle openBookmark() throws Exception {
         openQuickBits();

@@ -64,6 +64,10 @@ public class LastBitFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page recreated by the system has no article; its pager builds new pages in its place.
+        if (quickbitsArticleTable == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_qbit_complete, container, false);
         // Root-view swipes go to quickBitBaseFragment, so paging works from this page too.

@@ -70,6 +70,10 @@ public class QuestionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page recreated by the system has no article; its pager builds new pages in its place.
+        if (quickbitsArticleTable == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_qbit_question, container, false);
         // questions must be non-null and questionIndex a valid index into it, or view creation
@@ -242,6 +246,9 @@ public class QuestionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (question == null) {
+            return;
+        }
 
         tvQuestion.setText(question.title);
         // One-based display. For example, questionIndex 0 with 5 questions shows "1/5".
