@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
@@ -236,6 +237,14 @@ public class OfflineTest extends ClassroomTestBase {
         global = downloadsFromTheDrawer(main);
         ListView list = downloads(global.get(), 1);
         assertEquals(1, (int) ((ClassroomDownloaded) list.getAdapter().getItem(0)).getLecturesDownloaded());
+        // Turned while asking: the question, made again without its text, closes; asked anew, it deletes.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        shadowOf(global.get()).clickMenuItem(R.id.action_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        final GlobalActivity turned = rotated(global.get());
+        waitFor("the question closed", () -> turned.getSupportFragmentManager().findFragmentByTag("TAG") == null);
+        global = downloadsFromTheDrawer(main);
+        list = downloads(global.get(), 1);
         selectFirstAnd(global.get(), list, R.id.action_delete);
         downloads(global.get(), 0);
         assertEquals(5, stored(1001).getStatus());

@@ -124,6 +124,18 @@ public class ViewPlanDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restore): the texts and the payload, often a
+        // row's view holder, were held only in fields, so the dialog closes instead of showing
+        // empty text and answering with status 0 and no payload.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         // Routes back-press cancels through dismiss so the flag is cleared.
         dismiss();
