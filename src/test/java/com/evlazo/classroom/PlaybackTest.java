@@ -1,5 +1,6 @@
 package com.evlazo.classroom;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import com.evlazo.database.DbHandler;
 import com.evlazo.database.tables.AccessLogTable;
 import com.evlazo.screens.classroom.activity.CourseConsumptionActivity;
 import com.evlazo.screens.classroom.video.CourseVideoFragment;
+import com.evlazo.screens.classroom.video.DownloadResumePopupFragment;
 import com.evlazo.services.AccessLogService;
 import com.evlazo.videoSettings.SelectVideoFragment;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -21,6 +23,7 @@ import com.google.android.exoplayer.ExoPlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class PlaybackTest extends AppTest {
@@ -153,5 +157,26 @@ public class PlaybackTest extends AppTest {
                     && log.path("stopPosition").asLong() == pausedAt / 1000;
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void resumeOrDeleteQuestionKeepsTheAnswerGivenAfterARotation() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        DownloadResumePopupFragment question = DownloadResumePopupFragment.getInstance("lecture");
+        question.show(host.get().getFragmentManager(), "resume");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The turn is the controller's own, which keeps retained fragments. Its last step, window
+        // focus, wants a frame that has not come yet; the new screen is made and shown by then.
+        try {
+            host.recreate();
+        } catch (NullPointerException noFrameYet) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertSame(question, host.get().getFragmentManager().findFragmentByTag("resume"));
+        AlertDialog dialog = (AlertDialog) question.getDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(DownloadResumePopupFragment.ResumeEnum.RESUME, question.getResult());
     }
 }

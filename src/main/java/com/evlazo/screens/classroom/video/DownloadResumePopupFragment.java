@@ -18,6 +18,8 @@ public class DownloadResumePopupFragment extends DialogFragment {
     public static DownloadResumePopupFragment getInstance(String source) {
         DownloadResumePopupFragment downloadResumePopupFragment = new DownloadResumePopupFragment();
         downloadResumePopupFragment.source = source;
+        // The same instance outlives a rotation, so a caller waiting on it gets the user's answer.
+        downloadResumePopupFragment.setRetainInstance(true);
         return downloadResumePopupFragment;
     }
 
@@ -26,10 +28,20 @@ public class DownloadResumePopupFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // On a rotation the old dialog is dismissed after the new one shows; that late dismissal
+        // must not close the kept fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Wakes every thread waiting on this fragment's monitor once the dialog is destroyed, so a
-        // caller blocked on it can go on and read getResult().
+        // Wakes every thread waiting on this fragment's monitor once the dialog is destroyed (not on
+        // a rotation, which keeps it), so a caller blocked on it can go on and read getResult().
         synchronized (this) {
             notifyAll();
         }
