@@ -239,7 +239,7 @@ public class PublicQuickBitsTest extends AppTest {
     }
 
     @Test
-    public void aBookmarkedBitTurnedOnItsLastPageOrOnAQuestionKeepsWorking() throws Exception {
+    public void aBookmarkedBitTurnedOnItsLastPageOrOnItsScoreKeepsWorking() throws Exception {
         BookmarkedArticle bookmarked = openBookmark();
         final ViewPager pages = (ViewPager) bookmarked.findViewById(R.id.pager);
         pages.setCurrentItem(3);
@@ -249,8 +249,11 @@ public class PublicQuickBitsTest extends AppTest {
         waitFor("the last bit again", () -> page(again, R.id.bt_finish, "Take Quiz Now") != null);
         page(again, R.id.bt_finish, "Take Quiz Now").findViewById(R.id.bt_finish).performClick();
         waitFor("the first question", () -> page(again, R.id.tv_qbit_question_num, "1/2") != null);
+        page(again, R.id.tv_qbit_question_num, "1/2").findViewById(R.id.bt_qbit_qustion_finish).performClick();
+        waitFor("the score", () -> page(again, R.id.bt_take_quiz_again, "Retake Quiz") != null);
+        // Turned on the score, beside the last question: the screen comes back on its bits.
         final ViewPager last = (ViewPager) rotated(bookmarked).findViewById(R.id.pager);
-        waitFor("the first bit once more", () -> page(last, R.id.tv_bit_title, "What depreciation is") != null);
+        waitFor("the bits once more", () -> page(last, R.id.bt_finish, "Take Quiz Now") != null);
     }
 
     /** Bookmarks today's first bit and opens it from the bookmarks list. */

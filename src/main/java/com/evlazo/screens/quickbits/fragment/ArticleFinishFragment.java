@@ -76,6 +76,10 @@ public class ArticleFinishFragment extends Fragment implements UpdateOnVisibleLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page recreated by the system has no article; its pager builds new pages in its place.
+        if (quickbitsArticleTable == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_qbit_question_finish, container, false);
         // Swipes on this page go to quickBitBaseFragment once they pass 100px.
