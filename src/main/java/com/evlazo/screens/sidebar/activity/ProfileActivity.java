@@ -334,8 +334,9 @@ public class ProfileActivity extends AppCompatActivity implements ExamAttemptSel
 
                 if (selectedAttempt != null) {
                     if (userData != null) {
+                        // The location is left to the profile's own reply: this request runs
+                        // beside it, and its copy may be taken before the new location is saved.
                         userData.setExamId(selectedAttempt.getExamId());
-                        userData.setLocation(responseObject.getLocation());
                         DbHandler.getDbHandler().saveUserData(userData);
                     }
                     DbHandler.getDbHandler().saveSelectedAttempts(responseObject.getSelectedAttempts());
